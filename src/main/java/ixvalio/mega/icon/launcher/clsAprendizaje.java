@@ -32,7 +32,7 @@ public class clsAprendizaje extends FragmentActivity {
 	          public void onClick(View v) {
 	        	  v.startAnimation(oAlphaAnimationClick);
 	        	  // Stores true under the given key so the tutorial is not shown again.
-	        	  clsGlobal.SharedPreferences_GuardarValor(clsAprendizaje.this, sNombreEnPreferencias, true);
+	        	  clsGlobalSharedPreferences.GuardarValor(clsAprendizaje.this, sNombreEnPreferencias, true);
 	        	  clsAprendizaje.this.finish();
 	              
 	          }

@@ -773,7 +773,7 @@ public class clsConfiguracion extends FragmentActivity {
 	        		lblPassword.append("\n" + sAux);
 	        		// A new password resets the stored "lRetrasarPassword" value to zero under
 	        		// that exact key name.
-	        		clsGlobal.SharedPreferences_GuardarValor(clsConfiguracion.this, "lRetrasarPassword" , 0L);
+	        		clsGlobalSharedPreferences.GuardarValor(clsConfiguracion.this, "lRetrasarPassword" , 0L);
 	        	}        	
 	        }
 	    });    

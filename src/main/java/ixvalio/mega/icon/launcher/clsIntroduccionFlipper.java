@@ -427,7 +427,7 @@ public class clsIntroduccionFlipper extends Activity {
      * The preference is written before any restart or finish, so it is stored on every exit path.
      */
     private void Salir() {
-        clsGlobal.SharedPreferences_GuardarValor(this,"bSeHaMostradoIntroduccionDeAyuda",true);
+        clsGlobalSharedPreferences.GuardarValor(this,"bSeHaMostradoIntroduccionDeAyuda",true);
 
         if (bReiniciarAlTerminar) {
             ReiniciarApp();

@@ -44,7 +44,7 @@ public class clsMiAplicacion extends Application {
                 // restart.
                 clsGlobal.GuardarLogException("IGNORADO!!!!");
             } else {
-                clsGlobal.SharedPreferences_GuardarValor(clsMiAplicacion.this, "sExcepcion", "UncaughtException:\n" + ex.toString());
+                clsGlobalSharedPreferences.GuardarValor(clsMiAplicacion.this, "sExcepcion", "UncaughtException:\n" + ex.toString());
             }
 
             //volvemos a arrancar clsPrincipal, para que el usuario no tenga que pulsar el botón de Home

@@ -88,7 +88,7 @@ public class clsPagina {
         // sPath is only set here; the deletion methods build file paths from it, so they need this
         // to have run first.
         sPath = Environment.getExternalStorageDirectory() + "/" + Contexto.getString(R.string.Global_PathDeAplicacion) + "/" + "Screen" + sId;
-        return clsGlobal.CrearDirectorio(sPath);
+        return clsBaseDeDatos.CrearDirectorio(sPath);
     }
 
 

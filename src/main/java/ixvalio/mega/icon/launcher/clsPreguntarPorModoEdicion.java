@@ -51,7 +51,7 @@ public class clsPreguntarPorModoEdicion extends Activity {
         long lTiempoTope;
         // Time until which the password is skipped, saved on a correct entry with the delay box
         // checked; 0 means none was saved.
-        lTiempoTope = clsGlobal.SharedPreferences_ObtenerValor(this, "lRetrasarPassword", (long) 0);
+        lTiempoTope = clsGlobalSharedPreferences.ObtenerValor(this, "lRetrasarPassword", (long) 0);
         // finish() inside onCreate closes the screen before it is shown, granting access with no
         // prompt.
         if (lTiempoTope > System.currentTimeMillis()) {
@@ -94,7 +94,7 @@ public class clsPreguntarPorModoEdicion extends Activity {
                 if (chkRetrasarPassword.isChecked()) {
                     // 300000 ms = 5 min from now; the skip in onCreate honours it until then.
                     lTiempoTope = System.currentTimeMillis() + 300000L; // 5 minutos
-                    clsGlobal.SharedPreferences_GuardarValor(clsPreguntarPorModoEdicion.this, "lRetrasarPassword", lTiempoTope);
+                    clsGlobalSharedPreferences.GuardarValor(clsPreguntarPorModoEdicion.this, "lRetrasarPassword", lTiempoTope);
                 }
                 setResult(RESULT_OK);
                 finish();

@@ -62,7 +62,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.internal.telephony.ITelephony;
+import android.telecom.TelecomManager;
 import com.android.vending.billing.IInAppBillingService;
 
 import java.io.BufferedWriter;
@@ -192,14 +192,14 @@ public class clsPrincipal extends FragmentActivity {
     	clsGlobal.GuardarLog("clsPrincipal.onCreate() savedInstanceState=" + savedInstanceState);
         
     	// contadores de cargas fallidas: tras 5 se deja de usar esta app como launcher por defecto
-    	int iErroresCargando = clsGlobal.SharedPreferences_ObtenerValor(this, "iErroresCargando", 0);
-    	int iErroresCargandoContactos = clsGlobal.SharedPreferences_ObtenerValor(this, "iErroresCargandoContactos", 0);
+    	int iErroresCargando = clsGlobalSharedPreferences.ObtenerValor(this, "iErroresCargando", 0);
+    	int iErroresCargandoContactos = clsGlobalSharedPreferences.ObtenerValor(this, "iErroresCargandoContactos", 0);
     	clsGlobal.GuardarLog("iErroresCargando=" + iErroresCargando + ", iErroresCargandoContactos=" + iErroresCargandoContactos);
     	if(iErroresCargando < 5 && iErroresCargandoContactos < 5) {
-	    	clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargando", iErroresCargando + 1);
-	    	clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargandoContactos", iErroresCargandoContactos + 1);
+	    	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargando", iErroresCargando + 1);
+	    	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", iErroresCargandoContactos + 1);
 
-	    	boolean bEula = clsGlobal.SharedPreferences_ObtenerValor(this, "bEula", false);
+	    	boolean bEula = clsGlobalSharedPreferences.ObtenerValor(this, "bEula", false);
 	    	clsGlobal.GuardarLog("bEula=" + bEula);
 	        if(bEula==false){
 	    		clsGlobal.GuardarLog("Mostrando eula");
@@ -210,7 +210,7 @@ public class clsPrincipal extends FragmentActivity {
 		    	return;
 	        }
 	        else {
-		        boolean bSeHaMostradoIntroduccionDeAyuda = clsGlobal.SharedPreferences_ObtenerValor(this,  "bSeHaMostradoIntroduccionDeAyuda", false);
+		        boolean bSeHaMostradoIntroduccionDeAyuda = clsGlobalSharedPreferences.ObtenerValor(this,  "bSeHaMostradoIntroduccionDeAyuda", false);
 		        clsGlobal.GuardarLog("bSeHaMostradoIntroduccionDeAyuda=" + bSeHaMostradoIntroduccionDeAyuda);
 		        if(bSeHaMostradoIntroduccionDeAyuda==false){
 		    		clsGlobal.GuardarLog("Mostrando introducci\u00c3\u00b3n de ayuda");
@@ -232,9 +232,9 @@ public class clsPrincipal extends FragmentActivity {
 				        return;
 			        }
 		        	
-	    	        iNumeroDeEjecuciones = clsGlobal.SharedPreferences_ObtenerValor(this, "iNumeroDeEjecuciones", 0);
+	    	        iNumeroDeEjecuciones = clsGlobalSharedPreferences.ObtenerValor(this, "iNumeroDeEjecuciones", 0);
 		            iNumeroDeEjecuciones++;
-		            clsGlobal.SharedPreferences_GuardarValor(this, "iNumeroDeEjecuciones", iNumeroDeEjecuciones);
+		            clsGlobalSharedPreferences.GuardarValor(this, "iNumeroDeEjecuciones", iNumeroDeEjecuciones);
 
 		            flPrincipal = (FrameLayout)findViewById(R.id.flPrincipal); 
 					imgviewMostrarMenu = (ImageView)findViewById(R.id.imgviewMostrarMenu);
@@ -280,16 +280,16 @@ public class clsPrincipal extends FragmentActivity {
 		            	clsGlobal.GuardarLog("oBundle.bReinciarEnModoEdicion==" + bEditando);
 		            }
 		            
-		            boolean bForzarRelecturaDeDatos = clsGlobal.SharedPreferences_ObtenerValor(this, "bForzarRelecturaDeDatos", false);
+		            boolean bForzarRelecturaDeDatos = clsGlobalSharedPreferences.ObtenerValor(this, "bForzarRelecturaDeDatos", false);
 		            if (bForzarRelecturaDeDatos) {
 				    	clsGlobal.GuardarLog("Fuerzan relectura");
 		            	oDatos = null;
-		            	clsGlobal.SharedPreferences_GuardarValor(this, "bForzarRelecturaDeDatos", false);
+		            	clsGlobalSharedPreferences.GuardarValor(this, "bForzarRelecturaDeDatos", false);
 		            }
 					
 		            if(oDatos != null) {
 			    		clsGlobal.GuardarLog("clsPrincipal: los datos ya estaban le\u00ef\u00bf\u00bddos");
-			            clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargandoContactos", 0);
+			            clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
 			            onCreateContinuacion(); // cargamos las páginas
 		            }
 					
@@ -341,7 +341,7 @@ public class clsPrincipal extends FragmentActivity {
 					            	clsGlobal.GuardarLog("Reading contacts thread inicio");
 					                try { Thread.sleep(1000); } catch (InterruptedException e) { }
 						        	oDatos.LeerContactos(null);
-						        	clsGlobal.SharedPreferences_GuardarValor(clsPrincipal.this, "iErroresCargandoContactos", 0);
+						        	clsGlobalSharedPreferences.GuardarValor(clsPrincipal.this, "iErroresCargandoContactos", 0);
 						        	clsGlobal.GuardarLog("Reading contacts thread fin");
 					            }};
 					            threadContactos.start();
@@ -376,7 +376,7 @@ public class clsPrincipal extends FragmentActivity {
 					    	oDatos.LeerAppInstaladas();
         	
 				        	oDatos.LeerContactos(null);
-				        	clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargandoContactos", 0);
+				        	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
 					    	
 					    	clsGlobal.GuardarLog("clsPrincipal datos le\u00ef\u00bf\u00bddos.");
 					    	onCreateContinuacion();	            	
@@ -404,10 +404,10 @@ public class clsPrincipal extends FragmentActivity {
 			
     		// inicializamos los valores
 	        clsGlobal.GuardarLog("Inicializando valores...");
-	    	clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargando", 0);
-	    	clsGlobal.SharedPreferences_GuardarValor(this, "iErroresCargandoContactos", 0);
-	    	clsGlobal.SharedPreferences_GuardarValor(this, "bEula", true);
-	        clsGlobal.SharedPreferences_GuardarValor(this, "bSeHaMostradoIntroduccionDeAyuda", true);
+	    	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargando", 0);
+	    	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
+	    	clsGlobalSharedPreferences.GuardarValor(this, "bEula", true);
+	        clsGlobalSharedPreferences.GuardarValor(this, "bSeHaMostradoIntroduccionDeAyuda", true);
 	        clsGlobal.GuardarLog("Finish()");
     		finish();
     	}
@@ -478,7 +478,7 @@ public class clsPrincipal extends FragmentActivity {
     	TextView lblCargando = (TextView)findViewById(R.id.lblCargando);
     	flPrincipal.removeView(lblCargando);
 
-        boolean bSeHaMostradoAprendizaje1 = clsGlobal.SharedPreferences_ObtenerValor(this, "bSeHaMostradoAprendizaje1", false);
+        boolean bSeHaMostradoAprendizaje1 = clsGlobalSharedPreferences.ObtenerValor(this, "bSeHaMostradoAprendizaje1", false);
         clsGlobal.GuardarLog("bSeHaMostradoAprendizaje1=" + bSeHaMostradoAprendizaje1);
         if (bSeHaMostradoAprendizaje1==false) {
     		clsGlobal.GuardarLog("Mostrando aprendizaje 1");
@@ -747,21 +747,8 @@ public class clsPrincipal extends FragmentActivity {
 
     private void TerminarLlamada() {
         clsGlobal.GuardarLogLlamada("clsPrincipal.TerminarLlamada 1");
-        TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        ITelephony telephonyService; 
+        TelecomManager telephonyService = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         clsGlobal.GuardarLogLlamada("clsPrincipal.TerminarLlamada 2");
-        try {
-            Class<?> c = Class.forName(telephony.getClass().getName());
-            Method m = c.getDeclaredMethod("getITelephony");
-            m.setAccessible(true);
-            telephonyService = (ITelephony) m.invoke(telephony);
-        }
-        
-        catch (Exception e) {
-            clsGlobal.GuardarLogLlamada(e.toString());
-            MessageBox(e.toString());
-        	return;
-        }
 
         clsGlobal.GuardarLogLlamada("clsPrincipal.TerminarLlamada 3");
         
@@ -772,7 +759,7 @@ public class clsPrincipal extends FragmentActivity {
             }
         } 
         
-        catch (RemoteException e) {
+        catch (RuntimeException e) {
             clsGlobal.GuardarLogLlamada(e.toString());
             MostrarToast("telephonyService.endCall:\n" + e.toString());
         }
@@ -790,7 +777,7 @@ public class clsPrincipal extends FragmentActivity {
 	        super.onChange(selfChange);
 	        clsGlobal.GuardarLog("clsObservadorDeContactos.onChange " + selfChange);
 	        
-	        long lHoraDeUltimoCuelgue = clsGlobal.SharedPreferences_ObtenerValor(clsPrincipal.this, "lHoraDeUltimoCuelgue", 0L);
+	        long lHoraDeUltimoCuelgue = clsGlobalSharedPreferences.ObtenerValor(clsPrincipal.this, "lHoraDeUltimoCuelgue", 0L);
             if(lHoraDeUltimoCuelgue + 5000 > System.currentTimeMillis()) { // hace menos de 5 segundos que hemos terminado una llamada.
                 clsGlobal.GuardarLog("IGNORADO");
             }
@@ -930,6 +917,15 @@ public class clsPrincipal extends FragmentActivity {
 				MostrarSiHayLlamadaEnCurso();
     		}
 
+    		else if(sAux.equalsIgnoreCase("RelanzarEstadoDeLlamada")) {
+				// clsEstadoDeLlamada ha quedado oculta durante una llamada: la traemos de nuevo
+				Intent i = new Intent(clsPrincipal.this, clsEstadoDeLlamada.class);
+				i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.putExtra("iEstado", clsEstadoDeLlamada.iModoFuncionamiento);
+				i.putExtra("sNumero", clsEstadoDeLlamada.sNumero);
+				startActivity(i);
+    		}
+
     		else {
     	        clsGlobal.GuardarLog("Other value '" + sAux + "' in clsPrincipal.handlerRecibidorDeMensajes");
     			MostrarToast("Other value '" + sAux + "' in clsPrincipal.handlerRecibidorDeMensajes");
@@ -968,13 +964,13 @@ public class clsPrincipal extends FragmentActivity {
         	if(oWakeLock.isHeld()) oWakeLock.release();
         	bCargando = false;
 
-	    	clsGlobal.SharedPreferences_GuardarValor(clsPrincipal.this, "iErroresCargando", 0);
+	    	clsGlobalSharedPreferences.GuardarValor(clsPrincipal.this, "iErroresCargando", 0);
 
             // Si ha habido una excepción la mostramos.
-			String sExcepcion = clsGlobal.SharedPreferences_ObtenerValor(clsPrincipal.this, "sExcepcion", "");
+			String sExcepcion = clsGlobalSharedPreferences.ObtenerValor(clsPrincipal.this, "sExcepcion", "");
 			if(sExcepcion.length() > 0) {
 	            clsGlobal.MostrarDialogoConInformacion(clsPrincipal.this, sExcepcion);
-		    	clsGlobal.SharedPreferences_GuardarValor(clsPrincipal.this, "sExcepcion", "");
+		    	clsGlobalSharedPreferences.GuardarValor(clsPrincipal.this, "sExcepcion", "");
 			}			
 
 			clsGlobal.GuardarLog("MegaIconLauncher cargado (faltan los contactos).");
@@ -1057,7 +1053,7 @@ public class clsPrincipal extends FragmentActivity {
 		clsGlobal.GuardarLogCargaInicial("RecargarPaginas 9");
 
 		if (bEditando) {
-	        boolean bSeHaMostradoAprendizaje2 = clsGlobal.SharedPreferences_ObtenerValor(this, "bSeHaMostradoAprendizaje2", false);
+	        boolean bSeHaMostradoAprendizaje2 = clsGlobalSharedPreferences.ObtenerValor(this, "bSeHaMostradoAprendizaje2", false);
 	        clsGlobal.GuardarLog("bSeHaMostradoAprendizaje2=" + bSeHaMostradoAprendizaje2);
 	        if (bSeHaMostradoAprendizaje2==false) {
 	    		clsGlobal.GuardarLog("Mostrando aprendizaje 2");
@@ -1643,7 +1639,7 @@ public class clsPrincipal extends FragmentActivity {
 
             clsGlobal.GuardarLog("RestaurarCopiaDeSeguridad 3");
             
-	        clsGlobal.SharedPreferences_GuardarValor(this, "bForzarRelecturaDeDatos", true);
+	        clsGlobalSharedPreferences.GuardarValor(this, "bForzarRelecturaDeDatos", true);
 
             clsGlobal.GuardarLog("RestaurarCopiaDeSeguridad 4");
 
@@ -1770,11 +1766,7 @@ public class clsPrincipal extends FragmentActivity {
 		    	clsGlobal.GuardarLog("Colgando llamada...");
 		        MostrarToast(getString(R.string.Global_TerminandoLlamada));
 		        try {
-			        TelephonyManager telephony = (TelephonyManager)clsPrincipal.this.getSystemService(Context.TELEPHONY_SERVICE);
-			        Class<?> c = Class.forName(telephony.getClass().getName());
-			        Method m = c.getDeclaredMethod("getITelephony");
-			        m.setAccessible(true);
-			        com.android.internal.telephony.ITelephony telephonyService = (ITelephony) m.invoke(telephony);
+			        TelecomManager telephonyService = (TelecomManager)clsPrincipal.this.getSystemService(Context.TELECOM_SERVICE);
 			        boolean rc = telephonyService.endCall();
 			        if(rc==false) {
 			            MostrarToast(getString(R.string.Global_ErrorTerminandoLlamada));
