@@ -19,11 +19,7 @@ import android.view.Gravity;
 import android.widget.Toast;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 public class clsBaseDeDatos extends SQLiteOpenHelper
     {
@@ -1222,42 +1218,6 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                     }
                 catch (Exception e) {i=Integer.MIN_VALUE;}
                 return i;
-            }
-
-        // Recursively copy a file or a directory
-        public void CopiarDirectorio(File sourceLocation , File targetLocation) throws IOException
-            {
-                // A directory is copied by recursing into each child. A missing target directory
-                // is created first, and existing target files are overwritten.
-                if (sourceLocation.isDirectory())
-                    {
-                        if (!targetLocation.exists())
-                            {
-                                targetLocation.mkdir();
-                            }
-                        // list() can return null, for example when the directory cannot be read.
-                        String[] children = sourceLocation.list();
-                        for (int i=0; i<children.length; i++)
-                            {
-                                CopiarDirectorio(new File(sourceLocation, children[i]), new File(targetLocation, children[i]));
-                            }
-                    }
-                else
-                    {
-                        InputStream in = new FileInputStream(sourceLocation);
-                        OutputStream out = new FileOutputStream(targetLocation);
-                        // Copy the bits from input stream to output stream
-                        byte[] buf = new byte[1024];
-                        int len;
-                        // read returns -1 at end of stream. The loop stops at any value of 0 or
-                        // less.
-                        while ((len = in.read(buf)) > 0)
-                            {
-                                out.write(buf, 0, len);
-                            }
-                        in.close();
-                        out.close();
-                    }
             }
 
         // Rename a directory
