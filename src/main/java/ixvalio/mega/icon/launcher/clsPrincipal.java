@@ -1106,7 +1106,7 @@ public class clsPrincipal extends FragmentActivity {
 		oIndicadorDePagina = (clsIndicadorDePagina)findViewById(R.id.page_indicator);
 		oIndicadorDePagina.setViewPager(oMiViewPager);
 	    oIndicadorDePagina.notifyDataSetChanged();
-	    if (oMiViewPager.getChildCount()==1) {
+	    if (oPagerAdapter.getCount()==1) {
 		    oIndicadorDePagina.setVisibility(View.GONE);
 	    }
 	    else {
