@@ -127,4 +127,19 @@ public class clsEdicionTest extends clsPruebaEdicion {
 		EntrarEnEdicion(oPrincipal);
 		assertNull(Iniciada(oPrincipal, clsAprendizaje.class.getName()));
 	}
+
+	// J6: when another app is the default Home, the edit menu adds the notice item and opens the notice;
+	// the MENU key opens the menu too.
+	@Test
+	public void MenuSinSerLauncherPorDefecto() {
+		UsuarioHabitual();
+		clsPrincipal oPrincipal = AbrirPrincipal().get();
+		EntrarEnEdicion(oPrincipal);
+		Iniciada(oPrincipal, "");
+		oPrincipal.openOptionsMenu();	// MENU key
+		Esperar(1000);
+		assertEquals(View.VISIBLE, oPrincipal.findViewById(R.id.llMenuPrincipalContenedor).getVisibility());
+		assertEquals(View.VISIBLE, oPrincipal.findViewById(R.id.llMenuPrincipalElementos).findViewWithTag("mnuAviso").getVisibility());
+		assertNotNull(Iniciada(oPrincipal, clsAvisoNoEsLauncherPorDefecto.class.getName()));
+	}
 }
