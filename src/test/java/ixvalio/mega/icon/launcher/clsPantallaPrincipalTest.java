@@ -1,7 +1,6 @@
 package ixvalio.mega.icon.launcher;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
