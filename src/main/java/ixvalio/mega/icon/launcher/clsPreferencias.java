@@ -101,13 +101,13 @@ public class clsPreferencias {
 
 
     /**
-     * Matches when sMail is a substring of any entry, so a partial address matches, and an empty
-     * string matches the first entry.
+     * Matches when sMail contains one of the entries (a part of an address, or an empty string, does
+     * not match).
      */
     public boolean EsMailEspecial(String sMail) {
         boolean b = false;
         for (String sAux : arrMailEspeciales) {
-            if (sAux.indexOf(sMail) >= 0) {
+            if (sMail.indexOf(sAux) >= 0) {
                 b = true;
                 break;
             }

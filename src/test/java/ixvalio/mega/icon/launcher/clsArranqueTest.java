@@ -43,7 +43,7 @@ public class clsArranqueTest extends clsPruebaBase {
 	@Test
 	public void PrimeraEjecucionCompleta() throws Exception {
 		Activity oEula = Mostrar(Siguiente(Mostrar(IntentHome())));
-		assertTrue(oEula instanceof clsPrimeraPantalla);
+		assertEquals(oEula.getString(R.string.Eula), ((TextView) oEula.findViewById(R.id.lblEula)).getText().toString());
 		oEula.findViewById(R.id.butContinuar).performClick();
 		Activity oIntro = Mostrar(Siguiente(Mostrar(Siguiente(oEula))));
 		assertTrue(oIntro instanceof clsIntroduccionFlipper);

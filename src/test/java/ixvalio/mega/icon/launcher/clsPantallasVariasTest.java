@@ -1,0 +1,194 @@
+package ixvalio.mega.icon.launcher;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+// J35 help and the information screen, J36 debug screen, J37 not-the-default-launcher warning, J38 tracker.
+public class clsPantallasVariasTest extends clsPruebaBase {
+
+	// J35: Help from the edit menu: the intro with the licence on its last page; back leaves at any page.
+	@Test
+	public void AyudaDesdeElMenu() throws Exception {
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
+		Menu(oPrincipal, "mnuAyuda");
+		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
+		Activity oAyuda = clsArranqueTest.Mostrar(oIntent);
+		assertTrue(oAyuda instanceof clsIntroduccionFlipper);
+		ViewFlipper oFlipper = (ViewFlipper) oAyuda.findViewById(R.id.view_flipper);
+		oFlipper.setDisplayedChild(5);
+		TextView lblEula = (TextView) clsArranqueTest.BuscarTexto(oFlipper.getChildAt(5), oAyuda.getString(R.string.LeerEula));
+		lblEula.performClick();
+		assertTrue(lblEula.getText().toString().endsWith(oAyuda.getString(R.string.Eula)));
+		lblEula.performClick();
+		assertEquals(oAyuda.getString(R.string.LeerEula), lblEula.getText().toString());
+		Activity oAyuda2 = clsArranqueTest.Mostrar(oIntent);
+		oAyuda2.onBackPressed();	// first page
+		assertTrue(oAyuda2.isFinishing());
+		assertNull(shadowOf(oAyuda2).getNextStartedActivity());	// no restart of the launcher
+		assertFalse(oPrincipal.isFinishing());
+	}
+
+	// J35: a stored exception is shown after the load on the information screen, once; Accept closes it.
+	@Test
+	public void InformacionDeExcepcion() throws Exception {
+		UsuarioHabitual();
+		clsGlobalSharedPreferences.GuardarValor(oApp, "sExcepcion", "UncaughtException:\nprueba");
+		clsPrincipal oPrincipal = AbrirPrincipal().get();
+		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
+		assertEquals(clsMostrarInfo.class.getName(), oIntent.getComponent().getClassName());
+		assertEquals("", clsGlobalSharedPreferences.ObtenerValor(oApp, "sExcepcion", "x"));
+		Activity oInfo = clsArranqueTest.Mostrar(oIntent);
+		assertEquals("UncaughtException:\nprueba", ((TextView) oInfo.findViewById(R.id.lblTexto)).getText().toString());
+		oInfo.findViewById(R.id.butAceptar).performClick();
+		assertTrue(oInfo.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(oInfo).getResultCode());
+	}
+
+	// J36: the debug screen reports each swipe on its buttons with a toast; its result is CANCELED.
+	@Test
+	public void PantallaDeDebug() {
+		Activity oDebug = Robolectric.buildActivity(clsDebug.class).setup().get();
+		Deslizar(oDebug.findViewById(R.id.butAceptar), false);
+		assertEquals("butAceptar left", ShadowToast.getTextOfLatestToast());
+		Deslizar(oDebug.findViewById(R.id.butCancelar), true);
+		assertEquals("butCancelar right", ShadowToast.getTextOfLatestToast());
+		oDebug.finish();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(oDebug).getResultCode());
+	}
+
+	// J37: in edit mode, not being the default launcher opens the warning; its button asks Android for the launcher.
+	@Test
+	public void AvisoNoEsLauncherPorDefecto() throws Exception {
+		clsPrincipal oPrincipal = AbrirEnEdicion(false);
+		assertTrue(AbrirMenu(oPrincipal).contains("mnuAviso"));
+		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
+		assertEquals(clsAvisoNoEsLauncherPorDefecto.class.getName(), oIntent.getComponent().getClassName());
+		Activity oAviso = clsArranqueTest.Mostrar(oIntent);
+		oAviso.findViewById(R.id.butPedirLauncherPorDefecto).performClick();
+		assertTrue(oAviso.isFinishing());
+		Intent oHome = shadowOf(oAviso).getNextStartedActivity();
+		assertTrue(oHome.hasCategory(Intent.CATEGORY_HOME));
+		assertTrue((oHome.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+				oApp.getPackageManager().getComponentEnabledSetting(new ComponentName(oApp, MockupLauncher.class)));
+	}
+
+	// J37: as the default launcher the edit menu has no warning item and opens nothing.
+	@Test
+	public void SinAvisoSiEsLauncherPorDefecto() {
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
+		assertFalse(AbrirMenu(oPrincipal).contains("mnuAviso"));
+		assertNull(shadowOf(oPrincipal).getNextStartedActivity());
+	}
+
+	// J38: Tracker without the tracker app: the ad screen; a tap opens its store page; the cross closes it.
+	@Test
+	public void PubliTracker() throws Exception {
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
+		Menu(oPrincipal, "mnuTracker");
+		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
+		assertEquals(clsPubliTracker.class.getName(), oIntent.getComponent().getClassName());
+		Activity oPubli = clsArranqueTest.Mostrar(oIntent);
+		ImageView img = (ImageView) oPubli.findViewById(R.id.imgvwPubliTracker);
+		assertEquals(R.drawable.publi_tracker_en, shadowOf(img.getDrawable()).getCreatedFromResId());
+		img.performClick();
+		Intent oTienda = shadowOf(oPubli).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, oTienda.getAction());
+		assertEquals("market://details?id=ixvalio.gps.tracker", oTienda.getDataString());
+		oPubli.findViewById(R.id.imgCerrar).performClick();
+		assertTrue(oPubli.isFinishing());
+	}
+
+	// J38: with the tracker app installed, Tracker launches it.
+	@Test
+	public void TrackerInstalado() {
+		Intent oLanzar = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("ixvalio.gps.tracker");
+		ResolveInfo oInfo = new ResolveInfo();
+		oInfo.activityInfo = new ActivityInfo();
+		oInfo.activityInfo.packageName = "ixvalio.gps.tracker";
+		oInfo.activityInfo.name = "ixvalio.gps.tracker.Principal";
+		shadowOf(oApp.getPackageManager()).addResolveInfoForIntent(oLanzar, oInfo);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
+		Menu(oPrincipal, "mnuTracker");
+		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
+		assertEquals("ixvalio.gps.tracker.Principal", oIntent.getComponent().getClassName());
+	}
+
+	// A habitual user's home screen in edit mode (as the default launcher or not).
+	clsPrincipal AbrirEnEdicion(boolean bLauncherPorDefecto) {
+		UsuarioHabitual();
+		if (bLauncherPorDefecto) {
+			IntentFilter oFiltro = new IntentFilter(Intent.ACTION_MAIN);
+			oFiltro.addCategory(Intent.CATEGORY_HOME);
+			oApp.getPackageManager().addPreferredActivity(oFiltro, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName(oApp, clsPrincipal.class));
+		}
+		clsPrincipal oPrincipal = AbrirPrincipal().get();
+		EntrarEnEdicion(oPrincipal);
+		return oPrincipal;
+	}
+
+	// Menu -> Start editing (no password): the question screen answers OK at once; the pages are rebuilt.
+	static void EntrarEnEdicion(Activity oPrincipal) {
+		Menu(oPrincipal, "mnuIniciarEdicion");
+		ShadowActivity.IntentForResult oPedida = shadowOf(oPrincipal).getNextStartedActivityForResult();
+		shadowOf(oPrincipal).getNextStartedActivity();	// (the same start, in the other list)
+		Activity oPregunta = Robolectric.buildActivity(clsPreguntarPorModoEdicion.class, oPedida.intent).create().get();
+		assertTrue(oPregunta.isFinishing());
+		shadowOf(oPrincipal).receiveResult(oPedida.intent, shadowOf(oPregunta).getResultCode(), shadowOf(oPregunta).getResultIntent());
+		for (int i = 0; i < 10; i++) {	// its threads sleep on real time
+			try { Thread.sleep(100); } catch (InterruptedException e) { }
+			Esperar(100);
+		}
+		assertTrue(clsPrincipal.bEditando);
+		Esperar(1000);
+	}
+
+	// Taps the menu image; returns the tags of the items shown.
+	static String AbrirMenu(Activity oPrincipal) {
+		oPrincipal.findViewById(R.id.imgviewMostrarMenu).performClick();
+		Esperar(1000);
+		LinearLayout ll = (LinearLayout) oPrincipal.findViewById(R.id.llMenuPrincipalElementos);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < ll.getChildCount(); i++)
+			if (ll.getChildAt(i).getVisibility() == View.VISIBLE) s.append(ll.getChildAt(i).getTag()).append(' ');
+		return s.toString();
+	}
+
+	static void Menu(Activity oPrincipal, String sTag) {
+		AbrirMenu(oPrincipal);
+		View v = oPrincipal.findViewById(R.id.llMenuPrincipalElementos).findViewWithTag(sTag);
+		assertEquals(sTag, View.VISIBLE, v.getVisibility());
+		v.performClick();
+		Esperar(1000);
+	}
+
+	// A quick horizontal fling over a view.
+	static void Deslizar(View v, boolean bDerecha) {
+		long t = SystemClock.uptimeMillis();
+		float x0 = bDerecha ? 10 : 300, x1 = bDerecha ? 300 : 10;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, 20, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, (x0 + x1) / 2, 20, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, 20, 0));
+		Esperar(100);
+	}
+}
