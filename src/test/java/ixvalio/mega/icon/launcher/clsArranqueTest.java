@@ -96,7 +96,7 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertFalse(oIntro.isFinishing());
 		assertEquals(oIntro.getString(R.string.VerPantallasAntesDeSalir), ShadowToast.getTextOfLatestToast());
 		assertFalse(clsGlobalSharedPreferences.ObtenerValor(oApp, "bSeHaMostradoIntroduccionDeAyuda", false));
-		llPuntos.getChildAt(5).performClick();	// the last page's dot
+		llPuntos.getChildAt(5).performClick();	// the last page's dot (Robolectric's flipper runs no animation, so the dots stay)
 		assertEquals(5, oFlipper.getDisplayedChild());
 		oIntro.onBackPressed();
 		assertTrue(oIntro.isFinishing());

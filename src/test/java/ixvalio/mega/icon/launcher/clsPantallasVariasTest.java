@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 // J35 help and the information screen, J36 debug screen, J37 not-the-default-launcher warning, J38 tracker.
 public class clsPantallasVariasTest extends clsPruebaBase {
 
-	// J35: Help from the edit menu: the intro with the licence on its last page; back leaves at any page.
+	// J35: Help from the edit menu: the intro with the licence, mail and video rows on its last page; back leaves at any page.
 	@Test
 	public void AyudaDesdeElMenu() throws Exception {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);
@@ -41,6 +41,14 @@ public class clsPantallasVariasTest extends clsPruebaBase {
 		assertTrue(lblEula.getText().toString().endsWith(oAyuda.getString(R.string.Eula)));
 		lblEula.performClick();
 		assertEquals(oAyuda.getString(R.string.LeerEula), lblEula.getText().toString());
+		((View) clsArranqueTest.BuscarTexto(oFlipper, oAyuda.getString(R.string.EscribirAMegaIconLauncher)).getParent()).performClick();
+		Intent oMail = shadowOf(oAyuda).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, oMail.getAction());
+		assertEquals(oAyuda.getString(R.string.SolicitarAyuda), oMail.getStringExtra(Intent.EXTRA_TEXT));
+		((View) clsArranqueTest.BuscarTexto(oFlipper, oAyuda.getString(R.string.MostrarAyuda)).getParent()).performClick();
+		Intent oVideo = shadowOf(oAyuda).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, oVideo.getAction());
+		assertTrue(oVideo.getDataString().startsWith("https://"));
 		Activity oAyuda2 = clsArranqueTest.Mostrar(oIntent);
 		oAyuda2.onBackPressed();	// first page
 		assertTrue(oAyuda2.isFinishing());

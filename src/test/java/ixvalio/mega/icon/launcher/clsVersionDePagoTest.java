@@ -77,7 +77,7 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 		UsuarioHabitual();
 		InstaladaHaceDias(60);
 		assertEquals("clsPrincipal -> clsGoPro", Arranque.SeguirPantallas(null));
-		assertFalse(clsServicio.bEjecutandose);
+		assertEquals(clsServicio.class.getName(), shadowOf(oApp).getNextStoppedService().getComponent().getClassName());
 		Activity oGoPro = clsArranqueTest.Mostrar(new Intent(oApp, clsGoPro.class));
 		oGoPro.findViewById(R.id.butSalir).performClick();
 		assertTrue(oGoPro.isFinishing());
