@@ -57,11 +57,11 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 	@Test
 	public void EtiquetaDeDiasDePrueba() {
 		UsuarioHabitual();
-		InstaladaHaceDias(50);
+		InstaladaHaceDias(46);	// 14 left
 		ActivityController<clsPrincipal> oControlador = AbrirPrincipal();
 		TextView lblDias = (TextView) oControlador.get().findViewById(R.id.lblDiasDePrueba);
 		assertEquals(View.VISIBLE, lblDias.getVisibility());
-		assertEquals(oControlador.get().getString(R.string.DiasDePrueba) + ": 10", lblDias.getText().toString());
+		assertEquals(oControlador.get().getString(R.string.DiasDePrueba) + ": 14", lblDias.getText().toString());
 		assertEquals(0xff33cc00, lblDias.getCurrentTextColor());
 		InstaladaHaceDias(53);	// 7 left
 		oControlador.newIntent(clsArranqueTest.IntentHome());
