@@ -297,8 +297,7 @@ public class clsGlobal
         }
     }
 
-    // Names of the accounts the app can see. Never null and no empty names (an empty name would
-    // match every special mail in clsPreferencias.EsMailEspecial).
+    // Names of the accounts the app can see. Never null and no empty names.
     public static String[] ObtenerCuentasDelDispositivo(Context c)
     {
         ArrayList<String> cCuentas = new ArrayList<>();
