@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.Normalizer;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
@@ -379,8 +380,9 @@ void Finalizar(clsContacto oContacto, String sTelefonoSeleccionado) {
  * every row. Only rows currently attached are touched.
  */
 void FiltrarContactos(String sCadena) {
-	// Locale.US keeps the upper-casing fixed whatever the device language is.
-	sCadena=sCadena.toUpperCase(Locale.US);
+	// Locale.US keeps the upper-casing fixed whatever the device language is. Accents are dropped
+	// as in sNombreSinAcentos, so "díaz" finds "Díaz".
+	sCadena=Normalizer.normalize(sCadena, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").toUpperCase(Locale.US);
 	clsGlobal.GuardarLog("FiltrarContactos '"+sCadena+"'");
 
 	LinearLayout llContacto;
