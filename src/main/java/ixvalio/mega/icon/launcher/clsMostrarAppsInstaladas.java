@@ -37,8 +37,8 @@ public class clsMostrarAppsInstaladas extends Activity {
 
 
     /**
-     * Stays 0 if the extra is missing or the activity is recreated; with 0, a tap saves the icon
-     * but the switch matches no case.
+     * Stays 0 if the extra is missing; with 0, a tap saves the icon but the switch matches no
+     * case.
      */
     int iModoFuncionamiento = 0;
     int iTamanoTexto;
@@ -94,8 +94,8 @@ public class clsMostrarAppsInstaladas extends Activity {
             }
         });
 
-        // Sizes, the notification bar and the mode are applied only on the first creation, not
-        // when the activity is recreated.
+        // Sizes and the notification bar are applied only on the first creation, not when the
+        // activity is recreated; the mode is read again then (else below).
         if (savedInstanceState == null) {
             //Asignar el tamaño correcto a todos los TextView de la pantalla
             clsGlobal.AsignarTamanoDeTexto(llPrincipal, iTamanoTexto);
@@ -118,6 +118,7 @@ public class clsMostrarAppsInstaladas extends Activity {
                 iModoFuncionamiento = bundle.getInt("iAccion");
             }
         }
+        else iModoFuncionamiento = getIntent().getIntExtra("iAccion", 0);
 
         //Mostrar todas las aplicaciones instaladas
         MostrarAplicaciones();

@@ -167,7 +167,7 @@ public void onCreate(Bundle savedInstanceState)
 		clsGlobal.AsignarTamanoDeTexto(llPrincipal,iTamanoTexto);
 		
 		// A fresh start reads the mode and builds rows on a worker thread. After a rotation the
-		// rows already in arrContactosAux are reused.
+		// rows already in arrContactosAux are reused, with this instance's mode and listener.
 		if (savedInstanceState==null) {
 			Bundle bundle=getIntent().getExtras();					
 			if (bundle==null)
@@ -205,6 +205,7 @@ public void onCreate(Bundle savedInstanceState)
 			}
 		}	
 		else{
+			iModoFuncionamiento=getIntent().getIntExtra("iAccion", 0);
 			//Borrar todos los contactos del LinearLayout
 			llContactos.removeAllViews();
 			
@@ -212,6 +213,7 @@ public void onCreate(Bundle savedInstanceState)
 			if (arrContactosAux!=null)
 			  for (int i=0; i<arrContactosAux.length; i++) {
 			  	LinearLayout oLl=arrContactosAux[i];
+			  	oLl.setOnClickListener(onclickLinearLayout);	// the rows were made by the old instance
 			  	//Quitar este LinearLayout de su padre
 					ViewGroup oVg=(ViewGroup) oLl.getParent();
 					if (oVg!=null)

@@ -160,7 +160,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("600 111 222", Abrir(oLista, clsContandoParaLlamar.class).sNumero);
 	}
 
-	// J18: several numbers -> choose one; no number -> a toast; picking for a call cell returns the contact.
+	// J18: several numbers -> choose one; no number -> a toast; picking for a call cell (after a rotation) returns the contact.
 	@Test
 	public void ContactoConVariosYSinNumero() {
 		clsMostrarContactos oLista = AbrirContactos();
@@ -175,7 +175,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("911222333", Abrir(oLista, clsContandoParaLlamar.class).sNumero);
 
 		clsMostrarContactos oElegir = Robolectric.buildActivity(clsMostrarContactos.class,
-				new Intent(oApp, clsMostrarContactos.class).putExtra("iAccion", 1)).setup().get();
+				new Intent(oApp, clsMostrarContactos.class).putExtra("iAccion", 1)).setup().recreate().get();	// rotated
 		EsperarHilos(() -> oElegir.llContactos.getChildCount() == 3);
 		oElegir.llContactos.getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(oElegir).getResultCode());
@@ -272,11 +272,11 @@ public class clsContactosTest extends clsPruebaBase {
 		assertTrue(new File(Environment.getExternalStorageDirectory() + "/" + oApps.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2").exists());
 	}
 
-	// J20: picking for a cell returns the app; an app removed since the load gives the error dialog.
+	// J20: picking for a cell (after a rotation) returns the app; an app removed since the load gives the error dialog.
 	@Test
 	public void AppsElegirYAppDesinstalada() {
 		clsMostrarAppsInstaladas oApps = Robolectric.buildActivity(clsMostrarAppsInstaladas.class,
-				new Intent(oApp, clsMostrarAppsInstaladas.class).putExtra("iAccion", 1)).setup().get();
+				new Intent(oApp, clsMostrarAppsInstaladas.class).putExtra("iAccion", 1)).setup().recreate().get();	// rotated
 		LinearLayout ll = oApps.findViewById(R.id.llAplicaciones);
 		App(ll, "com.ej.notas").performClick();
 		assertEquals("com.ej.notas", shadowOf(oApps).getResultIntent().getStringExtra("sPaquete"));
