@@ -156,7 +156,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(R.drawable.contacto_oculto, shadowOf(o.imgviewIcono.getDrawable()).getCreatedFromResId());
 	}
 
-	// J25: rejecting a ringing call hangs up through TelecomManager and logs it as missed.
+	// J25: rejecting a ringing call hangs up through TelecomManager, logs it as missed and counts it once.
 	@Test
 	public void RechazarLaQueSuena() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
@@ -170,6 +170,14 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(CallLog.Calls.MISSED_TYPE, (int) v.getAsInteger(CallLog.Calls.TYPE));
 		assertEquals(1, (int) v.getAsInteger(CallLog.Calls.NEW));
 		assertEquals(0, (int) v.getAsInteger(CallLog.Calls.DURATION));
+		c.destroy();	// before the phone goes idle
+		Telefono(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals("1", Perdidas());
+		oApp.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "611"));
+		Telefono(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
+		Pantalla(clsEstadoDeLlamada.iMODO_OFFHOOK_SALIENTE, "611");
+		Telefono(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+		assertEquals("1", Perdidas());	// the outgoing call is not missed
 	}
 
 	// J25+J27: an outgoing call shows the contact; the proximity sensor darkens and lights the screen; idle counts no missed call.
