@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.Normalizer;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
@@ -166,7 +167,7 @@ public void onCreate(Bundle savedInstanceState)
 		clsGlobal.AsignarTamanoDeTexto(llPrincipal,iTamanoTexto);
 		
 		// A fresh start reads the mode and builds rows on a worker thread. After a rotation the
-		// rows already in arrContactosAux are reused.
+		// rows already in arrContactosAux are reused, with this instance's mode and listener.
 		if (savedInstanceState==null) {
 			Bundle bundle=getIntent().getExtras();					
 			if (bundle==null)
@@ -204,6 +205,7 @@ public void onCreate(Bundle savedInstanceState)
 			}
 		}	
 		else{
+			iModoFuncionamiento=getIntent().getIntExtra("iAccion", 0);
 			//Borrar todos los contactos del LinearLayout
 			llContactos.removeAllViews();
 			
@@ -211,6 +213,7 @@ public void onCreate(Bundle savedInstanceState)
 			if (arrContactosAux!=null)
 			  for (int i=0; i<arrContactosAux.length; i++) {
 			  	LinearLayout oLl=arrContactosAux[i];
+			  	oLl.setOnClickListener(onclickLinearLayout);	// the rows were made by the old instance
 			  	//Quitar este LinearLayout de su padre
 					ViewGroup oVg=(ViewGroup) oLl.getParent();
 					if (oVg!=null)
@@ -379,8 +382,9 @@ void Finalizar(clsContacto oContacto, String sTelefonoSeleccionado) {
  * every row. Only rows currently attached are touched.
  */
 void FiltrarContactos(String sCadena) {
-	// Locale.US keeps the upper-casing fixed whatever the device language is.
-	sCadena=sCadena.toUpperCase(Locale.US);
+	// Locale.US keeps the upper-casing fixed whatever the device language is. Accents are dropped
+	// as in sNombreSinAcentos, so "díaz" finds "Díaz".
+	sCadena=Normalizer.normalize(sCadena, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").toUpperCase(Locale.US);
 	clsGlobal.GuardarLog("FiltrarContactos '"+sCadena+"'");
 
 	LinearLayout llContacto;
