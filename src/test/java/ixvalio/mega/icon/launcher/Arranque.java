@@ -130,7 +130,10 @@ public class Arranque {
 	static class clsProveedorVacio extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri oUri, String[] arrColumnas, String sWhere, String[] arrArgs, String sOrden) {
-			return new MatrixCursor(arrColumnas != null ? arrColumnas : new String[] { "_id" });
+			MatrixCursor oCursor = new MatrixCursor(arrColumnas != null ? arrColumnas : new String[] { "_id" });
+			if (arrColumnas != null && arrColumnas.length == 1 && arrColumnas[0].startsWith("count("))
+				oCursor.addRow(new Object[] { 0 });	// a count of nothing is one row with 0
+			return oCursor;
 		}
 		@Override public String getType(Uri oUri) { return null; }
 		@Override public Uri insert(Uri oUri, ContentValues oValores) { return null; }
