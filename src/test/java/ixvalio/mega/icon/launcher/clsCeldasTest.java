@@ -155,6 +155,351 @@ public class clsCeldasTest extends clsPruebaBase {
 		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
+	// Taps the button showing the text iTexto
+	static void PulsarTexto(Activity oA, int iTexto) {
+		View v = BuscarTexto(oA.getWindow().getDecorView(), oA.getString(iTexto));
+		assertNotNull(oA.getString(iTexto), v);
+		v.performClick();
+	}
+
+	static View BuscarTexto(View v, String sTexto) {
+		if (v instanceof TextView && sTexto.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View w = BuscarTexto(((ViewGroup) v).getChildAt(i), sTexto);
+				if (w != null) return w;
+			}
+		return null;
+	}
+
+	// An installed app with a launcher activity
+	void InstalarApp(String sPaquete, String sNombre) {
+		android.content.pm.PackageInfo oInfo = new android.content.pm.PackageInfo();
+		oInfo.packageName = sPaquete;
+		oInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+		oInfo.applicationInfo.packageName = sPaquete;
+		oInfo.applicationInfo.nonLocalizedLabel = sNombre;
+		org.robolectric.shadows.ShadowPackageManager oPm = shadowOf(oApp.getPackageManager());
+		oPm.installPackage(oInfo);
+		android.content.ComponentName oCn = new android.content.ComponentName(sPaquete, sPaquete + ".Inicio");
+		oPm.addActivityIfNotPresent(oCn);
+		android.content.IntentFilter oFiltro = new android.content.IntentFilter(Intent.ACTION_MAIN);
+		oFiltro.addCategory(Intent.CATEGORY_LAUNCHER);
+		oPm.addIntentFilterForActivity(oCn, oFiltro);
+	}
+
+	// Long-press at (x, y), choose the kind sTag and Continue; returns clsAnadirCelda
+	Activity Elegir(int x, int y, String sTag) throws Exception {
+		Activity oAnadir = PulsarLargoEnPagina(Pagina(1), x, y);
+		oAnadir.getWindow().getDecorView().findViewWithTag(sTag).performClick();
+		PulsarTexto(oAnadir, R.string.Global_Continuar);
+		return oAnadir;
+	}
+
+	clsCelda Celda(int iPagina, int iAccion) {
+		for (clsCelda c : clsPrincipal.oDatos.ObtenerPagina(iPagina).cCeldas) if (c.iAccion == iAccion) return c;
+		return null;
+	}
+
+	static void Tocar(View v, int iAccion, long lDesde, long lEn, int x, int y) {
+		v.dispatchTouchEvent(MotionEvent.obtain(lDesde, lEn, iAccion, x, y, 0));
+	}
+
+	static String UltimoToast() {
+		Esperar(100);
+		return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+	}
+
+	static android.app.AlertDialog UltimoDialogo() {
+		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	}
+
+	// J10b-j: a cell of each other kind
+	@Test
+	public void AnadirCeldaDeCadaTipo() throws Exception {
+		InstalarApp("com.ejemplo.notas", "Notas");
+		EntrarEnEdicion();
+		clsPrincipal.oDatos.iLlamadasPerdidas = 3;
+		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
+		int iCeldas = cCeldas.size();
+
+		Activity oAnadir = Elegir(500, 10, "iACCION_DIAL");
+		Activity oHija = Abrir(oAnadir);
+		((EditText) oHija.findViewById(R.id.txtTexto)).setText("Marcar");
+		PulsarTexto(oHija, R.string.Global_OK);
+		Devolver(oAnadir, oHija);
+		Devolver(oPrincipal, oAnadir);
+
+		oAnadir = Elegir(500, 250, "iACCION_BATERIA");
+		oHija = Abrir(oAnadir);
+		Esperar(100);
+		Devolver(oAnadir, oHija);
+		Devolver(oPrincipal, oAnadir);
+
+		oAnadir = Elegir(500, 500, "iACCION_EJECUTAR_APP");
+		clsAnadirCeldaEjecutarApp oApp4 = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
+		clsMostrarAppsInstaladas oApps = (clsMostrarAppsInstaladas) Abrir(oApp4);
+		for (int i = 0; i < oApps.llAplicaciones.getChildCount(); i++)
+			if (((clsAplicacion) oApps.llAplicaciones.getChildAt(i).getTag()).sPaquete.equals("com.ejemplo.notas"))
+				oApps.llAplicaciones.getChildAt(i).performClick();
+		Devolver(oApp4, oApps);
+		while (oApp4.butAceptar.getVisibility() != View.VISIBLE) { oApp4.butSiguiente.performClick(); Esperar(500); }
+		oApp4.butAceptar.performClick();
+		Devolver(oAnadir, oApp4);
+		Devolver(oPrincipal, oAnadir);
+
+		android.appwidget.AppWidgetProviderInfo oInfo = new android.appwidget.AppWidgetProviderInfo();
+		oInfo.provider = new android.content.ComponentName("com.ejemplo.reloj", "com.ejemplo.reloj.Widget");
+		shadowOf(clsPrincipal.oAppWidgetHost).setAppWidgetIdToAllocate(33);
+		oAnadir = Elegir(0, 760, "iACCION_WIDGET");
+		oHija = Abrir(oAnadir);
+		Intent oPick = shadowOf(oHija).getNextStartedActivityForResult().intent;
+		assertEquals(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_PICK, oPick.getAction());
+		shadowOf(android.appwidget.AppWidgetManager.getInstance(oApp)).addBoundWidget(33, oInfo);
+		shadowOf(oHija).receiveResult(oPick, Activity.RESULT_OK, new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 33));
+		PulsarTexto(oHija, R.string.Global_OK);
+		Devolver(oAnadir, oHija);
+		Devolver(oPrincipal, oAnadir);
+
+		String[] arrInmediatas = { "iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR", "iACCION_MOSTRAR_APPS_Y_EJECUTAR", "iACCION_MOSTRAR_LLAMADAS_PERDIDAS", "iACCION_MOSTRAR_SMS" };
+		for (int i = 0; i < 4; i++) {
+			oAnadir = Elegir(200 * (i % 3), 960 + 200 * (i / 3), arrInmediatas[i]);
+			Devolver(oPrincipal, oAnadir);
+		}
+
+		oAnadir = Elegir(400, 760, "iACCION_BIG_EMAIL");
+		clsAnadirCeldaEjecutarApp oBig = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
+		while (oBig.butAceptar.getVisibility() != View.VISIBLE) { oBig.butSiguiente.performClick(); Esperar(500); }
+		oBig.butAceptar.performClick();
+		Devolver(oAnadir, oBig);
+		Devolver(oPrincipal, oAnadir);
+
+		StringBuilder s = new StringBuilder();
+		for (clsCelda c : cCeldas.subList(iCeldas, cCeldas.size())) {
+			s.append(c.iAccion).append(':').append(c.sTexto).append(' ');
+			assertNotNull(BitmapFactory.decodeFile(Pagina(1).oPagina.sPath + "/" + c.sIcono));
+		}
+		assertEquals("2:Marcar 3: 4:Notas 6: 5: 7: 8:3 9: 4:" + oApp.getString(R.string.Accion_BigEmail) + " ", s.toString());
+		clsCelda oWidget = cCeldas.get(iCeldas + 3);
+		assertEquals(33, oWidget.iAux1);
+		assertSame(oWidget.layoutCelda, oWidget.oAppWidgetHostView.getParent());
+		TextView lblPerdidas = (TextView) cCeldas.get(iCeldas + 6).layoutCelda.findViewWithTag("Texto");
+		assertEquals(Color.RED, lblPerdidas.getCurrentTextColor());
+		FinalizarEdicion();
+		String sFilas = Filas();
+		assertTrue(sFilas, sFilas.contains("1:4:Notas:com.ejemplo.notas:500,500,192,192"));
+		assertTrue(sFilas, sFilas.contains("1:4:" + oApp.getString(R.string.Accion_BigEmail) + ":" + clsAnadirCeldaEjecutarAppEspecifica.sPAQUETE_BIG_EMAIL + ":400,760,"));
+		assertTrue(sFilas, sFilas.contains("1:6::null:0,760,"));
+		assertEquals(14, sFilas.split("\\n").length);
+	}
+
+	// J11: the pencil of the dialer cell opens its screen with the cell's values; the new label and icon are kept
+	@Test
+	public void EditarCelda() throws Exception {
+		EntrarEnEdicion();
+		clsCelda oCelda = Celda(1, 2);
+		Boton(oCelda, 0).performClick();
+		Activity oDialer = Abrir(oPrincipal);
+		assertEquals(clsAnadirCeldaDialer.class, oDialer.getClass());
+		assertEquals(Pagina(1).oPagina.sPath + "/" + oCelda.sIcono, oDialer.getIntent().getStringExtra("sIcono"));
+		((EditText) oDialer.findViewById(R.id.txtTexto)).setText("TECLADO");
+		PulsarTexto(oDialer, R.string.Global_OK);
+		Devolver(oPrincipal, oDialer);
+		assertEquals("TECLADO", ((TextView) Celda(1, 2).layoutCelda.findViewWithTag("Texto")).getText().toString());
+		assertTrue(new File(Pagina(1).oPagina.sPath + "/" + Celda(1, 2).sIcono).exists());
+		// Kinds with nothing to edit only say so
+		Boton(Celda(1, 3), 0).performClick();
+		assertEquals(oApp.getString(R.string.NoHayOpcionesParaItem), UltimoToast());
+		assertNull(shadowOf(oPrincipal).peekNextStartedActivityForResult());
+		FinalizarEdicion();
+		assertTrue(Filas(), Filas().contains("1:2:TECLADO:null:0,288,192,192"));
+	}
+
+	// J12: dragging a cell snaps it to the grid; held at the right edge it goes to the next page
+	@Test
+	public void MoverCelda() throws Exception {
+		EntrarEnEdicion();
+		Menu("mnuAnadirPantalla");
+		shadowOf(UltimoDialogo()).clickOnItem(1);
+		EsperarHilos(1500);
+		assertEquals(2, clsPrincipal.oDatos.cPaginas.size());
+		clsCelda oBateria = Celda(1, 3);
+		View vTira = (View) Boton(oBateria, 0).getParent();
+		long t = SystemClock.uptimeMillis();
+		Tocar(vTira, MotionEvent.ACTION_DOWN, t, t, 300, 60);
+		Tocar(vTira, MotionEvent.ACTION_MOVE, t, t + 100, 313, 200);
+		Tocar(vTira, MotionEvent.ACTION_UP, t, t + 200, 313, 200);
+		Esperar(1000);
+		assertEquals(312, oBateria.iPosicionX);
+		assertEquals(192, oBateria.iPosicionY);
+
+		clsCelda oApps = Celda(1, 7);
+		String sIcono = oApps.sIcono;
+		vTira = (View) Boton(oApps, 0).getParent();
+		t = SystemClock.uptimeMillis();
+		Tocar(vTira, MotionEvent.ACTION_DOWN, t, t, 400, 300);
+		Tocar(vTira, MotionEvent.ACTION_MOVE, t, t + 500, 700, 300);
+		assertSame(oApps, Celda(1, 7));	// not before 1.5 s at the edge
+		Tocar(vTira, MotionEvent.ACTION_MOVE, t, t + 1600, 705, 300);
+		Esperar(1000);
+		assertNull(Celda(1, 7));
+		assertSame(oApps, Celda(2, 7));
+		assertEquals(1, clsPrincipal.oMiViewPager.getCurrentItem());
+		assertTrue(new File(clsPrincipal.oDatos.ObtenerPagina(2).sPath + "/" + sIcono).exists());
+		// The old page's view left the pager: Android cancels its gesture
+		Tocar(vTira, MotionEvent.ACTION_CANCEL, t, t + 1700, 705, 300);
+		EsperarHilos(500);
+		FinalizarEdicion();
+		String sFilas = Filas();
+		assertTrue(sFilas, sFilas.contains("1:3:::312,192,192,192"));
+		assertTrue(sFilas, sFilas.contains("2:7:::528,"));
+		assertFalse(sFilas, sFilas.contains("1:7:"));
+	}
+
+	// J13: the resize rectangle: the cell takes the snapped size, saved on leaving edit mode
+	@Test
+	public void CambiarTamano() throws Exception {
+		EntrarEnEdicion();
+		clsCelda oBateria = Celda(1, 3);
+		Boton(oBateria, 2).performClick();
+		assertTrue(clsPrincipal.bCambiandoTamanoACelda);
+		clsRectanguloResizable oRect = Pagina(1).oDrawView;
+		// Back while resizing: not yet
+		oPrincipal.onBackPressed();
+		assertEquals(oApp.getString(R.string.FinalizarTamanoAntesDeCambiarPantalla), UltimoToast());
+		assertTrue(clsPrincipal.bEditando);
+		long t = SystemClock.uptimeMillis();
+		Tocar(oRect, MotionEvent.ACTION_DOWN, t, t, 480, 240);
+		Tocar(oRect, MotionEvent.ACTION_MOVE, t, t + 100, 530, 290);
+		Tocar(oRect, MotionEvent.ACTION_UP, t, t + 200, 530, 290);
+		Esperar(3000);
+		assertEquals(240, oBateria.iAncho);
+		assertEquals(240, oBateria.iAlto);
+		assertEquals(240, oBateria.layoutCelda.getLayoutParams().width);
+		assertNull(Pagina(1).oDrawView);
+		assertFalse(clsPrincipal.bCambiandoTamanoACelda);
+		// Smaller than the minimum: the minimum, with a notice
+		clsCelda oDialer = Celda(1, 2);
+		Boton(oDialer, 2).performClick();
+		oRect = Pagina(1).oDrawView;
+		t = SystemClock.uptimeMillis();
+		Tocar(oRect, MotionEvent.ACTION_DOWN, t, t, 192, 480);
+		Tocar(oRect, MotionEvent.ACTION_MOVE, t, t + 100, 100, 400);
+		Tocar(oRect, MotionEvent.ACTION_UP, t, t + 200, 100, 400);
+		assertEquals(oApp.getString(R.string.Global_TamanoMinimo), UltimoToast());
+		Esperar(3000);
+		assertEquals(192, oDialer.iAncho);
+		FinalizarEdicion();
+		assertTrue(Filas(), Filas().contains("1:3:::288,48,240,240"));
+	}
+
+	// J14: the bin asks first; Cancel keeps the cell, Delete removes it and its icon
+	@Test
+	public void EliminarCelda() throws Exception {
+		EntrarEnEdicion();
+		clsCelda oBateria = Celda(1, 3);
+		File fIcono = new File(Pagina(1).oPagina.sPath + "/" + oBateria.sIcono);
+		assertTrue(fIcono.exists());
+		Boton(oBateria, 1).performClick();
+		UltimoDialogo().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertSame(oBateria, Celda(1, 3));
+		Boton(oBateria, 1).performClick();
+		UltimoDialogo().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Esperar(3000);
+		assertNull(Celda(1, 3));
+		assertNull(oBateria.layoutCelda.getParent());
+		assertFalse(fIcono.exists());
+		FinalizarEdicion();
+		assertFalse(Filas(), Filas().contains("1:3:"));
+		assertEquals(4, Filas().split("\n").length);
+	}
+
+
+	// The phone's call log, in a real table
+	public static class clsRegistroDeLlamadas extends android.content.ContentProvider {
+		static SQLiteDatabase db;
+		@Override public boolean onCreate() {
+			db = SQLiteDatabase.create(null);
+			db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER, type INTEGER, is_read INTEGER, new INTEGER)");
+			return true;
+		}
+		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("calls", p, s, a, null, null, o); }
+		@Override public String getType(Uri u) { return null; }
+		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
+		@Override public int delete(Uri u, String s, String[] a) { return 0; }
+		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return db.update("calls", v, s, a); }
+	}
+
+	clsCelda CeldaDeApp(String sPaquete) {
+		for (clsCelda c : clsPrincipal.oDatos.ObtenerPagina(1).cCeldas) if (sPaquete.equals(c.sAux1)) return c;
+		return null;
+	}
+
+	// Taps the cell (outside edit mode); returns the activity it started
+	Intent TocarCelda(clsCelda oCelda) {
+		oCelda.layoutCelda.performClick();
+		Esperar(100);
+		return shadowOf(oPrincipal).getNextStartedActivity();
+	}
+
+	// J15: the tap of each kind of cell outside edit mode
+	@Test
+	public void AccionDeCadaCelda() throws Exception {
+		UsuarioHabitual();
+		InstalarApp("com.ejemplo.notas", "Notas");
+		InstalarApp("com.ejemplo.sms", "Mensajes");
+		org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.ejemplo.sms");
+		Robolectric.setupContentProvider(clsRegistroDeLlamadas.class, "call_log");
+		long lAhora = System.currentTimeMillis();
+		Object[][] arrLlamadas = { { "600111222", lAhora - 3600000L, 0, 3, 0, 1 }, { "611", lAhora - 7200000L, 0, 3, 0, 1 },
+				{ "622", lAhora - 60000L, 65, 1, 1, 0 }, { "633", lAhora - 40L * 86400000L, 0, 3, 0, 1 } };
+		for (Object[] arr : arrLlamadas)
+			clsRegistroDeLlamadas.db.execSQL("INSERT INTO calls (number, date, duration, type, is_read, new) VALUES (?,?,?,?,?,?)", arr);
+		// Page 1 (made on the first open of the database) gets a call cell, two app cells (one app not installed) and an SMS cell
+		SQLiteDatabase db = new clsBaseDeDatos(oApp).getWritableDatabase();
+		Object[][] arrCeldas = { { 11, 1, "600111222", 500, 10 }, { 12, 4, "com.ejemplo.notas", 500, 250 }, { 13, 4, "com.borrada.app", 500, 500 }, { 14, 9, "", 0, 760 } };
+		for (Object[] arr : arrCeldas)
+			db.execSQL("INSERT INTO tbCeldas (iPagina, iCelda, iAccion, sTexto, iGravedadDelTexto, iColorDelTexto, sIcono, iPosicionX, iPosicionY, iAncho, iAlto, sAux1, sAux2, iAux1, iAux2)"
+					+ " VALUES (1, ?, ?, '', 17, 0, '', ?, ?, 192, 192, ?, '', -1, 0)", new Object[] { arr[0], arr[1], arr[3], arr[4], arr[2] });
+		oPrincipal = AbrirPrincipal().get();
+
+		Intent i = TocarCelda(Celda(1, 1));
+		assertEquals(clsContandoParaLlamar.class.getName(), i.getComponent().getClassName());
+		assertEquals("600111222", i.getStringExtra("sNumero"));
+		assertEquals(clsMostrarDialer.class.getName(), TocarCelda(Celda(1, 2)).getComponent().getClassName());
+		assertNull(TocarCelda(Celda(1, 3)));
+		i = TocarCelda(Celda(1, 5));
+		assertEquals(clsMostrarContactos.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getIntExtra("iAccion", 0));
+		i = TocarCelda(Celda(1, 7));
+		assertEquals(clsMostrarAppsInstaladas.class.getName(), i.getComponent().getClassName());
+		assertEquals(2, i.getIntExtra("iAccion", 0));
+		assertEquals("com.ejemplo.notas", TocarCelda(CeldaDeApp("com.ejemplo.notas")).getComponent().getPackageName());
+		assertEquals("com.ejemplo.sms", TocarCelda(Celda(1, 9)).getComponent().getPackageName());
+		// An app cell whose app is gone: the error, nothing started
+		assertNull(TocarCelda(CeldaDeApp("com.borrada.app")));
+		assertEquals(oApp.getString(R.string.Global_ErrorAlEjecutarApp) + "\n'com.borrada.app'", shadowOf(UltimoDialogo()).getMessage().toString());
+
+		// Missed calls: the call list over the call log, missed tab first; opening it clears the count
+		clsCelda oPerdidas = Celda(1, 8);
+		TextView lblPerdidas = (TextView) oPerdidas.layoutCelda.findViewWithTag("Texto");
+		assertEquals("2", lblPerdidas.getText().toString());
+		i = TocarCelda(oPerdidas);
+		assertEquals(clsMostrarLlamadas.class.getName(), i.getComponent().getClassName());
+		clsMostrarLlamadas oLlamadas = Robolectric.buildActivity(clsMostrarLlamadas.class, i).setup().get();
+		Esperar(500);
+		assertEquals(2, oLlamadas.llLlamadas.getChildCount());
+		assertEquals(View.GONE, oLlamadas.lblListaVacia.getVisibility());
+		assertEquals(0, clsPrincipal.oDatos.iLlamadasPerdidas);
+		assertEquals("", lblPerdidas.getText().toString());
+		Cursor c = clsRegistroDeLlamadas.db.rawQuery("SELECT COUNT(*) FROM calls WHERE type = 3 AND is_read = 0", null);
+		c.moveToFirst();
+		assertEquals(1, c.getInt(0));	// only the one older than the missed-calls limit
+		c.close();
+		oLlamadas.llLlamadas.getChildAt(0).performClick();
+		assertEquals("600111222", shadowOf(oLlamadas).getNextStartedActivity().getStringExtra("sNumero"));
+	}
+
 	// J10a: call cell, contact picked from the list, gallery picture through the crop screen
 	@Test
 	public void AnadirCeldaLlamar() throws Exception {
