@@ -498,6 +498,51 @@ public class clsCeldasTest extends clsPruebaBase {
 		c.close();
 		oLlamadas.llLlamadas.getChildAt(0).performClick();
 		assertEquals("600111222", shadowOf(oLlamadas).getNextStartedActivity().getStringExtra("sNumero"));
+		// Other tabs: one incoming call; no outgoing one, and the list says so
+		oLlamadas.findViewById(R.id.butEntrada).performClick();
+		assertEquals(1, oLlamadas.llLlamadas.getChildCount());
+		oLlamadas.findViewById(R.id.butSalida).performClick();
+		assertEquals(0, oLlamadas.llLlamadas.getChildCount());
+		assertEquals(View.VISIBLE, oLlamadas.lblListaVacia.getVisibility());
+	}
+
+	// J10f, J14: a widget pick cancelled adds nothing; a widget cell deleted gives its widget id back
+	@Test
+	public void CeldaWidget() throws Exception {
+		EntrarEnEdicion();
+		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
+		int iCeldas = cCeldas.size();
+		shadowOf(clsPrincipal.oAppWidgetHost).setAppWidgetIdToAllocate(40);
+		Activity oAnadir = Elegir(0, 760, "iACCION_WIDGET");
+		Activity oHija = Abrir(oAnadir);
+		Intent oPick = shadowOf(oHija).getNextStartedActivityForResult().intent;
+		shadowOf(oHija).receiveResult(oPick, Activity.RESULT_CANCELED, new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 40));
+		PulsarTexto(oHija, R.string.Global_Cancelar);
+		Devolver(oAnadir, oHija);
+		Devolver(oPrincipal, oAnadir);
+		assertEquals(iCeldas, cCeldas.size());
+
+		android.appwidget.AppWidgetProviderInfo oInfo = new android.appwidget.AppWidgetProviderInfo();
+		oInfo.provider = new android.content.ComponentName("com.ejemplo.reloj", "com.ejemplo.reloj.Widget");
+		shadowOf(clsPrincipal.oAppWidgetHost).setAppWidgetIdToAllocate(41);
+		oAnadir = Elegir(0, 760, "iACCION_WIDGET");
+		oHija = Abrir(oAnadir);
+		oPick = shadowOf(oHija).getNextStartedActivityForResult().intent;
+		shadowOf(android.appwidget.AppWidgetManager.getInstance(oApp)).addBoundWidget(41, oInfo);
+		shadowOf(oHija).receiveResult(oPick, Activity.RESULT_OK, new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 41));
+		PulsarTexto(oHija, R.string.Global_OK);
+		Devolver(oAnadir, oHija);
+		Devolver(oPrincipal, oAnadir);
+		clsCelda oWidget = Celda(1, 6);
+		View vHost = oWidget.oAppWidgetHostView;
+		assertEquals(41, ((android.appwidget.AppWidgetHostView) vHost).getAppWidgetId());
+		Boton(oWidget, 1).performClick();
+		UltimoDialogo().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Esperar(3000);
+		assertNull(Celda(1, 6));
+		assertNull(vHost.getParent());
+		FinalizarEdicion();
+		assertFalse(Filas().contains("1:6:"));
 	}
 
 	// J10a: call cell, contact picked from the list, gallery picture through the crop screen
