@@ -305,7 +305,9 @@ public class clsCeldasTest extends clsPruebaBase {
 		((EditText) oDialer.findViewById(R.id.txtTexto)).setText("TECLADO");
 		PulsarTexto(oDialer, R.string.Global_OK);
 		Devolver(oPrincipal, oDialer);
-		assertEquals("TECLADO", ((TextView) Celda(1, 2).layoutCelda.findViewWithTag("Texto")).getText().toString());
+		TextView lblTexto = (TextView) Celda(1, 2).layoutCelda.findViewWithTag("Texto");
+		assertEquals("TECLADO", lblTexto.getText().toString());
+		assertEquals(255, Color.alpha(lblTexto.getCurrentTextColor()));	// the label can be seen
 		assertTrue(new File(Pagina(1).oPagina.sPath + "/" + Celda(1, 2).sIcono).exists());
 		// Kinds with nothing to edit only say so
 		Boton(Celda(1, 3), 0).performClick();
