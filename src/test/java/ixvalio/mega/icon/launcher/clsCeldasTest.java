@@ -325,6 +325,8 @@ public class clsCeldasTest extends clsPruebaBase {
 		shadowOf(UltimoDialogo()).clickOnItem(1);
 		EsperarHilos(1500);
 		assertEquals(2, clsPrincipal.oDatos.cPaginas.size());
+		clsPrincipal.oMiViewPager.setCurrentItem(0);	// the user goes back to page 1
+		Esperar(1000);
 		clsCelda oBateria = Celda(1, 3);
 		View vTira = (View) Boton(oBateria, 0).getParent();
 		long t = SystemClock.uptimeMillis();
@@ -347,6 +349,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertNull(Celda(1, 7));
 		assertSame(oApps, Celda(2, 7));
 		assertEquals(1, clsPrincipal.oMiViewPager.getCurrentItem());
+		assertSame(Pagina(2).flPrincipal, oApps.layoutCelda.getParent());
 		assertTrue(new File(clsPrincipal.oDatos.ObtenerPagina(2).sPath + "/" + sIcono).exists());
 		// The old page's view left the pager: Android cancels its gesture
 		Tocar(vTira, MotionEvent.ACTION_CANCEL, t, t + 1700, 705, 300);
