@@ -354,11 +354,22 @@ public class clsCeldasTest extends clsPruebaBase {
 		// The old page's view left the pager: Android cancels its gesture
 		Tocar(vTira, MotionEvent.ACTION_CANCEL, t, t + 1700, 705, 300);
 		EsperarHilos(500);
+		assertEquals(528, oApps.iPosicionX);
+		// And from page 2 back to page 1 by the left edge
+		vTira = (View) Boton(oApps, 0).getParent();
+		t = SystemClock.uptimeMillis();
+		Tocar(vTira, MotionEvent.ACTION_DOWN, t, t, 600, 300);
+		Tocar(vTira, MotionEvent.ACTION_MOVE, t, t + 1600, 20, 300);
+		Esperar(1000);
+		Tocar(vTira, MotionEvent.ACTION_CANCEL, t, t + 1700, 20, 300);
+		assertSame(oApps, Celda(1, 7));
+		assertEquals(0, clsPrincipal.oMiViewPager.getCurrentItem());
+		assertTrue(new File(clsPrincipal.oDatos.ObtenerPagina(1).sPath + "/" + sIcono).exists());
 		FinalizarEdicion();
 		String sFilas = Filas();
 		assertTrue(sFilas, sFilas.contains("1:3:::312,192,192,192"));
-		assertTrue(sFilas, sFilas.contains("2:7:::528,"));
-		assertFalse(sFilas, sFilas.contains("1:7:"));
+		assertTrue(sFilas, sFilas.contains("1:7:::0,"));
+		assertFalse(sFilas, sFilas.contains("2:7:"));
 	}
 
 	// J13: the resize rectangle: the cell takes the snapped size, saved on leaving edit mode
