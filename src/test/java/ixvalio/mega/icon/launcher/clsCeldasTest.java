@@ -42,8 +42,9 @@ public class clsCeldasTest extends clsPruebaBase {
 		Activity oPregunta = Abrir(oPrincipal);
 		assertTrue(oPregunta.isFinishing());
 		Devolver(oPrincipal, oPregunta);
-		EsperarHilos(1500);
 		assertTrue(clsPrincipal.bEditando);
+		for (int i = 0; i < 100 && (Pagina(1) == null || !Pagina(1).bEditando); i++) EsperarHilos(100);
+		assertTrue(Pagina(1).bEditando);
 	}
 
 	void Menu(String sTag) {
@@ -323,7 +324,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		EntrarEnEdicion();
 		Menu("mnuAnadirPantalla");
 		shadowOf(UltimoDialogo()).clickOnItem(1);
-		EsperarHilos(1500);
+		for (int i = 0; i < 100 && Pagina(2) == null; i++) EsperarHilos(100);
 		assertEquals(2, clsPrincipal.oDatos.cPaginas.size());
 		clsPrincipal.oMiViewPager.setCurrentItem(0);	// the user goes back to page 1
 		Esperar(1000);
@@ -580,11 +581,11 @@ public class clsCeldasTest extends clsPruebaBase {
 
 		Activity oAnadir = PulsarLargoEnPagina(oPagina, 600, 900);
 		oAnadir.getWindow().getDecorView().findViewWithTag("iACCION_LLAMAR").performClick();
-		((clsAnadirCelda) oAnadir).onbutContinuar(null);
+		PulsarTexto(oAnadir, R.string.Global_Continuar);
 		clsAnadirCeldaLlamar oLlamar = (clsAnadirCeldaLlamar) Abrir(oAnadir);
 		oLlamar.findViewById(R.id.butAbrirContactos).performClick();
 		clsMostrarContactos oContactos = (clsMostrarContactos) Abrir(oLlamar);
-		EsperarHilos(500);
+		for (int i = 0; i < 100 && oContactos.llContactos.getChildCount() == 0; i++) EsperarHilos(100);
 		oContactos.llContactos.getChildAt(0).performClick();
 		Devolver(oLlamar, oContactos);
 		assertEquals("600111222", ((EditText) oLlamar.findViewById(R.id.txtNumero)).getText().toString());
