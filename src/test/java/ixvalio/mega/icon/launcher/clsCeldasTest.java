@@ -523,7 +523,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(View.VISIBLE, oLlamadas.lblListaVacia.getVisibility());
 	}
 
-	// J10f, J14: a widget pick cancelled adds nothing; a widget cell deleted gives its widget id back
+	// J10f, J11, J14: a widget pick cancelled adds nothing; a widget with a configure screen added, edited, deleted
 	@Test
 	public void CeldaWidget() throws Exception {
 		EntrarEnEdicion();
@@ -541,18 +541,33 @@ public class clsCeldasTest extends clsPruebaBase {
 
 		android.appwidget.AppWidgetProviderInfo oInfo = new android.appwidget.AppWidgetProviderInfo();
 		oInfo.provider = new android.content.ComponentName("com.ejemplo.reloj", "com.ejemplo.reloj.Widget");
+		oInfo.configure = new android.content.ComponentName("com.ejemplo.reloj", "com.ejemplo.reloj.Configurar");
 		shadowOf(clsPrincipal.oAppWidgetHost).setAppWidgetIdToAllocate(41);
 		oAnadir = Elegir(0, 760, "iACCION_WIDGET");
 		oHija = Abrir(oAnadir);
 		oPick = shadowOf(oHija).getNextStartedActivityForResult().intent;
 		shadowOf(android.appwidget.AppWidgetManager.getInstance(oApp)).addBoundWidget(41, oInfo);
-		shadowOf(oHija).receiveResult(oPick, Activity.RESULT_OK, new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 41));
+		Intent oId = new Intent().putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 41);
+		shadowOf(oHija).receiveResult(oPick, Activity.RESULT_OK, oId);
+		// The widget's own configure screen, then the preview
+		Intent oConfigurar = shadowOf(oHija).getNextStartedActivityForResult().intent;
+		assertEquals(oInfo.configure, oConfigurar.getComponent());
+		shadowOf(oHija).receiveResult(oConfigurar, Activity.RESULT_OK, oId);
 		PulsarTexto(oHija, R.string.Global_OK);
 		Devolver(oAnadir, oHija);
 		Devolver(oPrincipal, oAnadir);
 		clsCelda oWidget = Celda(1, 6);
 		View vHost = oWidget.oAppWidgetHostView;
 		assertEquals(41, ((android.appwidget.AppWidgetHostView) vHost).getAppWidgetId());
+		// J11 on a widget: its configure screen again; the cell stays as it was
+		Boton(oWidget, 0).performClick();
+		oHija = Abrir(oPrincipal);
+		oConfigurar = shadowOf(oHija).getNextStartedActivityForResult().intent;
+		assertEquals(41, oConfigurar.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		shadowOf(oHija).receiveResult(oConfigurar, Activity.RESULT_OK, oId);
+		Devolver(oPrincipal, oHija);
+		assertSame(oWidget, Celda(1, 6));
+		assertSame(oWidget.layoutCelda, vHost.getParent());
 		Boton(oWidget, 1).performClick();
 		UltimoDialogo().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
 		Esperar(3000);
