@@ -659,7 +659,8 @@ public class clsAnadirCeldaLlamar extends Activity{
 	void TareaTomarImagenYRecortar(Uri selectedImageUri){
 		String sFicheroAux;
         clsGlobal.GuardarLog("TareaTomarImagenYRecortar 1");
-        sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+"/TempImage.png2";
+        // Not TempImage: a discarded crop must leave the chosen icon in TempImage
+        sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+"/TempRecorte.png2";
        	EnviarMensajeGUI("ProgressDialog",getString(R.string.Global_OperacionLarga));
 
        	// From SDK 19 on, the picked image is read through a file descriptor from the content
@@ -823,14 +824,14 @@ public class clsAnadirCeldaLlamar extends Activity{
 			//Guardar y recortar la imagen
 			 BufferedInputStream oBufferedInputStream = new BufferedInputStream(oInputStream);
          	 Bitmap oBitmap = BitmapFactory.decodeStream(oBufferedInputStream);
-         	 boolean rc = clsGlobal.SalvarBitmap(this,Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion),"TempImage.png2",oBitmap);
+         	 boolean rc = clsGlobal.SalvarBitmap(this,Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion),"TempRecorte.png2",oBitmap);
          		if(!rc){
          			MostrarToast(clsGlobal.sError);
         		}else{
 	         		// This crop request passes aspectX and aspectY but not outputX or outputY,
 	         		// unlike the gallery path.
 	         		Intent intent = new Intent(this, CropImage.class);
-	         		String filePath=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+"/TempImage.png2";
+	         		String filePath=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+"/TempRecorte.png2";
 	         		intent.putExtra("image-path", filePath);
 	         		intent.putExtra("scale", true);
 	         		intent.putExtra("aspectX", iAnchoCelda);

@@ -141,6 +141,12 @@ public class clsCeldasTest extends clsPruebaBase {
 		((ViewGroup) ll.getChildAt(1)).getChildAt(1).performClick();
 	}
 
+	// "Descartar" on the crop screen
+	static void Descartar(Activity oRecorte) {
+		ViewGroup ll = (ViewGroup) ((ViewGroup) oRecorte.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) ll.getChildAt(1)).getChildAt(0).performClick();
+	}
+
 	// The phone's contacts store: no rows; every contact's display photo is fFoto
 	public static class clsContactos extends android.content.ContentProvider {
 		static File fFoto;
@@ -575,6 +581,51 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertNull(vHost.getParent());
 		FinalizarEdicion();
 		assertFalse(Filas().contains("1:6:"));
+	}
+
+	// J10a: crops discarded (contact photo, gallery picture) leave the cell the icon shown before
+	@Test
+	public void RecorteDescartado() throws Exception {
+		EntrarEnEdicion();
+		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
+		Robolectric.setupContentProvider(clsContactos.class, "com.android.contacts");
+		clsContactos.fFoto = Imagen(Color.YELLOW, Color.GREEN, "contacto.png");
+		clsContacto oAna = new clsContacto(oApp, "7");
+		oAna.sNombre = oAna.sNombreSinAcentos = "Ana";
+		clsTelefono oTel = new clsTelefono();
+		oTel.sNumero = "600111222";
+		oAna.cTelefonos.add(oTel);
+		clsPrincipal.oDatos.cContactos.clear();
+		clsPrincipal.oDatos.cContactos.add(oAna);
+		clsPrincipal.oDatos.bHayQueReleerContactos = false;
+		Activity oAnadir = Elegir(600, 900, "iACCION_LLAMAR");
+		clsAnadirCeldaLlamar oLlamar = (clsAnadirCeldaLlamar) Abrir(oAnadir);
+		Bitmap oAntes = BitmapFactory.decodeFile(android.os.Environment.getExternalStorageDirectory() + "/" + oApp.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2");
+		oLlamar.findViewById(R.id.butAbrirContactos).performClick();
+		clsMostrarContactos oContactos = (clsMostrarContactos) Abrir(oLlamar);
+		for (int i = 0; i < 100 && oContactos.llContactos.getChildCount() == 0; i++) EsperarHilos(100);
+		oContactos.llContactos.getChildAt(0).performClick();
+		Devolver(oLlamar, oContactos);
+		Activity oRecorte = Abrir(oLlamar);
+		Descartar(oRecorte);
+		Devolver(oLlamar, oRecorte);
+		oLlamar.findViewById(R.id.butAbrirGaleria).performClick();
+		Intent oGaleria = shadowOf(oLlamar).getNextStartedActivityForResult().intent;
+		shadowOf(oLlamar).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
+		for (int i = 0; i < 50 && shadowOf(oLlamar).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
+		oRecorte = Abrir(oLlamar);
+		Descartar(oRecorte);
+		Devolver(oLlamar, oRecorte);
+		oLlamar.findViewById(R.id.butSiguiente).performClick();
+		oLlamar.findViewById(R.id.butAceptar).performClick();
+		Devolver(oAnadir, oLlamar);
+		Devolver(oPrincipal, oAnadir);
+		clsCelda oCelda = cCeldas.get(cCeldas.size() - 1);
+		assertEquals("600111222", oCelda.sAux1);
+		Bitmap oIcono = BitmapFactory.decodeFile(Pagina(1).oPagina.sPath + "/" + oCelda.sIcono);
+		assertEquals(oAntes.getWidth(), oIcono.getWidth());
+		assertEquals(oAntes.getHeight(), oIcono.getHeight());
+		assertEquals(PixelCentral(oAntes), PixelCentral(oIcono));
 	}
 
 	// J10a: call cell, contact picked from the list, gallery picture through the crop screen
