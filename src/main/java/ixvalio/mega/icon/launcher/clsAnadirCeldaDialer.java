@@ -215,7 +215,7 @@ public class clsAnadirCeldaDialer extends Activity {
 		clsGlobal.GuardarLog("TareaTomarImagenYRecortar 1");
 		
 
-		String sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempImage.png2";
+		String sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempRecorte.png2";	// not TempImage: a discarded crop keeps the chosen icon
 		EnviarMensajeGUI("ProgressDialog", getString(R.string.Global_OperacionLarga));
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			clsGlobal.GuardarLog("TareaTomarImagenYRecortar 2(kitkat o posterior)");

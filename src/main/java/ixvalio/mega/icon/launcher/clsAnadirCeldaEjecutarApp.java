@@ -581,7 +581,7 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 	 */
 	void TareaTomarImagenYRecortar(Uri selectedImageUri) {
 		clsGlobal.GuardarLog("TareaTomarImagenYRecortar 1");
-		String sFicheroAux = Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2";
+		String sFicheroAux = Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion) + "/TempRecorte.png2";	// not TempImage: a discarded crop keeps the chosen icon
 
 		// show progress
 		EnviarMensajeGUI("ProgressDialog", getString(R.string.Global_OperacionLarga));

@@ -583,9 +583,10 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertFalse(Filas().contains("1:6:"));
 	}
 
-	// J10a: crops discarded (contact photo, gallery picture) leave the cell the icon shown before
+	// J10a, b, d: crops discarded (contact photo, gallery picture) leave the cell the icon shown before
 	@Test
 	public void RecorteDescartado() throws Exception {
+		InstalarApp("com.ejemplo.notas", "Notas");
 		EntrarEnEdicion();
 		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
 		Robolectric.setupContentProvider(clsContactos.class, "com.android.contacts");
@@ -626,6 +627,46 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(oAntes.getWidth(), oIcono.getWidth());
 		assertEquals(oAntes.getHeight(), oIcono.getHeight());
 		assertEquals(PixelCentral(oAntes), PixelCentral(oIcono));
+
+		// The same on the dialer screen
+		oAnadir = Elegir(400, 760, "iACCION_DIAL");
+		Activity oDialer = Abrir(oAnadir);
+		oAntes = ((android.graphics.drawable.BitmapDrawable) ((ImageView) oDialer.findViewById(R.id.imgviewIcono)).getDrawable()).getBitmap();
+		PulsarTexto(oDialer, R.string.Global_SeleccioneImagenParaMostrar);
+		oGaleria = shadowOf(oDialer).getNextStartedActivityForResult().intent;
+		shadowOf(oDialer).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
+		for (int i = 0; i < 50 && shadowOf(oDialer).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
+		oRecorte = Abrir(oDialer);
+		Descartar(oRecorte);
+		Devolver(oDialer, oRecorte);
+		PulsarTexto(oDialer, R.string.Global_OK);
+		Devolver(oAnadir, oDialer);
+		Devolver(oPrincipal, oAnadir);
+		oIcono = BitmapFactory.decodeFile(Pagina(1).oPagina.sPath + "/" + cCeldas.get(cCeldas.size() - 1).sIcono);
+		assertEquals(oAntes.getWidth(), oIcono.getWidth());
+
+		// And on the run-app screen
+		oAnadir = Elegir(500, 500, "iACCION_EJECUTAR_APP");
+		clsAnadirCeldaEjecutarApp oApp4 = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
+		clsMostrarAppsInstaladas oApps = (clsMostrarAppsInstaladas) Abrir(oApp4);
+		for (int i = 0; i < oApps.llAplicaciones.getChildCount(); i++)
+			if (((clsAplicacion) oApps.llAplicaciones.getChildAt(i).getTag()).sPaquete.equals("com.ejemplo.notas"))
+				oApps.llAplicaciones.getChildAt(i).performClick();
+		Devolver(oApp4, oApps);
+		oAntes = BitmapFactory.decodeFile(android.os.Environment.getExternalStorageDirectory() + "/" + oApp.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2");
+		oApp4.findViewById(R.id.butAbrirGaleria).performClick();
+		oGaleria = shadowOf(oApp4).getNextStartedActivityForResult().intent;
+		shadowOf(oApp4).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
+		for (int i = 0; i < 50 && shadowOf(oApp4).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
+		oRecorte = Abrir(oApp4);
+		Descartar(oRecorte);
+		Devolver(oApp4, oRecorte);
+		while (oApp4.butAceptar.getVisibility() != View.VISIBLE) { oApp4.butSiguiente.performClick(); Esperar(500); }
+		oApp4.butAceptar.performClick();
+		Devolver(oAnadir, oApp4);
+		Devolver(oPrincipal, oAnadir);
+		oIcono = BitmapFactory.decodeFile(Pagina(1).oPagina.sPath + "/" + cCeldas.get(cCeldas.size() - 1).sIcono);
+		assertEquals(oAntes.getWidth(), oIcono.getWidth());
 	}
 
 	// J10a: call cell, contact picked from the list, gallery picture through the crop screen
