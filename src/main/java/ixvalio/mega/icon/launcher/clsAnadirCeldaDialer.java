@@ -117,6 +117,8 @@ public class clsAnadirCeldaDialer extends Activity {
 		Intent oIntent = new Intent();
 		oIntent.putExtra("iAccion",2);
 		oIntent.putExtra("sTexto",txtTexto.getText().toString());
+		oIntent.putExtra("iGravedadDelTexto", Gravity.CENTER);	// as the default dialer cell: without them the label came out transparent
+		oIntent.putExtra("iColorDelTexto", Color.parseColor("#000000"));
 		oIntent.putExtra("sIcono",Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempImage.png2");
 		oIntent.putExtra("iAncho", iAnchoCelda);
     	oIntent.putExtra("iAlto", iAltoCelda);
@@ -213,7 +215,7 @@ public class clsAnadirCeldaDialer extends Activity {
 		clsGlobal.GuardarLog("TareaTomarImagenYRecortar 1");
 		
 
-		String sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempImage.png2";
+		String sFicheroAux=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempRecorte.png2";	// not TempImage: a discarded crop keeps the chosen icon
 		EnviarMensajeGUI("ProgressDialog", getString(R.string.Global_OperacionLarga));
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			clsGlobal.GuardarLog("TareaTomarImagenYRecortar 2(kitkat o posterior)");
