@@ -126,7 +126,7 @@ public class Arranque {
 		return shadowOf(oActividad).getNextStartedActivity();
 	}
 
-	// A device's system store with nothing in it (Robolectric has none: queries would give null).
+	// A device's system store with nothing in it (Robolectric has none: queries would give null). The tests' stores extend it.
 	static class clsProveedorVacio extends ContentProvider {
 		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri oUri, String[] arrColumnas, String sWhere, String[] arrArgs, String sOrden) {

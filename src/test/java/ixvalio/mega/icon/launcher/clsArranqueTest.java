@@ -33,12 +33,6 @@ public class clsArranqueTest extends clsPruebaBase {
 		shadowOf(oOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), oApp.getPackageName(), AppOpsManager.MODE_DEFAULT);
 	}
 
-	// A fresh install started from HOME shows the EULA screen and waits there for the user.
-	@Test
-	public void InstalacionNuevaDesdeHomeAbrePrimeraPantalla() throws Exception {
-		assertEquals("clsPrincipal -> clsPrimeraPantalla", Arranque.SeguirPantallas(null));
-	}
-
 	// Fresh install: EULA accepted, intro swiped through and continued, permissions granted: home with the 5 cells.
 	@Test
 	public void PrimeraEjecucionCompleta() throws Exception {

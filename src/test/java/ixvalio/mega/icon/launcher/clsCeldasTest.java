@@ -77,14 +77,6 @@ public class clsCeldasTest extends clsPruebaBase {
 		Esperar(100);
 	}
 
-	// Lets the app's worker threads (which sleep on real time) and the main looper run
-	static void EsperarHilos(long lMs) throws InterruptedException {
-		for (long l = 0; l < lMs; l += 100) {
-			Thread.sleep(100);
-			Esperar(100);
-		}
-	}
-
 	// Long-press on an empty place of the page at (x, y): clsAnadirCelda opens
 	Activity PulsarLargoEnPagina(clsPaginaX oPagina, int x, int y) throws Exception {
 		long t = SystemClock.uptimeMillis();
@@ -148,18 +140,13 @@ public class clsCeldasTest extends clsPruebaBase {
 	}
 
 	// The phone's contacts store: no rows; every contact's display photo is fFoto
-	public static class clsContactos extends android.content.ContentProvider {
+	public static class clsContactos extends Arranque.clsProveedorVacio {
 		static File fFoto;
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new android.database.MatrixCursor(p != null ? p : new String[] { "_id" }); }
 		@Override public android.content.res.AssetFileDescriptor openAssetFile(Uri u, String m) throws java.io.FileNotFoundException {
 			if (!u.getPath().endsWith("display_photo")) throw new java.io.FileNotFoundException();
 			return new android.content.res.AssetFileDescriptor(android.os.ParcelFileDescriptor.open(fFoto, android.os.ParcelFileDescriptor.MODE_READ_ONLY), 0, -1);
 		}
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
-		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return 0; }
 	}
 
 	// Taps the button showing the text iTexto
@@ -203,6 +190,56 @@ public class clsCeldasTest extends clsPruebaBase {
 		return oAnadir;
 	}
 
+	// The contacts store gives Ana's photo (yellow sides, iCentro in the centre); the app's list holds only Ana, 600111222
+	void ContactoAna(int iCentro) throws Exception {
+		Robolectric.setupContentProvider(clsContactos.class, "com.android.contacts");
+		clsContactos.fFoto = Imagen(Color.YELLOW, iCentro, "contacto.png");
+		clsContacto oAna = new clsContacto(oApp, "7");
+		oAna.sNombre = oAna.sNombreSinAcentos = "Ana";
+		clsTelefono oTel = new clsTelefono();
+		oTel.sNumero = "600111222";
+		oAna.cTelefonos.add(oTel);
+		clsPrincipal.oDatos.cContactos.clear();
+		clsPrincipal.oDatos.cContactos.add(oAna);
+		clsPrincipal.oDatos.bHayQueReleerContactos = false;
+	}
+
+	// On the call-cell screen: the contacts list, Ana picked
+	static void ElegirAna(Activity oLlamar) throws Exception {
+		oLlamar.findViewById(R.id.butAbrirContactos).performClick();
+		clsMostrarContactos oContactos = (clsMostrarContactos) Abrir(oLlamar);
+		for (int i = 0; i < 100 && oContactos.llContactos.getChildCount() == 0; i++) EsperarHilos(100);
+		oContactos.llContactos.getChildAt(0).performClick();
+		Devolver(oLlamar, oContactos);
+	}
+
+	// The gallery started by oPantalla gives a picture; the crop screen opens and its crop is discarded
+	void DescartarFotoDeGaleria(Activity oPantalla) throws Exception {
+		Intent oGaleria = shadowOf(oPantalla).getNextStartedActivityForResult().intent;
+		shadowOf(oPantalla).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
+		for (int i = 0; i < 50 && shadowOf(oPantalla).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
+		Activity oRecorte = Abrir(oPantalla);
+		Descartar(oRecorte);
+		Devolver(oPantalla, oRecorte);
+	}
+
+	// The run-app screen opened from clsAnadirCelda, with Notas picked from the installed apps
+	static clsAnadirCeldaEjecutarApp ElegirNotas(Activity oAnadir) throws Exception {
+		clsAnadirCeldaEjecutarApp oApp4 = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
+		clsMostrarAppsInstaladas oApps = (clsMostrarAppsInstaladas) Abrir(oApp4);
+		for (int i = 0; i < oApps.llAplicaciones.getChildCount(); i++)
+			if (((clsAplicacion) oApps.llAplicaciones.getChildAt(i).getTag()).sPaquete.equals("com.ejemplo.notas"))
+				oApps.llAplicaciones.getChildAt(i).performClick();
+		Devolver(oApp4, oApps);
+		return oApp4;
+	}
+
+	// Next until Accept shows, then Accept
+	static void Aceptar(clsAnadirCeldaEjecutarApp o) {
+		while (o.butAceptar.getVisibility() != View.VISIBLE) { o.butSiguiente.performClick(); Esperar(500); }
+		o.butAceptar.performClick();
+	}
+
 	clsCelda Celda(int iPagina, int iAccion) {
 		for (clsCelda c : clsPrincipal.oDatos.ObtenerPagina(iPagina).cCeldas) if (c.iAccion == iAccion) return c;
 		return null;
@@ -244,14 +281,8 @@ public class clsCeldasTest extends clsPruebaBase {
 		Devolver(oPrincipal, oAnadir);
 
 		oAnadir = Elegir(500, 500, "iACCION_EJECUTAR_APP");
-		clsAnadirCeldaEjecutarApp oApp4 = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
-		clsMostrarAppsInstaladas oApps = (clsMostrarAppsInstaladas) Abrir(oApp4);
-		for (int i = 0; i < oApps.llAplicaciones.getChildCount(); i++)
-			if (((clsAplicacion) oApps.llAplicaciones.getChildAt(i).getTag()).sPaquete.equals("com.ejemplo.notas"))
-				oApps.llAplicaciones.getChildAt(i).performClick();
-		Devolver(oApp4, oApps);
-		while (oApp4.butAceptar.getVisibility() != View.VISIBLE) { oApp4.butSiguiente.performClick(); Esperar(500); }
-		oApp4.butAceptar.performClick();
+		clsAnadirCeldaEjecutarApp oApp4 = ElegirNotas(oAnadir);
+		Aceptar(oApp4);
 		Devolver(oAnadir, oApp4);
 		Devolver(oPrincipal, oAnadir);
 
@@ -276,8 +307,7 @@ public class clsCeldasTest extends clsPruebaBase {
 
 		oAnadir = Elegir(400, 760, "iACCION_BIG_EMAIL");
 		clsAnadirCeldaEjecutarApp oBig = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
-		while (oBig.butAceptar.getVisibility() != View.VISIBLE) { oBig.butSiguiente.performClick(); Esperar(500); }
-		oBig.butAceptar.performClick();
+		Aceptar(oBig);
 		Devolver(oAnadir, oBig);
 		Devolver(oPrincipal, oAnadir);
 
@@ -439,7 +469,7 @@ public class clsCeldasTest extends clsPruebaBase {
 
 
 	// The phone's call log, in a real table
-	public static class clsRegistroDeLlamadas extends android.content.ContentProvider {
+	public static class clsRegistroDeLlamadas extends Arranque.clsProveedorVacio {
 		static SQLiteDatabase db;
 		@Override public boolean onCreate() {
 			db = SQLiteDatabase.create(null);
@@ -447,9 +477,6 @@ public class clsCeldasTest extends clsPruebaBase {
 			return true;
 		}
 		@Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return db.query("calls", p, s, a, null, null, o); }
-		@Override public String getType(Uri u) { return null; }
-		@Override public Uri insert(Uri u, android.content.ContentValues v) { return null; }
-		@Override public int delete(Uri u, String s, String[] a) { return 0; }
 		@Override public int update(Uri u, android.content.ContentValues v, String s, String[] a) { return db.update("calls", v, s, a); }
 	}
 
@@ -589,34 +616,16 @@ public class clsCeldasTest extends clsPruebaBase {
 		InstalarApp("com.ejemplo.notas", "Notas");
 		EntrarEnEdicion();
 		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
-		Robolectric.setupContentProvider(clsContactos.class, "com.android.contacts");
-		clsContactos.fFoto = Imagen(Color.YELLOW, Color.GREEN, "contacto.png");
-		clsContacto oAna = new clsContacto(oApp, "7");
-		oAna.sNombre = oAna.sNombreSinAcentos = "Ana";
-		clsTelefono oTel = new clsTelefono();
-		oTel.sNumero = "600111222";
-		oAna.cTelefonos.add(oTel);
-		clsPrincipal.oDatos.cContactos.clear();
-		clsPrincipal.oDatos.cContactos.add(oAna);
-		clsPrincipal.oDatos.bHayQueReleerContactos = false;
+		ContactoAna(Color.GREEN);
 		Activity oAnadir = Elegir(600, 900, "iACCION_LLAMAR");
 		clsAnadirCeldaLlamar oLlamar = (clsAnadirCeldaLlamar) Abrir(oAnadir);
 		Bitmap oAntes = BitmapFactory.decodeFile(android.os.Environment.getExternalStorageDirectory() + "/" + oApp.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2");
-		oLlamar.findViewById(R.id.butAbrirContactos).performClick();
-		clsMostrarContactos oContactos = (clsMostrarContactos) Abrir(oLlamar);
-		for (int i = 0; i < 100 && oContactos.llContactos.getChildCount() == 0; i++) EsperarHilos(100);
-		oContactos.llContactos.getChildAt(0).performClick();
-		Devolver(oLlamar, oContactos);
+		ElegirAna(oLlamar);
 		Activity oRecorte = Abrir(oLlamar);
 		Descartar(oRecorte);
 		Devolver(oLlamar, oRecorte);
 		oLlamar.findViewById(R.id.butAbrirGaleria).performClick();
-		Intent oGaleria = shadowOf(oLlamar).getNextStartedActivityForResult().intent;
-		shadowOf(oLlamar).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
-		for (int i = 0; i < 50 && shadowOf(oLlamar).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
-		oRecorte = Abrir(oLlamar);
-		Descartar(oRecorte);
-		Devolver(oLlamar, oRecorte);
+		DescartarFotoDeGaleria(oLlamar);
 		oLlamar.findViewById(R.id.butSiguiente).performClick();
 		oLlamar.findViewById(R.id.butAceptar).performClick();
 		Devolver(oAnadir, oLlamar);
@@ -633,12 +642,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		Activity oDialer = Abrir(oAnadir);
 		oAntes = ((android.graphics.drawable.BitmapDrawable) ((ImageView) oDialer.findViewById(R.id.imgviewIcono)).getDrawable()).getBitmap();
 		PulsarTexto(oDialer, R.string.Global_SeleccioneImagenParaMostrar);
-		oGaleria = shadowOf(oDialer).getNextStartedActivityForResult().intent;
-		shadowOf(oDialer).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
-		for (int i = 0; i < 50 && shadowOf(oDialer).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
-		oRecorte = Abrir(oDialer);
-		Descartar(oRecorte);
-		Devolver(oDialer, oRecorte);
+		DescartarFotoDeGaleria(oDialer);
 		PulsarTexto(oDialer, R.string.Global_OK);
 		Devolver(oAnadir, oDialer);
 		Devolver(oPrincipal, oAnadir);
@@ -647,22 +651,11 @@ public class clsCeldasTest extends clsPruebaBase {
 
 		// And on the run-app screen
 		oAnadir = Elegir(500, 500, "iACCION_EJECUTAR_APP");
-		clsAnadirCeldaEjecutarApp oApp4 = (clsAnadirCeldaEjecutarApp) Abrir(oAnadir);
-		clsMostrarAppsInstaladas oApps = (clsMostrarAppsInstaladas) Abrir(oApp4);
-		for (int i = 0; i < oApps.llAplicaciones.getChildCount(); i++)
-			if (((clsAplicacion) oApps.llAplicaciones.getChildAt(i).getTag()).sPaquete.equals("com.ejemplo.notas"))
-				oApps.llAplicaciones.getChildAt(i).performClick();
-		Devolver(oApp4, oApps);
+		clsAnadirCeldaEjecutarApp oApp4 = ElegirNotas(oAnadir);
 		oAntes = BitmapFactory.decodeFile(android.os.Environment.getExternalStorageDirectory() + "/" + oApp.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2");
 		oApp4.findViewById(R.id.butAbrirGaleria).performClick();
-		oGaleria = shadowOf(oApp4).getNextStartedActivityForResult().intent;
-		shadowOf(oApp4).receiveResult(oGaleria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Imagen(Color.BLUE, Color.RED, "foto.png"))));
-		for (int i = 0; i < 50 && shadowOf(oApp4).peekNextStartedActivityForResult() == null; i++) EsperarHilos(100);
-		oRecorte = Abrir(oApp4);
-		Descartar(oRecorte);
-		Devolver(oApp4, oRecorte);
-		while (oApp4.butAceptar.getVisibility() != View.VISIBLE) { oApp4.butSiguiente.performClick(); Esperar(500); }
-		oApp4.butAceptar.performClick();
+		DescartarFotoDeGaleria(oApp4);
+		Aceptar(oApp4);
 		Devolver(oAnadir, oApp4);
 		Devolver(oPrincipal, oAnadir);
 		oIcono = BitmapFactory.decodeFile(Pagina(1).oPagina.sPath + "/" + cCeldas.get(cCeldas.size() - 1).sIcono);
@@ -675,26 +668,11 @@ public class clsCeldasTest extends clsPruebaBase {
 		EntrarEnEdicion();
 		clsPaginaX oPagina = Pagina(1);
 		int iCeldas = oPagina.oPagina.cCeldas.size();
-		Robolectric.setupContentProvider(clsContactos.class, "com.android.contacts");
-		clsContactos.fFoto = Imagen(Color.YELLOW, Color.YELLOW, "contacto.png");
-		clsContacto oAna = new clsContacto(oApp, "7");
-		oAna.sNombre = oAna.sNombreSinAcentos = "Ana";
-		clsTelefono oTel = new clsTelefono();
-		oTel.sNumero = "600111222";
-		oAna.cTelefonos.add(oTel);
-		clsPrincipal.oDatos.cContactos.clear();
-		clsPrincipal.oDatos.cContactos.add(oAna);
-		clsPrincipal.oDatos.bHayQueReleerContactos = false;
+		ContactoAna(Color.YELLOW);
 
-		Activity oAnadir = PulsarLargoEnPagina(oPagina, 600, 900);
-		oAnadir.getWindow().getDecorView().findViewWithTag("iACCION_LLAMAR").performClick();
-		PulsarTexto(oAnadir, R.string.Global_Continuar);
+		Activity oAnadir = Elegir(600, 900, "iACCION_LLAMAR");
 		clsAnadirCeldaLlamar oLlamar = (clsAnadirCeldaLlamar) Abrir(oAnadir);
-		oLlamar.findViewById(R.id.butAbrirContactos).performClick();
-		clsMostrarContactos oContactos = (clsMostrarContactos) Abrir(oLlamar);
-		for (int i = 0; i < 100 && oContactos.llContactos.getChildCount() == 0; i++) EsperarHilos(100);
-		oContactos.llContactos.getChildAt(0).performClick();
-		Devolver(oLlamar, oContactos);
+		ElegirAna(oLlamar);
 		assertEquals("600111222", ((EditText) oLlamar.findViewById(R.id.txtNumero)).getText().toString());
 		// The contact's photo goes to the crop screen (aspect of the cell)
 		Activity oRecorte = Abrir(oLlamar);

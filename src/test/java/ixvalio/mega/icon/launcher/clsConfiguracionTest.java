@@ -34,10 +34,7 @@ public class clsConfiguracionTest extends clsPruebaEdicion {
 	// applied, and a new process reads it back.
 	@Test
 	public void AjustesGuardadosYAplicados() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		clsGlobalSharedPreferences.GuardarValor(oApp, "lRetrasarPassword", System.currentTimeMillis() + 300000L);
 		Menu(oPrincipal, "mnuConfiguracion");
 		ActivityController<? extends Activity> cConf = AbrirPedida(oPrincipal, clsConfiguracion.class);
@@ -121,10 +118,7 @@ public class clsConfiguracionTest extends clsPruebaEdicion {
 	@Test
 	@Config(shadows = clsSombraFondo.class)
 	public void FondoDePantalla() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		Menu(oPrincipal, "mnuConfiguracion");
 		ActivityController<? extends Activity> cConf = AbrirPedida(oPrincipal, clsConfiguracion.class);
 		Elegir(cConf.get(), R.id.lblTipoDeFondo, 0);

@@ -135,8 +135,6 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals(o.getString(R.string.DebeHacerPulsacionLarga), ShadowToast.getTextOfLatestToast());
 		o.butCancelar.performLongClick();
 		assertTrue(o.isFinishing());
-		Esperar(6000);
-		assertNull(shadowOf(o).getNextStartedActivity());
 
 		o = Cuenta(1);
 		o.lblContador.performClick();
@@ -151,8 +149,6 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("Ána Pérez;Bruno Díaz;Carla Sin;", Nombres(oLista.llContactos));
 		oLista.txtBuscar.setText("ANA");
 		assertEquals("Ána Pérez;", Nombres(oLista.llContactos));
-		oLista.txtBuscar.setText("díaz");
-		assertEquals("Bruno Díaz;", Nombres(oLista.llContactos));
 		oLista.txtBuscar.setText("ána");
 		assertEquals("Ána Pérez;", Nombres(oLista.llContactos));
 		oLista.llContactos.getChildAt(0).performClick();

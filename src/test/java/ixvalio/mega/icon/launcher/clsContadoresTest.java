@@ -160,9 +160,9 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertFalse(clsPrincipal.oDatos.bHayQueReleerContactos);
 	}
 
-	// J41+J42: an uncaught exception is logged, stored and the app restarted in 5 s; the next start shows the text once.
+	// J41+J42: an uncaught exception is logged, stored and the app restarted in 5 s (its display: clsPantallasVariasTest).
 	@Test
-	public void ExcepcionNoCapturadaSeMuestraAlVolver() throws Exception {
+	public void ExcepcionNoCapturada() throws Exception {
 		AbrirPrincipal();
 		SecurityManager oAnterior = System.getSecurityManager();
 		System.setSecurityManager(new SecurityManager() {	// System.exit would end the test JVM
@@ -186,12 +186,5 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertTrue(sExcepciones.contains("Fallo de prueba"));
 		for (String sFichero : new String[] { "Log.txt", "Load.txt", "Calls.txt", "DB.txt" })	// J42: timestamped lines
 			assertTrue(sFichero, Files.readAllLines(new File(dirLog, sFichero).toPath()).get(0).matches("\\d\\d[A-Z][a-z]{2} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}: .*"));
-
-		shadowOf(oApp).clearNextStartedActivities();
-		clsPrincipal o = AbrirPrincipal().get();
-		Intent oInfo = shadowOf(o).getNextStartedActivity();
-		assertEquals(clsMostrarInfo.class.getName(), oInfo.getComponent().getClassName());
-		assertEquals("UncaughtException:\njava.lang.IllegalArgumentException: Fallo de prueba", clsMostrarInfo.sTexto);
-		assertEquals("", clsGlobalSharedPreferences.ObtenerValor(oApp, "sExcepcion", ""));
 	}
 }

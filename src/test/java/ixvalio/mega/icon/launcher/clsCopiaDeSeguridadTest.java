@@ -49,10 +49,7 @@ public class clsCopiaDeSeguridadTest extends clsPruebaEdicion {
 	// J23 + J24: back up, delete the battery cell and save, restore: the launcher restarts and the cell and its icon are back.
 	@Test
 	public void CopiaYRestauracion() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		clsPagina oPagina = clsPrincipal.oDatos.cPaginas.get(0);
 		Menu(oPrincipal, "mnuBackUp");
 		assertEquals(oPrincipal.getString(R.string.Global_BackUpOk), shadowOf(UltimoDialogo()).getMessage().toString());
@@ -94,10 +91,7 @@ public class clsCopiaDeSeguridadTest extends clsPruebaEdicion {
 	// J24 without a backup: an error, nothing changes and the launcher stays.
 	@Test
 	public void RestaurarSinCopia() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		Menu(oPrincipal, "mnuRestaurar");
 		UltimoDialogo().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Esperar(100);

@@ -14,11 +14,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,11 +27,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 class clsDatosDePrueba {
 
 	// Contacts provider answering clsDatos.LeerContactos / LeerIdRaw, clsContacto and BuscarContacto (PhoneLookup).
-	static class clsProveedorContactos extends ContentProvider {
+	static class clsProveedorContactos extends Arranque.clsProveedorVacio {
 		final List<String[]> cContactos = new ArrayList<String[]>();	// {id, name, number, number, ...}
 		int iConsultasContactos = 0;
 		void Anadir(String... arrDatos) { cContactos.add(arrDatos); }
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri oUri, String[] arrCol, String sWhere, String[] arrArgs, String sOrden) {
 			List<String> cSeg = oUri.getPathSegments();
 			String sTabla = cSeg.get(0);
@@ -53,17 +50,12 @@ class clsDatosDePrueba {
 			}
 			return c;
 		}
-		@Override public String getType(Uri oUri) { return null; }
-		@Override public Uri insert(Uri oUri, ContentValues oValores) { return null; }
-		@Override public int delete(Uri oUri, String sWhere, String[] arrArgs) { return 0; }
-		@Override public int update(Uri oUri, ContentValues oValores, String sWhere, String[] arrArgs) { return 0; }
 	}
 
 	// Call log: rows {number, type, date, is_read}; keeps the inserted rows.
-	static class clsProveedorLlamadas extends ContentProvider {
+	static class clsProveedorLlamadas extends Arranque.clsProveedorVacio {
 		final List<Object[]> cLlamadas = new ArrayList<Object[]>();
 		final List<ContentValues> cInsertadas = new ArrayList<ContentValues>();
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri oUri, String[] arrCol, String sWhere, String[] arrArgs, String sOrden) {
 			MatrixCursor c = new MatrixCursor(new String[] { "number", "type", "date", "is_read", "new", "duration" });
 			for (Object[] o : cLlamadas)
@@ -71,25 +63,17 @@ class clsDatosDePrueba {
 					c.addRow(new Object[] { o[0], o[1], o[2], o[3], 1 - (Integer) o[3], 0 });
 			return c;
 		}
-		@Override public String getType(Uri oUri) { return null; }
 		@Override public Uri insert(Uri oUri, ContentValues oValores) { cInsertadas.add(oValores); return Uri.withAppendedPath(oUri, "" + cInsertadas.size()); }
-		@Override public int delete(Uri oUri, String sWhere, String[] arrArgs) { return 0; }
-		@Override public int update(Uri oUri, ContentValues oValores, String sWhere, String[] arrArgs) { return 0; }
 	}
 
 	// SMS inbox: answers count(_id) with read=0.
-	static class clsProveedorSms extends ContentProvider {
+	static class clsProveedorSms extends Arranque.clsProveedorVacio {
 		int iNoLeidos = 0;
-		@Override public boolean onCreate() { return true; }
 		@Override public Cursor query(Uri oUri, String[] arrCol, String sWhere, String[] arrArgs, String sOrden) {
 			MatrixCursor c = new MatrixCursor(arrCol);
 			if ("read=0".equals(sWhere)) c.addRow(new Object[] { iNoLeidos });
 			return c;
 		}
-		@Override public String getType(Uri oUri) { return null; }
-		@Override public Uri insert(Uri oUri, ContentValues oValores) { return null; }
-		@Override public int delete(Uri oUri, String sWhere, String[] arrArgs) { return 0; }
-		@Override public int update(Uri oUri, ContentValues oValores, String sWhere, String[] arrArgs) { return 0; }
 	}
 
 	static <T extends ContentProvider> T Registrar(String sAutoridad, T oProveedor) {
@@ -129,13 +113,4 @@ class clsDatosDePrueba {
 	}
 
 	static View Celda(Activity oActividad, int iAccion) { return Celda(oActividad.getWindow().getDecorView(), iAccion); }
-
-	// Main looper and worker threads run until bListo says so (at most 5 s).
-	static void EsperarHilos(java.util.function.BooleanSupplier bListo) {
-		for (int i = 0; i < 50 && !bListo.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			try { Thread.sleep(100); } catch (InterruptedException e) { }
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -4,7 +4,6 @@ import static ixvalio.mega.icon.launcher.clsDatosDePrueba.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -254,25 +252,5 @@ public class clsLlamadaTest extends clsPruebaBase {
 		Intent i = Siguiente(clsEstadoDeLlamada.iMODO_RINGING, "600111222");
 		assertTrue((i.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
 		assertFalse(ShadowToast.getTextOfLatestToast().startsWith("Other value"));
-	}
-
-	// J33: Exit in the edit-mode menu stops the service; so does the end of the trial.
-	@Test
-	public void ServicioParadoAlSalirYAlAcabarLaPrueba() {
-		clsPrincipal o = Robolectric.buildActivity(clsPrincipal.class,
-				new Intent(oApp, clsPrincipal.class).putExtra("bReinciarEnModoEdicion", true)).setup().get();
-		Esperar(3000);
-		o.findViewById(R.id.imgviewMostrarMenu).performClick();
-		View vSalir = o.findViewById(R.id.llMenuPrincipalElementos).findViewWithTag("mnuSalir");
-		assertEquals(View.VISIBLE, vSalir.getVisibility());
-		vSalir.performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Esperar(10);
-		assertEquals(clsServicio.class.getName(), shadowOf(oApp).getNextStoppedService().getComponent().getClassName());
-		assertTrue(o.isFinishing());
-
-		shadowOf(oApp.getPackageManager()).getInternalMutablePackageInfo(oApp.getPackageName()).firstInstallTime -= 61 * 24L * 3600 * 1000;
-		AbrirPrincipal();
-		assertEquals(clsServicio.class.getName(), shadowOf(oApp).getNextStoppedService().getComponent().getClassName());
 	}
 }

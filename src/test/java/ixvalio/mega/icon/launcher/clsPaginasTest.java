@@ -73,10 +73,7 @@ public class clsPaginasTest extends clsPruebaEdicion {
 	// J9: the only page cannot be deleted; another one goes with its folder and icons, the rest renumbered.
 	@Test
 	public void EliminarPaginas() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		Menu(oPrincipal, "mnuEliminarPantalla");
 		assertEquals(oPrincipal.getString(R.string.Principal_NoEsPosibleEliminarUltimaPantalla), shadowOf(UltimoDialogo()).getMessage().toString());
 		assertEquals(1, clsPrincipal.oDatos.cPaginas.size());
@@ -113,10 +110,7 @@ public class clsPaginasTest extends clsPruebaEdicion {
 	// J39 and J40: Android settings; exit clears the default launcher and shows the Home chooser.
 	@Test
 	public void AjustesAndroidYSalir() {
-		UsuarioHabitual();
-		LauncherPorDefecto();
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
+		clsPrincipal oPrincipal = AbrirEnEdicion(true);
 		Menu(oPrincipal, "mnuConfiguracionAndroid");
 		assertNotNull(Iniciada(oPrincipal, android.provider.Settings.ACTION_SETTINGS));
 

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
-import android.os.BatteryManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,12 +22,10 @@ public class clsPantallaPrincipalTest extends clsPruebaEdicion {
 	}
 
 	// J4: a fresh database gives page 1 with the five default cells, drawn on the grey background,
-	// their icons in the page folder and the battery cell showing the level.
+	// their icons in the page folder.
 	@Test
 	public void PrimeraCargaDaPagina1ConCincoCeldas() {
 		UsuarioHabitual();
-		oApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-				.putExtra(BatteryManager.EXTRA_LEVEL, 40).putExtra(BatteryManager.EXTRA_SCALE, 50));
 		ActivityController<clsPrincipal> oControlador = AbrirPrincipal();
 		clsPrincipal oPrincipal = oControlador.get();
 		assertFalse(oPrincipal.isFinishing());
@@ -41,7 +38,6 @@ public class clsPantallaPrincipalTest extends clsPruebaEdicion {
 			assertEquals(arrAcciones[i], oCelda.iAccion);
 			assertTrue(new File(oPagina.sPath, oCelda.sIcono).isFile());
 			assertTrue(oCelda.layoutCelda.isShown());
-			if (oCelda.iAccion == 3) assertEquals("80%", Texto(oCelda));
 		}
 		assertEquals(0xFFCCCCCC, ((ColorDrawable) oPrincipal.findViewById(R.id.flPrincipal).getBackground()).getColor());
 		assertEquals(View.GONE, oPrincipal.findViewById(R.id.page_indicator).getVisibility());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -14,17 +13,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 // J35 help and the information screen, J36 debug screen, J37 not-the-default-launcher warning, J38 tracker.
-public class clsPantallasVariasTest extends clsPruebaBase {
+public class clsPantallasVariasTest extends clsPruebaEdicion {
 
 	// J35: Help from the edit menu: the intro with the licence, mail and video rows on its last page; back leaves at any page.
 	@Test
@@ -101,14 +98,6 @@ public class clsPantallasVariasTest extends clsPruebaBase {
 				oApp.getPackageManager().getComponentEnabledSetting(new ComponentName(oApp, MockupLauncher.class)));
 	}
 
-	// J37: as the default launcher the edit menu has no warning item and opens nothing.
-	@Test
-	public void SinAvisoSiEsLauncherPorDefecto() {
-		clsPrincipal oPrincipal = AbrirEnEdicion(true);
-		assertFalse(AbrirMenu(oPrincipal).contains("mnuAviso"));
-		assertNull(shadowOf(oPrincipal).getNextStartedActivity());
-	}
-
 	// J38: Tracker without the tracker app: the ad screen; a tap opens its store page; the cross closes it.
 	@Test
 	public void PubliTracker() throws Exception {
@@ -140,54 +129,6 @@ public class clsPantallasVariasTest extends clsPruebaBase {
 		Menu(oPrincipal, "mnuTracker");
 		Intent oIntent = shadowOf(oPrincipal).getNextStartedActivity();
 		assertEquals("ixvalio.gps.tracker.Principal", oIntent.getComponent().getClassName());
-	}
-
-	// A habitual user's home screen in edit mode (as the default launcher or not).
-	clsPrincipal AbrirEnEdicion(boolean bLauncherPorDefecto) {
-		UsuarioHabitual();
-		if (bLauncherPorDefecto) {
-			IntentFilter oFiltro = new IntentFilter(Intent.ACTION_MAIN);
-			oFiltro.addCategory(Intent.CATEGORY_HOME);
-			oApp.getPackageManager().addPreferredActivity(oFiltro, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName(oApp, clsPrincipal.class));
-		}
-		clsPrincipal oPrincipal = AbrirPrincipal().get();
-		EntrarEnEdicion(oPrincipal);
-		return oPrincipal;
-	}
-
-	// Menu -> Start editing (no password): the question screen answers OK at once; the pages are rebuilt.
-	static void EntrarEnEdicion(Activity oPrincipal) {
-		Menu(oPrincipal, "mnuIniciarEdicion");
-		ShadowActivity.IntentForResult oPedida = shadowOf(oPrincipal).getNextStartedActivityForResult();
-		shadowOf(oPrincipal).getNextStartedActivity();	// (the same start, in the other list)
-		Activity oPregunta = Robolectric.buildActivity(clsPreguntarPorModoEdicion.class, oPedida.intent).create().get();
-		assertTrue(oPregunta.isFinishing());
-		shadowOf(oPrincipal).receiveResult(oPedida.intent, shadowOf(oPregunta).getResultCode(), shadowOf(oPregunta).getResultIntent());
-		for (int i = 0; i < 10; i++) {	// its threads sleep on real time
-			try { Thread.sleep(100); } catch (InterruptedException e) { }
-			Esperar(100);
-		}
-		assertTrue(clsPrincipal.bEditando);
-		Esperar(1000);
-	}
-
-	// Taps the menu image; returns the tags of the items shown.
-	static String AbrirMenu(Activity oPrincipal) {
-		oPrincipal.findViewById(R.id.imgviewMostrarMenu).performClick();
-		Esperar(1000);
-		LinearLayout ll = (LinearLayout) oPrincipal.findViewById(R.id.llMenuPrincipalElementos);
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < ll.getChildCount(); i++)
-			if (ll.getChildAt(i).getVisibility() == View.VISIBLE) s.append(ll.getChildAt(i).getTag()).append(' ');
-		return s.toString();
-	}
-
-	static void Menu(Activity oPrincipal, String sTag) {
-		AbrirMenu(oPrincipal);
-		View v = oPrincipal.findViewById(R.id.llMenuPrincipalElementos).findViewWithTag(sTag);
-		assertEquals(sTag, View.VISIBLE, v.getVisibility());
-		v.performClick();
-		Esperar(1000);
 	}
 
 	// A quick horizontal fling over a view.

@@ -86,4 +86,21 @@ public abstract class clsPruebaBase {
 	protected static void Esperar(long lMilisegundos) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lMilisegundos));
 	}
+
+	// Worker threads of the app (they sleep on real time) and then the main looper.
+	protected static void EsperarHilos(long lMilisegundos) {
+		for (long l = 0; l < lMilisegundos; l += 100) {
+			try { Thread.sleep(100); } catch (InterruptedException e) { }
+			Esperar(100);
+		}
+	}
+
+	// Main looper and worker threads run until bListo says so (at most 5 s).
+	protected static void EsperarHilos(java.util.function.BooleanSupplier bListo) {
+		for (int i = 0; i < 50 && !bListo.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			try { Thread.sleep(100); } catch (InterruptedException e) { }
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
 }

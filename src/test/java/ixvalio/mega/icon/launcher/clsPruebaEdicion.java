@@ -27,14 +27,6 @@ public abstract class clsPruebaEdicion extends clsPruebaBase {
 		oApp.getPackageManager().addPreferredActivity(oFiltro, IntentFilter.MATCH_CATEGORY_EMPTY, null, new ComponentName(oApp, clsPrincipal.class));
 	}
 
-	// Worker threads of the app (they sleep on real time) and then the main looper.
-	protected static void EsperarHilos(long lMilisegundos) {
-		for (long l = 0; l < lMilisegundos; l += 100) {
-			try { Thread.sleep(100); } catch (InterruptedException e) { }
-			Esperar(100);
-		}
-	}
-
 	// Taps the menu image and returns the visible item tags.
 	protected static String AbrirMenu(Activity oPrincipal) {
 		oPrincipal.findViewById(R.id.imgviewMostrarMenu).performClick();
@@ -79,6 +71,16 @@ public abstract class clsPruebaEdicion extends clsPruebaBase {
 		assertTrue(oPregunta.isFinishing());
 		DevolverResultado(oPrincipal, oPregunta);
 		EsperarHilos(1000);
+	}
+
+	// A habitual user's home screen in edit mode (as the default launcher or not), no started activity left on the list.
+	protected clsPrincipal AbrirEnEdicion(boolean bLauncherPorDefecto) {
+		UsuarioHabitual();
+		if (bLauncherPorDefecto) LauncherPorDefecto();
+		clsPrincipal oPrincipal = AbrirPrincipal().get();
+		EntrarEnEdicion(oPrincipal);
+		Iniciada(oPrincipal, "");
+		return oPrincipal;
 	}
 
 	// The last activity of that class the screen started (null if none); takes every started one off the list.

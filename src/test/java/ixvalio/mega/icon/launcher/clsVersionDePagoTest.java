@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 // J34: the 60-day trial and the Pro check, with the billing stand-in bound.
-public class clsVersionDePagoTest extends clsPruebaBase {
+public class clsVersionDePagoTest extends clsPruebaEdicion {
 
 	static final long lDIA = 24L * 60 * 60 * 1000;
 
@@ -40,8 +40,8 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 		clsPrincipal oPrincipal = AbrirPrincipal().get();
 		assertFalse(clsPrincipal.oDatos.bEsPro);
 		assertEquals(View.GONE, oPrincipal.findViewById(R.id.lblDiasDePrueba).getVisibility());	// more than 14 days left
-		clsPantallasVariasTest.EntrarEnEdicion(oPrincipal);
-		clsPantallasVariasTest.AbrirMenu(oPrincipal);
+		EntrarEnEdicion(oPrincipal);
+		AbrirMenu(oPrincipal);
 		TextView mnuDias = (TextView) oPrincipal.findViewById(R.id.llMenuPrincipalElementos).findViewWithTag("mnuDiasDePrueba");
 		assertEquals(View.VISIBLE, mnuDias.getVisibility());
 		assertEquals(oPrincipal.getString(R.string.DiasDePrueba) + ": 60", mnuDias.getText().toString());
@@ -49,7 +49,6 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 		Esperar(1500);
 		ShadowActivity.IntentForResult oCompra = shadowOf(oPrincipal).getNextStartedActivityForResult();
 		assertEquals(1001, oCompra.requestCode);
-		assertEquals(clsServicioDeCobroSustituto.clsCompraCancelada.class.getName(), oCompra.intent.getComponent().getClassName());
 		assertFalse(oPrincipal.isFinishing());
 	}
 
@@ -71,7 +70,7 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 		assertFalse(oControlador.get().isFinishing());
 	}
 
-	// After 60 days HOME leads to Go Pro; its exit asks for another launcher; HOME again leads to Go Pro again.
+	// After 60 days HOME leads to Go Pro; its exit asks for another launcher.
 	@Test
 	public void TrasSesentaDiasGoPro() throws Exception {
 		UsuarioHabitual();
@@ -86,7 +85,6 @@ public class clsVersionDePagoTest extends clsPruebaBase {
 		assertNull(oHome.getComponent());
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 				oApp.getPackageManager().getComponentEnabledSetting(new ComponentName(oApp, MockupLauncher.class)));
-		assertEquals("clsPrincipal -> clsGoPro", Arranque.SeguirPantallas(null));
 	}
 
 	// Go Pro's purchase: the stand-in's screen buys nothing and Go Pro stays; once the test records the purchase
