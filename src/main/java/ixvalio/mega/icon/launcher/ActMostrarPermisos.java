@@ -174,11 +174,7 @@ public class ActMostrarPermisos extends Activity
 
 		if (clsGlobalPermisos.TienePermisosMinimosNecesarios(this)) {
 			clsGlobal.GuardarLog("ActMostrarPermisos: permisos minimos concedidos");
-			// Cada paso por clsPrincipal.onCreate suma uno a los contadores de cargas fallidas y
-			// al 5º se deja de ser launcher; pasar por esta pantalla no es una carga fallida.
-			clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargando", 0);
-			clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
-			ReiniciarApp();
+			clsPrimeraPantalla.ReiniciarApp(this);
 		}
 	}
 
@@ -190,22 +186,6 @@ public class ActMostrarPermisos extends Activity
 		} else {
 			imgEstado.setImageResource(R.drawable.ic_block_black_24dp);
 			imgContinuar.setVisibility(View.VISIBLE);
-		}
-	}
-
-	private void ReiniciarApp()
-	{
-		clsGlobal.GuardarLog("Reiniciando...");
-		finish();
-
-		try {
-			Intent i = new Intent(this, clsPrincipal.class);
-			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(i);
-		} catch (Exception e) {
-			clsGlobal.GuardarLog(e.toString());
-			MostrarToast("ReiniciarApp: " + e.toString());
 		}
 	}
 

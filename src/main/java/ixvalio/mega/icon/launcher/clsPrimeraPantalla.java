@@ -3,13 +3,9 @@ package ixvalio.mega.icon.launcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.Toast;
 
 /**
  * Primera pantalla de una instalación nueva: muestra la licencia (string Eula). Al aceptarla se
@@ -42,11 +38,7 @@ public class clsPrimeraPantalla extends Activity
 		{
 			clsGlobal.GuardarLog("clsPrimeraPantalla: eula aceptada");
 			clsGlobalSharedPreferences.GuardarValor(clsPrimeraPantalla.this, "bEula", true);
-			// Cada paso por clsPrincipal.onCreate suma uno a los contadores de cargas fallidas y
-			// al 5º se deja de ser launcher; mostrar esta pantalla no es una carga fallida.
-			clsGlobalSharedPreferences.GuardarValor(clsPrimeraPantalla.this, "iErroresCargando", 0);
-			clsGlobalSharedPreferences.GuardarValor(clsPrimeraPantalla.this, "iErroresCargandoContactos", 0);
-			ReiniciarApp();
+			ReiniciarApp(clsPrimeraPantalla.this);
 		}
 	};
 
@@ -59,32 +51,26 @@ public class clsPrimeraPantalla extends Activity
 		}
 	};
 
-	private void ReiniciarApp()
+	/**
+	 * Vuelve a arrancar clsPrincipal (también desde ActMostrarPermisos). Cada paso por su onCreate
+	 * suma uno a los contadores de cargas fallidas y al 5º se deja de ser launcher; pasar por estas
+	 * pantallas no es una carga fallida, así que se ponen a 0.
+	 */
+	static void ReiniciarApp(Activity oActividad)
 	{
 		clsGlobal.GuardarLog("Reiniciando...");
-		finish();
+		clsGlobalSharedPreferences.GuardarValor(oActividad, "iErroresCargando", 0);
+		clsGlobalSharedPreferences.GuardarValor(oActividad, "iErroresCargandoContactos", 0);
+		oActividad.finish();
 
 		try {
-			Intent i = new Intent(this, clsPrincipal.class);
+			Intent i = new Intent(oActividad, clsPrincipal.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(i);
+			oActividad.startActivity(i);
 		} catch (Exception e) {
 			clsGlobal.GuardarLog(e.toString());
-			MostrarToast("ReiniciarApp: " + e.toString());
+			clsGlobalPermisos.MostrarToast(oActividad, "ReiniciarApp: " + e.toString());
 		}
-	}
-
-	public void MostrarToast(final String sMensajeNuevo)
-	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			public void run()
-			{
-				Toast toast1 = Toast.makeText(getApplicationContext(), sMensajeNuevo, Toast.LENGTH_LONG);
-				toast1.setGravity(Gravity.CENTER, 0, 0);
-				toast1.show();
-			}
-		});
 	}
 }
