@@ -3,16 +3,12 @@ package ixvalio.mega.icon.launcher;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 /**
  * Pantalla de permisos: clsPrincipal la abre mientras clsGlobalPermisos.TienePermisosMinimosNecesarios
@@ -113,9 +109,9 @@ public class ActMostrarPermisos extends Activity
 			if (iId == R.id.llSystemSettings) {
 				if (!clsGlobalPermisos.TienePermisoParaCambiarSystemSettings(ActMostrarPermisos.this)) {
 					if (clsGlobalPermisos.PedirPermisoParaModificarSystemSettings(ActMostrarPermisos.this))
-						MostrarToast(getString(R.string.global_HabilitaPermisoYPulsaAtras));
+						clsGlobalPermisos.MostrarToast(ActMostrarPermisos.this, getString(R.string.global_HabilitaPermisoYPulsaAtras));
 					else
-						MostrarToast(clsGlobalPermisos.sUltimoError);
+						clsGlobalPermisos.MostrarToast(ActMostrarPermisos.this, clsGlobalPermisos.sUltimoError);
 				}
 			}
 			else if (iId == R.id.llPermisoDeEscritura) {
@@ -138,9 +134,9 @@ public class ActMostrarPermisos extends Activity
 				if (!clsGlobalPermisos.TienePermisoDeNotificationListener(ActMostrarPermisos.this)) {
 					// se abre con startActivity: al volver solo se entera onResume
 					if (clsGlobalPermisos.PedirPermisoDeNotificationListener(ActMostrarPermisos.this))
-						MostrarToast(getString(R.string.global_HabilitaPermisoYPulsaAtras));
+						clsGlobalPermisos.MostrarToast(ActMostrarPermisos.this, getString(R.string.global_HabilitaPermisoYPulsaAtras));
 					else
-						MostrarToast(clsGlobalPermisos.sUltimoError);
+						clsGlobalPermisos.MostrarToast(ActMostrarPermisos.this, clsGlobalPermisos.sUltimoError);
 				}
 			}
 		}
@@ -187,18 +183,5 @@ public class ActMostrarPermisos extends Activity
 			imgEstado.setImageResource(R.drawable.ic_block_black_24dp);
 			imgContinuar.setVisibility(View.VISIBLE);
 		}
-	}
-
-	public void MostrarToast(final String sMensajeNuevo)
-	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			public void run()
-			{
-				Toast toast1 = Toast.makeText(getApplicationContext(), sMensajeNuevo, Toast.LENGTH_LONG);
-				toast1.setGravity(Gravity.CENTER, 0, 0);
-				toast1.show();
-			}
-		});
 	}
 }

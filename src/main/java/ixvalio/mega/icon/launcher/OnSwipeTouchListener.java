@@ -17,11 +17,9 @@ public class OnSwipeTouchListener implements View.OnTouchListener
 
     private final GestureDetector oGestureDetector;
     private final int iDistanciaMinima;
-    protected View oVista;
 
     public OnSwipeTouchListener(Context ctx, View v)
     {
-        oVista = v;
         iDistanciaMinima = (int) (iDISTANCIA_MINIMA_DP * ctx.getResources().getDisplayMetrics().density + 0.5f);
         oGestureDetector = new GestureDetector(ctx, new GestureListener());
     }

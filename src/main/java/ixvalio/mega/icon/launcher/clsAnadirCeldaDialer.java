@@ -117,7 +117,7 @@ public class clsAnadirCeldaDialer extends Activity {
 		Intent oIntent = new Intent();
 		oIntent.putExtra("iAccion",2);
 		oIntent.putExtra("sTexto",txtTexto.getText().toString());
-		oIntent.putExtra("iGravedadDelTexto", Gravity.CENTER);	// as the default dialer cell: without them the label came out transparent
+		oIntent.putExtra("iGravedadDelTexto", Gravity.CENTER);	// as the default dialer cell
 		oIntent.putExtra("iColorDelTexto", Color.parseColor("#000000"));
 		oIntent.putExtra("sIcono",Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempImage.png2");
 		oIntent.putExtra("iAncho", iAnchoCelda);

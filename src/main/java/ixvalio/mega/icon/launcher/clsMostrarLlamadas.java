@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -121,7 +120,7 @@ public class clsMostrarLlamadas extends Activity {
         int iFilas = 0;
 
         if (clsGlobalPermisos.TienePermisoDeListadosDeLlamadas(this) == false) {
-            MostrarToast(getString(R.string.PermisosPrincipalesNoConcedidos) + "\n" + getString(R.string.Telefono));
+            clsGlobalPermisos.MostrarToast(this, getString(R.string.PermisosPrincipalesNoConcedidos) + "\n" + getString(R.string.Telefono));
         }
         else {
             final String sSelection = CallLog.Calls.TYPE + " == ? AND " + CallLog.Calls.DATE + " >= ?";
@@ -304,11 +303,5 @@ public class clsMostrarLlamadas extends Activity {
 
     private int ConvertirDPenPX(int dp) {
         return (int) (dp * getResources().getDisplayMetrics().density + 0.5);
-    }
-
-    public void MostrarToast(String strMensaje) {
-        Toast toast1 = Toast.makeText(getApplicationContext(), strMensaje, Toast.LENGTH_LONG);
-        toast1.setGravity(Gravity.CENTER, 0, 0);
-        toast1.show();
     }
 }

@@ -4,14 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
-import android.widget.Toast;
 
 import java.util.Locale;
 
@@ -75,20 +71,7 @@ public class clsPubliTracker extends Activity
 		} catch (Exception e) {
 			// sin tienda instalada no hay quien abra market://
 			clsGlobal.GuardarLog(e.toString());
-			MostrarToast(e.toString());
+			clsGlobalPermisos.MostrarToast(this, e.toString());
 		}
-	}
-
-	public void MostrarToast(final String sMensajeNuevo)
-	{
-		new Handler(Looper.getMainLooper()).post(new Runnable()
-		{
-			public void run()
-			{
-				Toast toast1 = Toast.makeText(clsPubliTracker.this, sMensajeNuevo, Toast.LENGTH_LONG);
-				toast1.setGravity(Gravity.CENTER, 0, 0);
-				toast1.show();
-			}
-		});
 	}
 }
