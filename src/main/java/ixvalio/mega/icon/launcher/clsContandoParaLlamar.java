@@ -74,8 +74,8 @@ public class clsContandoParaLlamar extends Activity {
         lblContador.setText("");        
         lblContador.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
-            	// This assumes the timer still exists. After Llamar() has set it to null, a second
-            	// tap would throw here.
+            	// Once Llamar() has placed the call (timer set to null), a tap does nothing.
+            	if (oMyCountDownTimer == null) return;
             	oMyCountDownTimer.cancel();
             	lblContador.setText("");
             	Llamar();

@@ -167,11 +167,12 @@ public class clsRecibidorDeEventosDeTelefono extends BroadcastReceiver
 
             if (iModo == clsEstadoDeLlamada.iMODO_IDLE)
             {
+                // También sin pantalla: un relanzamiento tardío ("Foco") la abre en IDLE y se cierra
+                clsEstadoDeLlamada.iModoFuncionamiento = iModo;
+                clsEstadoDeLlamada.sNumero = sNumero;
                 // Sin pantalla cargada no se abre una solo para que se cierre
                 if (clsEstadoDeLlamada.bCargada && clsEstadoDeLlamada.HandlerAux != null)
                 {
-                    clsEstadoDeLlamada.iModoFuncionamiento = iModo;
-                    clsEstadoDeLlamada.sNumero = sNumero;
                     Message msg = new Message();
                     Bundle bundle = new Bundle();
                     bundle.putString("sMensaje", "TratarLogicaDeLaLlamada");

@@ -110,7 +110,7 @@ public class clsContactosTest extends clsPruebaBase {
 				new Intent(oApp, clsContandoParaLlamar.class).putExtra("sNumero", "555")).setup().get();
 	}
 
-	// J16: each cancel mode (tap; swipe right; long press, where a tap only hints); tapping the counter calls at once.
+	// J16: each cancel mode (tap; swipe right; long press, where a tap only hints).
 	@Test
 	public void CuentaAtrasModosDeCancelar() {
 		clsContandoParaLlamar o = Cuenta(1);
@@ -135,11 +135,17 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals(o.getString(R.string.DebeHacerPulsacionLarga), ShadowToast.getTextOfLatestToast());
 		o.butCancelar.performLongClick();
 		assertTrue(o.isFinishing());
+	}
 
-		o = Cuenta(1);
+	// J16: tapping the counter calls at once; a second tap on "Llamando…" does nothing: one call, no crash.
+	@Test
+	public void CuentaAtrasToqueEnElContador() {
+		clsContandoParaLlamar o = Cuenta(1);
 		o.lblContador.performClick();
-		Intent oLlamada = shadowOf(o).getNextStartedActivity();
-		assertEquals("tel: 555", oLlamada.getDataString());
+		assertEquals(o.getString(R.string.Global_Llamando), o.lblContador.getText().toString());
+		o.lblContador.performClick();
+		assertEquals("tel: 555", shadowOf(o).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(o).getNextStartedActivity());
 	}
 
 	// J18: the Contacts cell lists the contacts sorted; the search ignores accents and case; one number calls it.

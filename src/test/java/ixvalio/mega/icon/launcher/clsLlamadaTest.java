@@ -178,6 +178,22 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals("1", Perdidas());	// the outgoing call is not missed
 	}
 
+	// J25: a ringing call rejected with Back, its screen gone before IDLE: the queued relaunches leave no call screen open.
+	@Test
+	public void RechazadaConAtrasNoVuelveVacia() {
+		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
+		ActivityController<clsEstadoDeLlamada> c = Pantalla(clsEstadoDeLlamada.iMODO_RINGING, "699000111");
+		c.get().onBackPressed();
+		c.pause().stop().destroy();
+		Telefono(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+		for (int i = 0; i < 100; i++) {	// 10 s; each relaunch is opened as Android would
+			Esperar(100);
+			Intent o = shadowOf(oApp).getNextStartedActivity();
+			if (o != null)
+				assertTrue(Robolectric.buildActivity(clsEstadoDeLlamada.class, o).setup().get().isFinishing());
+		}
+	}
+
 	// J25+J27: an outgoing call shows the contact; the proximity sensor darkens and lights the screen; idle counts no missed call.
 	@Test
 	public void SalienteConSensorDeProximidad() {
