@@ -25,6 +25,10 @@ public class clsPrimeraPantalla extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_primera_pantalla);
 
+		// Mostrar la licencia no es una carga fallida (ver ReiniciarApp): contadores a 0
+		clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargando", 0);
+		clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
+
 		butContinuar = (Button) findViewById(R.id.butContinuar);
 		butSalir = (Button) findViewById(R.id.butSalir);
 

@@ -59,13 +59,16 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertTrue(clsGlobalSharedPreferences.ObtenerValor(oApp, "bSeHaMostradoIntroduccionDeAyuda", false));
 	}
 
-	// J1: not accepting closes the screen and leaves bEula false; HOME shows it again.
+	// J1: not accepting closes the screen and leaves bEula false, seven times over (no failed loads); HOME shows it again.
 	@Test
 	public void EulaNoAceptada() throws Exception {
-		Activity oEula = Mostrar(Siguiente(Mostrar(IntentHome())));
-		oEula.findViewById(R.id.butSalir).performClick();
-		assertTrue(oEula.isFinishing());
-		assertNull(shadowOf(oEula).getNextStartedActivity());
+		for (int i = 0; i < 7; i++) {
+			Activity oEula = Mostrar(Siguiente(Mostrar(IntentHome())));
+			assertTrue(oEula instanceof clsPrimeraPantalla);
+			oEula.findViewById(R.id.butSalir).performClick();
+			assertTrue(oEula.isFinishing());
+			assertNull(shadowOf(oEula).getNextStartedActivity());
+		}
 		assertFalse(clsGlobalSharedPreferences.ObtenerValor(oApp, "bEula", false));
 		assertEquals("clsPrincipal -> clsPrimeraPantalla", Arranque.SeguirPantallas(null));
 	}
