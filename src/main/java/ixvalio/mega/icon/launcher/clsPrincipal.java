@@ -844,6 +844,8 @@ public class clsPrincipal extends FragmentActivity {
                 if (i >= 0) {
 	                oMiViewPager.setCurrentItem(i);
 					RecargarPaginas();
+					// El arrastre acaba en CANCEL (su vista ya no está): se permite paginar como en su ACTION_UP
+					oMiViewPager.bPermitirPaginado = oDatos.oPreferencias.bPermitirEdicionMultipantalla;
                 }
                 clsGlobal.PermitirTouchable(clsPrincipal.this);
                 
@@ -859,6 +861,8 @@ public class clsPrincipal extends FragmentActivity {
                 if (i < oMiViewPager.getChildCount()) {
 	                oMiViewPager.setCurrentItem(i);
 					RecargarPaginas();
+					// El arrastre acaba en CANCEL (su vista ya no está): se permite paginar como en su ACTION_UP
+					oMiViewPager.bPermitirPaginado = oDatos.oPreferencias.bPermitirEdicionMultipantalla;
                 }
                 clsGlobal.PermitirTouchable(clsPrincipal.this);
                 

@@ -354,7 +354,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertTrue(Filas(), Filas().contains("1:2:TECLADO:null:0,288,192,192"));
 	}
 
-	// J12: dragging a cell snaps it to the grid; held at the right edge it goes to the next page
+	// J12: dragging a cell snaps it to the grid; held at an edge it goes to the next or previous page, and swipes still page
 	@Test
 	public void MoverCelda() throws Exception {
 		EntrarEnEdicion();
@@ -392,6 +392,11 @@ public class clsCeldasTest extends clsPruebaBase {
 		Tocar(vTira, MotionEvent.ACTION_CANCEL, t, t + 1700, 705, 300);
 		EsperarHilos(500);
 		assertEquals(528, oApps.iPosicionX);
+		// Swipes change page again: to page 1 and back
+		clsArranqueTest.Deslizar(oPrincipal, false);
+		assertEquals(0, clsPrincipal.oMiViewPager.getCurrentItem());
+		clsArranqueTest.Deslizar(oPrincipal, true);
+		assertEquals(1, clsPrincipal.oMiViewPager.getCurrentItem());
 		// And from page 2 back to page 1 by the left edge
 		vTira = (View) Boton(oApps, 0).getParent();
 		t = SystemClock.uptimeMillis();
@@ -402,6 +407,8 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertSame(oApps, Celda(1, 7));
 		assertEquals(0, clsPrincipal.oMiViewPager.getCurrentItem());
 		assertTrue(new File(clsPrincipal.oDatos.ObtenerPagina(1).sPath + "/" + sIcono).exists());
+		clsArranqueTest.Deslizar(oPrincipal, true);
+		assertEquals(1, clsPrincipal.oMiViewPager.getCurrentItem());
 		FinalizarEdicion();
 		String sFilas = Filas();
 		assertTrue(sFilas, sFilas.contains("1:3:::312,192,192,192"));
