@@ -22,6 +22,7 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -176,8 +177,10 @@ public class clsContactosTest extends clsPruebaBase {
 		shadowOf(oDialogo).clickOnItem(1);
 		assertEquals("911222333", Abrir(oLista, clsContandoParaLlamar.class).sNumero);
 
-		clsMostrarContactos oElegir = Robolectric.buildActivity(clsMostrarContactos.class,
-				new Intent(oApp, clsMostrarContactos.class).putExtra("iAccion", 1)).setup().recreate().get();	// rotated
+		ActivityController<clsMostrarContactos> c = Robolectric.buildActivity(clsMostrarContactos.class,
+				new Intent(oApp, clsMostrarContactos.class).putExtra("iAccion", 1)).setup();
+		EsperarHilos(() -> c.get().llContactos.getChildCount() == 3);	// the screen locks rotation while its list loads
+		clsMostrarContactos oElegir = c.recreate().get();	// rotated
 		EsperarHilos(() -> oElegir.llContactos.getChildCount() == 3);
 		oElegir.llContactos.getChildAt(0).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(oElegir).getResultCode());
