@@ -358,6 +358,7 @@ public class clsCeldasTest extends clsPruebaBase {
 	@Test
 	public void MoverCelda() throws Exception {
 		EntrarEnEdicion();
+		EsperarHilos(1000);	// a page's folder is named after the second it is made: not the first run's second
 		Menu("mnuAnadirPantalla");
 		shadowOf(UltimoDialogo()).clickOnItem(1);
 		for (int i = 0; i < 100 && Pagina(2) == null; i++) EsperarHilos(100);
