@@ -220,9 +220,8 @@ public class clsAnadirCeldaDialer extends Activity {
 		if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
 			clsGlobal.GuardarLog("TareaTomarImagenYRecortar 2(kitkat o posterior)");
 			Bitmap oBitmap;
-			try{
-					ParcelFileDescriptor parcelFileDescriptor;
-				    parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
+			// The descriptor is closed on every way out, an out-of-memory decode included
+			try(ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r")){
 				    FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 				    
 				    // Decoded at full size here, unlike the older branch, hence the separate
@@ -230,8 +229,8 @@ public class clsAnadirCeldaDialer extends Activity {
 				    oBitmap=BitmapFactory.decodeFileDescriptor(fileDescriptor);
 					parcelFileDescriptor.close();			 
 			    	FileOutputStream out = new FileOutputStream(sFicheroAux);
-					oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-					out.close();
+					try{ oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+					finally{ out.close(); }
 					oBitmap.recycle();
 		 	}
 		 	catch(OutOfMemoryError e){
@@ -261,8 +260,8 @@ public class clsAnadirCeldaDialer extends Activity {
 		 	try{
 		 		oBitmap = clsGlobal.DecodificarFichero(sImagenSeleccionada, iAnchoCelda, iAltoCelda);
 		 		FileOutputStream out = new FileOutputStream(sFicheroAux);
-				oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-				out.close();
+				try{ oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+				finally{ out.close(); }
 				oBitmap.recycle();
 		 	}
 		 	catch(OutOfMemoryError e){
@@ -292,7 +291,8 @@ public class clsAnadirCeldaDialer extends Activity {
    		clsGlobal.GuardarLog("TareaTomarImagenYRecortar fin");
 	}
 	/**
-	 * Returns the DATA column of the first row, or null if the query gives no cursor.
+	 * Returns the DATA column of the first row, or null if the query gives no cursor, no such column
+	 * or no row.
 	 */
 	public String ObtenerPathDeUri(Uri uri) {  
         String path = null;  
@@ -302,9 +302,9 @@ public class clsAnadirCeldaDialer extends Activity {
         if (cursor == null) {  
             path = null;  
         } else {  
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Files.FileColumns.DATA);  
-            cursor.moveToFirst();  
-            path = cursor.getString(column_index);  
+            int column_index = cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA);  
+            if (column_index >= 0 && cursor.moveToFirst())
+                path = cursor.getString(column_index);  
         }  
   
         return path;  

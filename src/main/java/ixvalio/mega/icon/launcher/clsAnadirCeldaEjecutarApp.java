@@ -591,8 +591,8 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 		if (Build.VERSION.SDK_INT >= 19) {
 			// Para KitKat o posterior
 			clsGlobal.GuardarLog("TareaTomarImagenYRecortar 2(kitkat o posterior)");
-			try {
-				ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r");
+			// The descriptor is closed on every way out, a failed decode included
+			try (ParcelFileDescriptor parcelFileDescriptor = getContentResolver().openFileDescriptor(selectedImageUri, "r")) {
 				FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
 				// 	First decode with inJustDecodeBounds=true to check dimensions
@@ -619,7 +619,8 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 
 				// Salvar thumbnail a fichero
 				FileOutputStream out = new FileOutputStream( sFicheroAux );
-				oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);  
+				try { oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+				finally { out.close(); }
 				oBitmap.recycle();
 				
 			} catch (OutOfMemoryError e) {
@@ -652,7 +653,8 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 
 				// Salvar thumbnail a fichero
 				FileOutputStream out = new FileOutputStream(sFicheroAux);
-				oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);  
+				try { oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+				finally { out.close(); }
 				oBitmap.recycle();
 
 			} catch (OutOfMemoryError e) {
@@ -714,14 +716,14 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 	public String ObtenerPathDeUri(android.net.Uri uri) {
 		String[] projection = { android.provider.MediaStore.Images.Media.DATA };
 		// This can return null. When the cursor has rows, only the first row's DATA column is
-		// read.
+		// read; no such column or no row gives null.
 		android.database.Cursor cursor = managedQuery(uri, projection, null, null, null);
 		String sResultado = null;
 		if(cursor!=null) {
 			int column_index = cursor
-			.getColumnIndexOrThrow(android.provider.MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			sResultado = cursor.getString(column_index);
+			.getColumnIndex(android.provider.MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				sResultado = cursor.getString(column_index);
 		}
 		return sResultado;
 	}

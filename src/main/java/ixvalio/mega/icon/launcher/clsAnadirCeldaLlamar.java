@@ -46,6 +46,7 @@ import eu.janmuller.android.simplecropimage.CropImage;
 import java.io.BufferedInputStream;
 import java.io.FileDescriptor;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -668,10 +669,10 @@ public class clsAnadirCeldaLlamar extends Activity{
        	// Uri's own path.
        	if(Build.VERSION.SDK_INT>=19){
         	clsGlobal.GuardarLog("TareaTomarImagenYRecortar 2(kitkat o posterior)");
-		    try {
-		    	//En KitKat o posterior se lee la imagen a traves de un descriptor de fichero
-				ParcelFileDescriptor parcelFileDescriptor = 
-						getContentResolver().openFileDescriptor(selectedImageUri, "r");
+		    //En KitKat o posterior se lee la imagen a traves de un descriptor de fichero, que se
+		    //cierra en toda salida, tambien si falla la decodificacion
+		    try (ParcelFileDescriptor parcelFileDescriptor = 
+						getContentResolver().openFileDescriptor(selectedImageUri, "r")) {
 				FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
 
 				//Leer primero solo las dimensiones para calcular el escalado
@@ -692,7 +693,8 @@ public class clsAnadirCeldaLlamar extends Activity{
 				Bitmap oBitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
 				parcelFileDescriptor.close();		
 				FileOutputStream out = new FileOutputStream(sFicheroAux);
-				oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				try { oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+				finally { out.close(); }
 				oBitmap.recycle();
 			} catch(OutOfMemoryError e) {
 				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galer*a: "
@@ -724,7 +726,8 @@ public class clsAnadirCeldaLlamar extends Activity{
 			try{
 				Bitmap oBitmap = clsGlobal.DecodificarFichero(sImagenSeleccionada,iAnchoCelda,iAltoCelda);
 				FileOutputStream out = new FileOutputStream(sFicheroAux);
-				oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				try { oBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); }
+				finally { out.close(); }
 				oBitmap.recycle();
 			} catch(OutOfMemoryError e) {
 				clsGlobal.GuardarLog("OutOfMemory recibiendo el archivo en modo normal: "+e.toString());
@@ -794,11 +797,11 @@ public class clsAnadirCeldaLlamar extends Activity{
         String[] projection = { MediaStore.Images.Media.DATA };
         @SuppressWarnings("deprecation")
         Cursor cursor = managedQuery(uri, projection, null, null, null);
+        // No column or no row gives null too: the caller then uses the Uri's own path
         if (cursor != null) {
             int column_index = cursor
-                    .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            return cursor.getString(column_index);
+                    .getColumnIndex(MediaStore.Images.Media.DATA);
+            return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
         } else
             return null;
     }
@@ -824,6 +827,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 			//Guardar y recortar la imagen
 			 BufferedInputStream oBufferedInputStream = new BufferedInputStream(oInputStream);
          	 Bitmap oBitmap = BitmapFactory.decodeStream(oBufferedInputStream);
+         	 try { oBufferedInputStream.close(); } catch (IOException e) { }
          	 boolean rc = clsGlobal.SalvarBitmap(this,Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion),"TempRecorte.png2",oBitmap);
          		if(!rc){
          			MostrarToast(clsGlobal.sError);

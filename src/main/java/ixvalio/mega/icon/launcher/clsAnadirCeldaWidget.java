@@ -77,7 +77,7 @@ public class clsAnadirCeldaWidget extends Activity {
     }
 	public void SeleccionarWidget(){
 		try{
-	        // The id is allocated before picking; on cancel it is released in onActivityResult.
+	        // The id is allocated before picking; on cancel it is released in onActivityResult or onbutCancelar.
 	        iWidgetId = clsPrincipal.oAppWidgetHost.allocateAppWidgetId();
 	        Intent pickIntent =new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
 	        pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidgetId);
@@ -111,10 +111,13 @@ public class clsAnadirCeldaWidget extends Activity {
 				onbutContinuar(null);
 	    	}
 		}
-		else if (resultCode == RESULT_CANCELED && data != null) {
-			iWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		// A cancelled pick or configure screen releases the id allocated for a new widget, with or without data;
+		// a cancelled reconfiguration leaves the placed widget as it is.
+		else if (resultCode == RESULT_CANCELED && requestCode != WIDGET_RECONFIGURADO) {
+			if (data != null) iWidgetId = data.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, iWidgetId);
 	        if (iWidgetId != -1) {
 	          clsPrincipal.oAppWidgetHost.deleteAppWidgetId(iWidgetId);
+	          iWidgetId = -1;
 	        }
 		}
 	}
@@ -186,6 +189,9 @@ public class clsAnadirCeldaWidget extends Activity {
 		}
 	}
 	public void onbutCancelar(View v){
+		// A new widget's id is released (no extras: not a reconfiguration)
+		if (getIntent().getExtras() == null && iWidgetId != -1)
+			clsPrincipal.oAppWidgetHost.deleteAppWidgetId(iWidgetId);
 		setResult(RESULT_CANCELED);
 		finish();
 	}

@@ -907,6 +907,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                                         // PNG is lossless, so the quality value 90 has no effect
                                         // on the output.
                                         bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
+                                        out.close();
                                         oLog.Escribir("SalvarFondoDePantallaEnFichero g");
                                         rc = true;
                                     }

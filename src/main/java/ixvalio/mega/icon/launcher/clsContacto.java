@@ -10,6 +10,7 @@ import android.os.Build;
 import android.provider.ContactsContract;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -171,7 +172,9 @@ public class clsContacto
 		else
 		{
 			BufferedInputStream oBufferedInputStream = new BufferedInputStream(oInputStream);						
-			return BitmapFactory.decodeStream(oBufferedInputStream);			
+			Bitmap oBitmap = BitmapFactory.decodeStream(oBufferedInputStream);
+			try { oBufferedInputStream.close(); } catch (IOException e) { }
+			return oBitmap;
 		}
 		//**********************************************************************************************
 	}

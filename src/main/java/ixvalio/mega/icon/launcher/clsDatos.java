@@ -196,6 +196,7 @@ public class clsDatos
 			sError = db.sUltimoError;
 			clsGlobal.GuardarLogCargaInicial(db.sUltimoError);
 			MostrarToast(db.sUltimoError);
+			db.Cerrar();
             return false;
 		}
 		
@@ -441,6 +442,7 @@ public class clsDatos
 				i++;
 			}
 		}
+		cur.close();
 		
 		clsGlobal.GuardarLogCargaInicial("Ordenando...");
 		EnviarMensajeAHandler(oHandler, "ProgressDialog", Contexto.getString(R.string.Ordenando));
@@ -603,6 +605,7 @@ public class clsDatos
 	    {
 	    	clsGlobal.GuardarLogCargaInicial("Cencelando transacci*n...");
 		    db.CancelarTransaccion();
+		    db.Cerrar();
 	    	return false;
 	    }
 	    
@@ -700,10 +703,9 @@ public class clsDatos
 	// Duplica las comillas simples para usar el texto dentro de un literal SQL
 	private static String EscaparSQL(String sTexto)
 	{
-		// Null is returned as null, and the caller's string concatenation turns it into the text
-		// null inside quotes.
+		// Null is stored as an empty text, not as the word null inside quotes.
 		if(sTexto == null)
-			return null;
+			return "";
 		
 		return sTexto.replace("'", "''");
 	}
@@ -738,7 +740,10 @@ public class clsDatos
 			return null;
 		
 		if(contactLookup.getCount()==0)
+		{
+			contactLookup.close();
 			return null;
+		}
 		
 		// Only the first match is used when several contacts share the number.
 		contactLookup.moveToNext();

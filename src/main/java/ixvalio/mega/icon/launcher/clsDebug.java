@@ -22,11 +22,11 @@ public class clsDebug extends FragmentActivity {
         butAceptar = (Button) findViewById(R.id.butAceptar);
         butCancelar = (Button) findViewById(R.id.butCancelar);
 
-        // The animated background is started directly in onCreate, with no post as in the
+        // The animated backgrounds are started once the buttons are attached, posted as in the
         // countdown screen.
         butAceptar.setBackgroundResource(R.drawable.boton_verde_animado);
-        AnimationDrawable oAnimationDrawable = (AnimationDrawable) butAceptar.getBackground();
-        oAnimationDrawable.start();        
+        final AnimationDrawable oAnimationDrawable = (AnimationDrawable) butAceptar.getBackground();
+        butAceptar.post(new Runnable() { public void run() { oAnimationDrawable.start(); } });
         // Each button reports swipes only through toasts, so this screen exercises
         // OnSwipeTouchListener in both directions without any side effects.
         butAceptar.setOnTouchListener(new OnSwipeTouchListener(this, butAceptar) {
@@ -39,8 +39,8 @@ public class clsDebug extends FragmentActivity {
         });
 
         butCancelar.setBackgroundResource(R.drawable.boton_rojo_animado);
-        AnimationDrawable oAnimationDrawable1 = (AnimationDrawable) butCancelar.getBackground();
-        oAnimationDrawable1.start();
+        final AnimationDrawable oAnimationDrawable1 = (AnimationDrawable) butCancelar.getBackground();
+        butCancelar.post(new Runnable() { public void run() { oAnimationDrawable1.start(); } });
         butCancelar.setOnTouchListener(new OnSwipeTouchListener(this, butCancelar) {
             public void onSwipeLeft() {
                 Toast.makeText(clsDebug.this, "butCancelar left", Toast.LENGTH_SHORT).show();

@@ -274,11 +274,11 @@ public class clsGlobalPermisos
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)  // en android menores a marshmallow los permisos se dan en la instalacion
             strResultado = oActivity.getString(R.string.TodosLosPermisosConcedidos);
         else {
-            // -1 is PackageManager.PERMISSION_DENIED. Unlike the boolean checks,
-            // ANSWER_PHONE_CALLS has no API 26 guard here.
+            // -1 is PackageManager.PERMISSION_DENIED. As in the boolean checks, ANSWER_PHONE_CALLS
+            // is asked only from API 26, where it exists.
             if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.CALL_PHONE) == -1)
                 strResultado += oActivity.getString(R.string.Permiso_CALL_PHONE) + ", ";
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.ANSWER_PHONE_CALLS) == -1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(oActivity, Manifest.permission.ANSWER_PHONE_CALLS) == -1)
                 strResultado += oActivity.getString(R.string.Permiso_ANSWER_PHONE_CALLS) + ", ";
             if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.READ_PHONE_STATE) == -1)
                 strResultado += oActivity.getString(R.string.Permiso_READ_PHONE_STATE) + ", ";
@@ -476,7 +476,7 @@ public class clsGlobalPermisos
 
             clsGlobalSharedPreferences.GuardarValor(oActivity, "SeHaPedidoElPermisoTotalDeTelefonia", true);
         } else {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.CALL_PHONE) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.ANSWER_PHONE_CALLS) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.READ_PHONE_STATE) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.PROCESS_OUTGOING_CALLS) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.WRITE_CALL_LOG) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.READ_CALL_LOG))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.CALL_PHONE) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.ANSWER_PHONE_CALLS)) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.READ_PHONE_STATE) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.PROCESS_OUTGOING_CALLS) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.WRITE_CALL_LOG) && ActivityCompat.shouldShowRequestPermissionRationale(oActivity, Manifest.permission.READ_CALL_LOG))
                 ActivityCompat.requestPermissions(oActivity, new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.ANSWER_PHONE_CALLS, Manifest.permission.READ_PHONE_STATE, Manifest.permission.PROCESS_OUTGOING_CALLS, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG}, 123);
             else
                 AbrirPantallaDeConfiguracionDeApp(oActivity, oActivity.getString(R.string.Telefono));

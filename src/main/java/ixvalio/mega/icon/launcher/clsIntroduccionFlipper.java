@@ -231,7 +231,7 @@ public class clsIntroduccionFlipper extends Activity {
         oTextView.setText(getString(R.string.EscribirAMegaIconLauncher));
         oTextView.setGravity(Gravity.CENTER);
         oTextView.setShadowLayer(5, 1, 1, Color.parseColor("#fdfcfc"));
-        lblTexto.setPadding(ConvertirDPenPX(10), ConvertirDPenPX(10), ConvertirDPenPX(1), ConvertirDPenPX(15));
+        oTextView.setPadding(ConvertirDPenPX(10), ConvertirDPenPX(10), ConvertirDPenPX(1), ConvertirDPenPX(15));
         oLinearLayout.addView(oTextView);
 
 
@@ -265,8 +265,8 @@ public class clsIntroduccionFlipper extends Activity {
         oTextView.setText(getString(R.string.MostrarAyuda));
         oTextView.setGravity(Gravity.CENTER);
         oTextView.setShadowLayer(5, 1, 1, Color.parseColor("#fdfcfc"));
-        lblTexto.setPadding(10, 10, 1, 15);
-        lblTexto.setPadding(ConvertirDPenPX(10), ConvertirDPenPX(10), ConvertirDPenPX(1), ConvertirDPenPX(15));
+        oTextView.setPadding(10, 10, 1, 15);
+        oTextView.setPadding(ConvertirDPenPX(10), ConvertirDPenPX(10), ConvertirDPenPX(1), ConvertirDPenPX(15));
 
         oLinearLayout.addView(oTextView);
 

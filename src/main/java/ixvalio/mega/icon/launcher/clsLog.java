@@ -74,10 +74,9 @@ public class clsLog {
 
             String sAux = sdf.format(new Date()) + ": " + s + "\n";
 
-            try{
-                // The file is opened in append mode and closed on every call, so each line is on
-                // disk before the next one is written.
-                FileWriter gpxWriter = new FileWriter(gpxFile, true);
+            // The file is opened in append mode and closed on every call, so each line is on
+            // disk before the next one is written.
+            try (FileWriter gpxWriter = new FileWriter(gpxFile, true)) {   // closed on a failed write too
                 BufferedWriter outFile = new BufferedWriter(gpxWriter);
                 outFile.write(sAux);
                 outFile.close();
@@ -98,8 +97,7 @@ public class clsLog {
         if (gpxFile == null) {
             InicializarFichero(sNombre);
         } else {
-            try{
-                FileWriter gpxWriter = new FileWriter(gpxFile, true);
+            try (FileWriter gpxWriter = new FileWriter(gpxFile, true)) {   // closed on a failed write too
                 BufferedWriter outFile = new BufferedWriter(gpxWriter);
                 outFile.write(s);
                 outFile.close();

@@ -167,7 +167,8 @@ public void onCreate(Bundle savedInstanceState)
 		clsGlobal.AsignarTamanoDeTexto(llPrincipal,iTamanoTexto);
 		
 		// A fresh start reads the mode and builds rows on a worker thread. After a rotation the
-		// rows already in arrContactosAux are reused, with this instance's mode and listener.
+		// rows already in arrContactosAux are reused, with this instance's mode and listener and the
+		// saved edit mode.
 		if (savedInstanceState==null) {
 			Bundle bundle=getIntent().getExtras();					
 			if (bundle==null)
@@ -206,6 +207,11 @@ public void onCreate(Bundle savedInstanceState)
 		}	
 		else{
 			iModoFuncionamiento=getIntent().getIntExtra("iAccion", 0);
+			bEditarContactos=savedInstanceState.getBoolean("bEditarContactos");
+			if (bEditarContactos) {
+				butAnadir.setVisibility(View.VISIBLE);
+				imgviewIniciarEdicion.setVisibility(View.GONE);
+			}
 			//Borrar todos los contactos del LinearLayout
 			llContactos.removeAllViews();
 			
@@ -222,6 +228,13 @@ public void onCreate(Bundle savedInstanceState)
 			EnviarMensajeGUI("MostrarContactos");
 		}	  
 	}
+}
+
+@Override
+protected void onSaveInstanceState(Bundle outState) {
+	super.onSaveInstanceState(outState);
+	// The rows kept for a rotation have pencils in edit mode; taps on them must still edit
+	outState.putBoolean("bEditarContactos", bEditarContactos);
 }
 
 //Crear el contenido de los contactos (en varios LinearLayout)
@@ -553,12 +566,14 @@ public void ReleerContactoEditado() {
 				public int compare(clsContacto c1, clsContacto c2) { //Permite ordenar el array
 					return c1.sNombreSinAcentos.compareToIgnoreCase(c2.sNombreSinAcentos);
 				}});
+			cur.close();
 			return;
 		}catch (Exception e) {
 			clsGlobal.GuardarLog(e.toString());
 			MostrarToast(e.toString());
 		}
 	}
+	cur.close();
 	clsGlobal.GuardarLog("ReleerContactoEditado 3");
 }
 

@@ -148,7 +148,7 @@ public class clsPaginaX extends Fragment {
         else
         {
             oBundle.putBoolean("bCeldaParaEditar", true);
-            oBundle.putInt("iCelda", oCeldaParaEditar.iCelda);
+            oBundle.putInt("iCeldaParaEditar", oCeldaParaEditar.iCelda);
         }
     }
 
@@ -587,7 +587,7 @@ public class clsPaginaX extends Fragment {
                 if (savedInstanceState.getBoolean("bCeldaParaEditar") == true)
                 {
                     //Buscar la celda
-                    oCeldaParaEditar = oPagina.ObtenerCelda(savedInstanceState.getInt("iCelda"));
+                    oCeldaParaEditar = oPagina.ObtenerCelda(savedInstanceState.getInt("iCeldaParaEditar"));
                 }
             }
 
@@ -847,8 +847,9 @@ public class clsPaginaX extends Fragment {
                                     int iXFinal = clsGlobal.RedondearAAjusteMagnetico(oFrameLayoutParams.leftMargin);
                                     int iYFinal = clsGlobal.RedondearAAjusteMagnetico(oFrameLayoutParams.topMargin);
 
-                                    // Without animation, the params are snapped and applied
-                                    // directly. The stored position is updated below in both
+                                    // The params are snapped and applied in both branches; with
+                                    // animation the cell then slides there from where the drag
+                                    // left it. The stored position is updated below in both
                                     // branches.
                                     if (clsPrincipal.oDatos.oPreferencias.bMoverVistasConAnimacion == false) {
                                         oFrameLayoutParams.leftMargin = iXFinal;
@@ -860,8 +861,9 @@ public class clsPaginaX extends Fragment {
                                         oFrameLayoutParams.bottomMargin = -250;
                                         oCelda.layoutCelda.setLayoutParams(oFrameLayoutParams);
                                     } else {
-                                        //Hacer animación hasta posición fija
-                                        TranslateAnimation oTranslateAnimation = new TranslateAnimation(0, iXFinal - oFrameLayoutParams.leftMargin, 0, iYFinal - oFrameLayoutParams.topMargin);
+                                        //Hacer animación hasta posición fija: la celda ya se coloca allí y
+                                        //se anima desde donde la dejó el dedo
+                                        TranslateAnimation oTranslateAnimation = new TranslateAnimation(oFrameLayoutParams.leftMargin - iXFinal, 0, oFrameLayoutParams.topMargin - iYFinal, 0);
                                         oTranslateAnimation.setDuration(250);
                                         oTranslateAnimation.setFillAfter(true);
 
@@ -883,6 +885,9 @@ public class clsPaginaX extends Fragment {
                                         // Touch is blocked during the snap animation and released
                                         // in onAnimationEnd.
                                         clsGlobal.BloquearTouchable(getActivity());
+                                        oFrameLayoutParams.leftMargin = iXFinal;
+                                        oFrameLayoutParams.topMargin = iYFinal;
+                                        oCelda.layoutCelda.setLayoutParams(oFrameLayoutParams);
                                         oCelda.layoutCelda.startAnimation(oTranslateAnimation);
                                     }
 
@@ -1260,7 +1265,7 @@ public class clsPaginaX extends Fragment {
                         oCeldaNueva.sIcono = data.getStringExtra("sIcono");
                         oCeldaNueva.iGravedadDelTexto = data.getIntExtra("iGravedadDelTexto", 0);
                         oCeldaNueva.iColorDelTexto = data.getIntExtra("iColorDelTexto", 0);
-                        oCeldaNueva.sAux1 = "" + data.getStringExtra("sAux1");
+                        oCeldaNueva.sAux1 = data.getStringExtra("sAux1");
                         if (oCeldaNueva.sAux1 == null)
                             oCeldaNueva.sAux1 = "";
                         oCeldaNueva.iAux1 = data.getIntExtra("iAux1", -1);
@@ -1314,10 +1319,10 @@ public class clsPaginaX extends Fragment {
                     oPagina.cCeldas.add(oCeldaParaEditar);
 
                     oCeldaParaEditar.iAccion = data.getIntExtra("iAccion", -1);
-                    oCeldaParaEditar.sTexto = "" + data.getStringExtra("sTexto");
+                    oCeldaParaEditar.sTexto = data.getStringExtra("sTexto") == null ? "" : data.getStringExtra("sTexto");
                     oCeldaParaEditar.iGravedadDelTexto = data.getIntExtra("iGravedadDelTexto", 0);
                     oCeldaParaEditar.iColorDelTexto = data.getIntExtra("iColorDelTexto", 0);
-                    oCeldaParaEditar.sAux1 = "" + data.getStringExtra("sAux1");
+                    oCeldaParaEditar.sAux1 = data.getStringExtra("sAux1") == null ? "" : data.getStringExtra("sAux1");
 
                     oCeldaParaEditar.sIcono = data.getStringExtra("sIcono");
 

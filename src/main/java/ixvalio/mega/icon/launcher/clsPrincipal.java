@@ -139,6 +139,9 @@ public class clsPrincipal extends FragmentActivity {
     protected void onDestroy() {
     	clsGlobal.GuardarLog("clsPrincipal.onDestroy()");
     	bAppFinalizada = true;
+    	// Registered by MyCount once the load ends (the receiver not before then)
+    	getContentResolver().unregisterContentObserver(oObservadorDeContactos);
+    	try { unregisterReceiver(batteryInfoReceiver); } catch (IllegalArgumentException e) { }
         super.onDestroy();
     }
 
@@ -709,27 +712,16 @@ public class clsPrincipal extends FragmentActivity {
         clsGlobal.GuardarLogLlamada("clsPrincipal.AceptarLlamada 1");
         MostrarToast("AceptarLlamada");
 
-        try {
-            Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
-            
-        } catch (IOException e) {
-            clsGlobal.GuardarLogLlamada(e.toString());
-            MostrarToast(e.toString());
-
-	        // Synthesize a hard KEYCODE_HEADSETHOOK
-	        Intent btnDown = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK));
-	        Intent btnUp = new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK));
-	        sendOrderedBroadcast(btnDown, "android.permission.CALL_PRIVILEGED");
-	        sendOrderedBroadcast(btnUp, "android.permission.CALL_PRIVILEGED");
-        }        
-
+        // One press of the headset key answers; a second one would hang up
         new Thread(new Runnable() { 
             @Override
             public void run() {
                 clsGlobal.GuardarLogLlamada("Tarea para aceptar llamada 1");
 		        try {
-		            Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK));
-		        } catch (IOException e) {
+		            // A command that ends with an error falls back to the broadcast too
+		            if (Runtime.getRuntime().exec("input keyevent " + Integer.toString(KeyEvent.KEYCODE_HEADSETHOOK)).waitFor() != 0)
+		                throw new IOException("input keyevent failed");
+		        } catch (IOException | InterruptedException e) {
 		            clsGlobal.GuardarLogLlamada(e.toString());
 		            MostrarToast(e.toString());
 		
@@ -1577,8 +1569,9 @@ public class clsPrincipal extends FragmentActivity {
         	for(clsPagina oPagina : oDatos.cPaginas) {
     	    	sCaminoOrigen = oPagina.sPath;
     			sCaminoDestino = Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion) + "/BackUp/Screen" + oPagina.sId;
-    	    	rc = clsGlobal.CopiarDirectorio(sCaminoOrigen, sCaminoDestino);
-    	    	if(rc==false) {
+    	    	// One failed page is enough to withhold the success message
+    	    	if(clsGlobal.CopiarDirectorio(sCaminoOrigen, sCaminoDestino)==false) {
+    	    		rc = false;
     	    		MessageBox(clsGlobal.sError);
     	    	}
         	}

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.view.Gravity;
 import android.widget.Toast;
@@ -20,7 +19,8 @@ public class clsServicio extends Service
     public static Context oContextoActual = null;
 
 
-    public void onCreate(Bundle savedInstanceState)
+    @Override
+    public void onCreate()
     {
         super.onCreate();
 
@@ -41,6 +41,7 @@ public class clsServicio extends Service
             // The receiver registered in onStart has to be unregistered here, or the service would
             // leave it registered after it ends.
             unregisterReceiver(oRecibidorDeEventosDeTelefono);
+            oRecibidorDeEventosDeTelefono = null;
         }
 
         bEjecutandose = false;
@@ -54,8 +55,9 @@ public class clsServicio extends Service
         bEjecutandose = true;
 
         clsGlobal.GuardarLogServicio("clsServicio.onStart() 1");
-        // Each start creates and registers a new receiver and replaces the static reference to the
-        // previous one.
+        // The first start creates and registers the receiver; a later start while it is registered
+        // keeps it, so each phone event is handled once.
+        if (oRecibidorDeEventosDeTelefono != null) return;
         oRecibidorDeEventosDeTelefono = new clsRecibidorDeEventosDeTelefono();
         IntentFilter oIntentFilter = new IntentFilter();
         oIntentFilter.addAction("android.intent.action.PHONE_STATE");

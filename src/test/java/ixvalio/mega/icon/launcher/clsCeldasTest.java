@@ -326,7 +326,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		String sFilas = Filas();
 		assertTrue(sFilas, sFilas.contains("1:4:Notas:com.ejemplo.notas:500,500,192,192"));
 		assertTrue(sFilas, sFilas.contains("1:4:" + oApp.getString(R.string.Accion_BigEmail) + ":" + clsAnadirCeldaEjecutarAppEspecifica.sPAQUETE_BIG_EMAIL + ":400,760,"));
-		assertTrue(sFilas, sFilas.contains("1:6::null:0,760,"));
+		assertTrue(sFilas, sFilas.contains("1:6:::0,760,"));
 		assertEquals(14, sFilas.split("\\n").length);
 	}
 
@@ -350,8 +350,20 @@ public class clsCeldasTest extends clsPruebaBase {
 		Boton(Celda(1, 3), 0).performClick();
 		assertEquals(oApp.getString(R.string.NoHayOpcionesParaItem), UltimoToast());
 		assertNull(shadowOf(oPrincipal).peekNextStartedActivityForResult());
+		// A new cell is begun and the screen rotates while its screen is open: the page, rebuilt from its saved
+		// state as Android does, keeps the new cell's id and the edited cell apart
+		clsPaginaX oPagina = Pagina(1);
+		PulsarLargoEnPagina(oPagina, 600, 1000);
+		android.support.v4.app.FragmentManager oFm = oPrincipal.getSupportFragmentManager();
+		clsPaginaX oRotada = new clsPaginaX();
+		oRotada.setInitialSavedState(oFm.saveFragmentInstanceState(oPagina));
+		oFm.beginTransaction().add(oRotada, null).commitNow();
+		assertEquals(oPagina.oCeldaNueva.iCelda, oRotada.oCeldaNueva.iCelda);
+		assertNotNull(oPagina.oCeldaParaEditar);
+		assertSame(oPagina.oCeldaParaEditar, oRotada.oCeldaParaEditar);
+		oFm.beginTransaction().remove(oRotada).commitNow();
 		FinalizarEdicion();
-		assertTrue(Filas(), Filas().contains("1:2:TECLADO:null:0,288,192,192"));
+		assertTrue(Filas(), Filas().contains("1:2:TECLADO::0,288,192,192"));
 	}
 
 	// J12: dragging a cell snaps it to the grid; held at an edge it goes to the next or previous page, and swipes still page
@@ -374,6 +386,9 @@ public class clsCeldasTest extends clsPruebaBase {
 		Esperar(1000);
 		assertEquals(312, oBateria.iPosicionX);
 		assertEquals(192, oBateria.iPosicionY);
+		android.widget.FrameLayout.LayoutParams oSitio = (android.widget.FrameLayout.LayoutParams) oBateria.layoutCelda.getLayoutParams();
+		assertEquals(312, oSitio.leftMargin);	// laid out where it is drawn after the snap, so the next drag starts there
+		assertEquals(192, oSitio.topMargin);
 
 		clsCelda oApps = Celda(1, 7);
 		String sIcono = oApps.sIcono;
@@ -564,10 +579,15 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(View.VISIBLE, oLlamadas.lblListaVacia.getVisibility());
 	}
 
-	// J10f, J11, J14: a widget pick cancelled adds nothing; a widget with a configure screen added, edited, deleted
+	// J10f, J11, J14: a widget pick cancelled adds nothing and gives its id back; a widget with a configure screen
+	// added, edited (its configure screen cancelled, then done), deleted
 	@Test
 	public void CeldaWidget() throws Exception {
 		EntrarEnEdicion();
+		java.util.List<Integer> cDevueltos = new java.util.ArrayList<>();	// ids given back to the widget host
+		clsPrincipal.oAppWidgetHost = new android.appwidget.AppWidgetHost(oApp, 2048) {
+			@Override public void deleteAppWidgetId(int i) { cDevueltos.add(i); super.deleteAppWidgetId(i); }
+		};
 		java.util.List<clsCelda> cCeldas = Pagina(1).oPagina.cCeldas;
 		int iCeldas = cCeldas.size();
 		shadowOf(clsPrincipal.oAppWidgetHost).setAppWidgetIdToAllocate(40);
@@ -579,6 +599,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		Devolver(oAnadir, oHija);
 		Devolver(oPrincipal, oAnadir);
 		assertEquals(iCeldas, cCeldas.size());
+		assertEquals(java.util.Arrays.asList(40), cDevueltos);
 
 		android.appwidget.AppWidgetProviderInfo oInfo = new android.appwidget.AppWidgetProviderInfo();
 		oInfo.provider = new android.content.ComponentName("com.ejemplo.reloj", "com.ejemplo.reloj.Widget");
@@ -600,11 +621,18 @@ public class clsCeldasTest extends clsPruebaBase {
 		clsCelda oWidget = Celda(1, 6);
 		View vHost = oWidget.oAppWidgetHostView;
 		assertEquals(41, ((android.appwidget.AppWidgetHostView) vHost).getAppWidgetId());
-		// J11 on a widget: its configure screen again; the cell stays as it was
+		// J11 on a widget: its configure screen again, cancelled there, then done; the cell stays as it was
 		Boton(oWidget, 0).performClick();
 		oHija = Abrir(oPrincipal);
 		oConfigurar = shadowOf(oHija).getNextStartedActivityForResult().intent;
 		assertEquals(41, oConfigurar.getIntExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+		shadowOf(oHija).receiveResult(oConfigurar, Activity.RESULT_CANCELED, oId);
+		PulsarTexto(oHija, R.string.Global_Cancelar);
+		Devolver(oPrincipal, oHija);
+		assertFalse(cDevueltos.contains(41));
+		Boton(oWidget, 0).performClick();
+		oHija = Abrir(oPrincipal);
+		oConfigurar = shadowOf(oHija).getNextStartedActivityForResult().intent;
 		shadowOf(oHija).receiveResult(oConfigurar, Activity.RESULT_OK, oId);
 		Devolver(oPrincipal, oHija);
 		assertSame(oWidget, Celda(1, 6));
@@ -614,6 +642,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		Esperar(3000);
 		assertNull(Celda(1, 6));
 		assertNull(vHost.getParent());
+		assertEquals(java.util.Arrays.asList(40, 41), cDevueltos);
 		FinalizarEdicion();
 		assertFalse(Filas().contains("1:6:"));
 	}

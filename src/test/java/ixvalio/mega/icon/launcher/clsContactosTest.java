@@ -202,19 +202,25 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals(oLista.getString(R.string.Global_AunCargando), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J19: the pencil refuses without the setting; with it, the system editor round trips (edit and add) re-read the list.
+	// J19: the pencil refuses without the setting; with it (kept through a rotation), the system editor round trips
+	// (edit and add) re-read the list.
 	@Test
 	public void EditarYAnadirContactos() {
-		clsMostrarContactos oLista = AbrirContactos();
+		Celda(oPrincipal, 5).performClick();
+		ActivityController<clsMostrarContactos> c = Robolectric.buildActivity(clsMostrarContactos.class, shadowOf(oPrincipal).getNextStartedActivity()).setup();
+		clsMostrarContactos oAntes = c.get();
+		EsperarHilos(() -> oAntes.llContactos.getChildCount() == 3);
 		clsPrincipal.oDatos.oPreferencias.bElUsuarioPuedeEditarContactos = false;
-		oLista.imgviewIniciarEdicion.performClick();
+		oAntes.imgviewIniciarEdicion.performClick();
 		Esperar(10);
-		assertTrue(ShadowToast.showedToast(oLista.getString(R.string.MostrarContactos_NoPuedeEditar)));
-		assertEquals(View.GONE, oLista.butAnadir.getVisibility());
+		assertTrue(ShadowToast.showedToast(oAntes.getString(R.string.MostrarContactos_NoPuedeEditar)));
+		assertEquals(View.GONE, oAntes.butAnadir.getVisibility());
 
 		clsPrincipal.oDatos.oPreferencias.bElUsuarioPuedeEditarContactos = true;
-		oLista.imgviewIniciarEdicion.performClick();
+		oAntes.imgviewIniciarEdicion.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		EsperarHilos(() -> oAntes.llContactos.getChildCount() == 3);
+		clsMostrarContactos oLista = c.recreate().get();	// rotated
 		EsperarHilos(() -> oLista.llContactos.getChildCount() == 3);
 		assertEquals(View.VISIBLE, oLista.butAnadir.getVisibility());
 		oLista.llContactos.getChildAt(0).performClick();

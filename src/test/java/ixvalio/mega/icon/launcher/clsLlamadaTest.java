@@ -178,7 +178,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals("1", Perdidas());	// the outgoing call is not missed
 	}
 
-	// J25: a ringing call rejected with Back, its screen gone before IDLE: the queued relaunches leave no call screen open.
+	// J25: a ringing call rejected with Back, its screen gone before IDLE: nothing brings a call screen back.
 	@Test
 	public void RechazadaConAtrasNoVuelveVacia() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
@@ -186,12 +186,8 @@ public class clsLlamadaTest extends clsPruebaBase {
 		c.get().onBackPressed();
 		c.pause().stop().destroy();
 		Telefono(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
-		for (int i = 0; i < 100; i++) {	// 10 s; each relaunch is opened as Android would
-			Esperar(100);
-			Intent o = shadowOf(oApp).getNextStartedActivity();
-			if (o != null)
-				assertTrue(Robolectric.buildActivity(clsEstadoDeLlamada.class, o).setup().get().isFinishing());
-		}
+		Esperar(10000);	// the focus steps the screen had queued went with it
+		assertNull(shadowOf(oApp).getNextStartedActivity());
 	}
 
 	// J25+J27: an outgoing call shows the contact; the proximity sensor darkens and lights the screen; idle counts no missed call.
@@ -240,7 +236,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(View.GONE, c.get().llLlamadaEnCurso.getVisibility());
 	}
 
-	// J33: data not loaded -> no call screen; the service's end unregisters its receiver.
+	// J33: data not loaded -> no call screen; started again while running, the service's end still unregisters its receiver.
 	@Test
 	public void ServicioYSuReceptor() {
 		clsDatos oDatos = clsPrincipal.oDatos;
@@ -250,6 +246,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		Telefono(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
 		clsPrincipal.oDatos = oDatos;
 
+		oServicio.startCommand(0, 2);
 		oServicio.destroy();
 		assertFalse(clsServicio.bEjecutandose);
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");

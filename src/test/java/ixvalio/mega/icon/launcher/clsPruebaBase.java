@@ -54,6 +54,7 @@ public abstract class clsPruebaBase {
 		clsPrincipal.handlerRecibidorDeMensajesAux = null;
 		clsServicio.bEjecutandose = false;
 		clsServicio.oContextoActual = null;
+		clsServicio.oRecibidorDeEventosDeTelefono = null;
 		clsGlobal.lTouchableBloqueadoDesde = 0;
 		Arranque.PrepararDispositivo();
 	}
