@@ -97,61 +97,61 @@ public class clsAnadirCelda extends Activity
 		String sTag = (String) v.getTag();
 		if (sTag.equals("iACCION_LLAMAR")) 
 		{
-			iAccionSeleccionada = 1;
+			iAccionSeleccionada = clsDatos.iACCION_LLAMAR;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_LlamarANumero)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_LlamarANumeroDetalle);
 		}
 		else if (sTag.equals("iACCION_DIAL")) 
 		{
-			iAccionSeleccionada = 2;
+			iAccionSeleccionada = clsDatos.iACCION_DIAL;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_AbrirDial)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_AbrirDialDetalle);
 		}
 		else if (sTag.equals("iACCION_BATERIA")) 
 		{
-			iAccionSeleccionada = 3;
+			iAccionSeleccionada = clsDatos.iACCION_BATERIA;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Bateria)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_BateriaDetalle);
 		}
 		else if (sTag.equals("iACCION_EJECUTAR_APP")) 
 		{
-			iAccionSeleccionada = 4;
+			iAccionSeleccionada = clsDatos.iACCION_EJECUTAR_APP;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Ejecutar_Aplicacion)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_Ejecutar_AplicacionDetalle);
 		}
 		else if (sTag.equals("iACCION_MOSTRAR_APPS_Y_EJECUTAR")) 
 		{
-			iAccionSeleccionada = 7;
+			iAccionSeleccionada = clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Mostrar_Aplicaciones)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_Mostrar_AplicacionesDetalle);
 		}
 		else if (sTag.equals("iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR")) 
 		{
-			iAccionSeleccionada = 5;
+			iAccionSeleccionada = clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Mostrar_Contactos_Y_Llamar)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_Mostrar_Contactos_Y_LlamarDetalle);
 		}
 		else if (sTag.equals("iACCION_MOSTRAR_LLAMADAS_PERDIDAS")) 
 		{
-			iAccionSeleccionada = 8;
+			iAccionSeleccionada = clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Mostrar_Llamadas_Perdidas)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_Mostrar_Llamadas_PerdidasDetalle);
 		}
 		else if (sTag.equals("iACCION_MOSTRAR_SMS")) 
 		{
-			iAccionSeleccionada = 9;
+			iAccionSeleccionada = clsDatos.iACCION_MOSTRAR_SMS;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Mostrar_Sms)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_Mostrar_SmsDetalle);
 		}
 		else if (sTag.equals("iACCION_WIDGET")) 
 		{
-			iAccionSeleccionada = 6;
+			iAccionSeleccionada = clsDatos.iACCION_WIDGET;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_Widget)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_WidgetDetalle);
 		}
 		else if (sTag.equals("iACCION_BIG_EMAIL")) 
 		{
-			iAccionSeleccionada = 10;
+			iAccionSeleccionada = clsDatos.iACCION_BIG_EMAIL;
 			lblAccionSeleccionada.setText(getString(R.string.Accion_BigEmail)+":");
 			lblAccionSeleccionadaDetalle.setText(R.string.Accion_BigEmailDetalle);
 		}
@@ -178,14 +178,14 @@ public class clsAnadirCelda extends Activity
 
 			// The follow-up screens read the cell size from their own static fields, so those
 			// fields are copied before the screen starts.
-			case 1:
+			case clsDatos.iACCION_LLAMAR:
 				clsAnadirCeldaLlamar.iAnchoCelda = iAnchoCelda;
 				clsAnadirCeldaLlamar.iAltoCelda = iAltoCelda;
 				Intent oIntent = new Intent(this, clsAnadirCeldaLlamar.class);
 				startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
 				break;
 				
-			case 2:
+			case clsDatos.iACCION_DIAL:
 				clsAnadirCeldaDialer.iAnchoCelda = iAnchoCelda;
 				clsAnadirCeldaDialer.iAltoCelda = iAltoCelda;
 				oIntent = new Intent(this, clsAnadirCeldaDialer.class);
@@ -193,12 +193,12 @@ public class clsAnadirCelda extends Activity
 				break;
 				
 			// The battery screen is given no cell size. It saves its icon and returns at once.
-			case 3:
+			case clsDatos.iACCION_BATERIA:
 				oIntent = new Intent(this, clsAnadirCeldaBateria.class);
 				startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
 				break;
 				
-			case 4:
+			case clsDatos.iACCION_EJECUTAR_APP:
 				clsAnadirCeldaEjecutarApp.iAnchoCelda = iAnchoCelda;
 				clsAnadirCeldaEjecutarApp.iAltoCelda = iAltoCelda;
 				oIntent = new Intent(this, clsAnadirCeldaEjecutarApp.class);
@@ -208,7 +208,7 @@ public class clsAnadirCelda extends Activity
 			// Actions 5, 7, 8 and 9 need no further screen. The built-in icon is saved to
 			// TempImage.png2 and its path is returned directly. The folder and file name in
 			// "sIcono" must match the ones passed to SalvarBitmap.
-			case 5:
+			case clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR:
 				oBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.contactos);
 				rc = clsGlobal.SalvarBitmap(this, Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion), "TempImage.png2", oBitmap);
 				// If the save fails, the error is shown and the screen stays open, so no result
@@ -225,12 +225,12 @@ public class clsAnadirCelda extends Activity
 				finish();
 				break;
 
-			case 6:
+			case clsDatos.iACCION_WIDGET:
 				oIntent = new Intent(this, clsAnadirCeldaWidget.class);
 				startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
 				break;
 				
-			case 7:
+			case clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR:
 				oBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.aplicaciones);
 				rc = clsGlobal.SalvarBitmap(this, Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion), "TempImage.png2", oBitmap);
 				if (rc==false) {
@@ -245,7 +245,7 @@ public class clsAnadirCelda extends Activity
 				finish();
 				break;
 				
-			case 8:
+			case clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS:
 				oBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.llamadas_perdidas);
 				rc = clsGlobal.SalvarBitmap(this, Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion), "TempImage.png2", oBitmap);
 				if (rc==false) {
@@ -264,7 +264,7 @@ public class clsAnadirCelda extends Activity
 				finish();
 				break;
 				
-			case 9:
+			case clsDatos.iACCION_MOSTRAR_SMS:
 				oBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.sobre);
 				rc = clsGlobal.SalvarBitmap(this, Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion), "TempImage.png2", oBitmap);
 				if (rc==false) {
@@ -284,10 +284,10 @@ public class clsAnadirCelda extends Activity
 				
 			// Big email reuses the specific-app screen, with iAplicacionExterna set to 1 before
 			// the start.
-			case 10:
+			case clsDatos.iACCION_BIG_EMAIL:
 				clsAnadirCeldaEjecutarAppEspecifica.iAnchoCelda = iAnchoCelda;
 				clsAnadirCeldaEjecutarAppEspecifica.iAltoCelda = iAltoCelda;
-				clsAnadirCeldaEjecutarAppEspecifica.iAplicacionExterna = 1;
+				clsAnadirCeldaEjecutarAppEspecifica.iAplicacionExterna = clsDatos.iAPP_EXTERNA_BIG_EMAIL;
 				oIntent = new Intent(this, clsAnadirCeldaEjecutarAppEspecifica.class);
 				startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
 				break;

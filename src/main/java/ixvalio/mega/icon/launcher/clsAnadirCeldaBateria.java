@@ -99,7 +99,7 @@ public class clsAnadirCeldaBateria extends Activity
         	Intent oIntent = new Intent();
 			// 3 is the same battery code that clsAnadirCelda uses, with black centred text over
 			// the saved icon.
-			oIntent.putExtra("iAccion", 3);
+			oIntent.putExtra("iAccion", clsDatos.iACCION_BATERIA);
 			oIntent.putExtra("sTexto", "");
 			oIntent.putExtra("sIcono", Environment.getExternalStorageDirectory() + "/" + getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2");
 			oIntent.putExtra("iGravedadDelTexto", Gravity.CENTER);

@@ -115,7 +115,7 @@ public class clsAnadirCeldaDialer extends Activity {
 	 */
 	public void onbutContinuar(View v){
 		Intent oIntent = new Intent();
-		oIntent.putExtra("iAccion",2);
+		oIntent.putExtra("iAccion",clsDatos.iACCION_DIAL);
 		oIntent.putExtra("sTexto",txtTexto.getText().toString());
 		oIntent.putExtra("iGravedadDelTexto", Gravity.CENTER);	// as the default dialer cell
 		oIntent.putExtra("iColorDelTexto", Color.parseColor("#000000"));

@@ -291,7 +291,7 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 		Intent oIntent = new Intent();
 	 
 		// The caller receives the cell as action 4, with sizes in dp, not pixels.
-		oIntent.putExtra("iAccion", 4);
+		oIntent.putExtra("iAccion", clsDatos.iACCION_EJECUTAR_APP);
 		oIntent.putExtra("sTexto", txtTexto.getText().toString());
 		oIntent.putExtra("sAux1", sPaqueteSeleccionado );
 		// The icon goes back as a file path, not a bitmap. Every change of icon must rewrite
@@ -316,7 +316,7 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 		// Lanzar intent para que el usuario escoja el ejecutable/la App a mostrar
 		Intent oIntent = new Intent(this, clsMostrarAppsInstaladas.class);
 		Bundle b = new Bundle();
-		b.putInt("iAccion", 1);
+		b.putInt("iAccion", clsMostrarAppsInstaladas.iMODO_SOLO_SELECCIONAR_UNA_APP);
 		oIntent.putExtras(b);
 		startActivityForResult(oIntent, ACTIVITY_RESULT_SELECCIONAR_APP);
 	}

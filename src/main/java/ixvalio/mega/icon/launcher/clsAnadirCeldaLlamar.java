@@ -463,7 +463,7 @@ public class clsAnadirCeldaLlamar extends Activity{
      */
     public void onbutContinuar(View v){//Cuando se pulsa el boton guardar dentro de ese cuadro de dialogo
 		Intent oIntent = new Intent();
-		oIntent.putExtra("iAccion",1);
+		oIntent.putExtra("iAccion",clsDatos.iACCION_LLAMAR);
 		oIntent.putExtra("sTexto",txtTexto.getText().toString());
 		oIntent.putExtra("sAux1",txtNumero.getText().toString());
 		oIntent.putExtra("sIcono",sFondo);
@@ -583,7 +583,7 @@ public class clsAnadirCeldaLlamar extends Activity{
         		Bundle bundle = new Bundle();
 
         		//iAccion=1 para seleccionar un contacto y devolver la informacion del mismo
-        		bundle.putInt("iAccion", 1);
+        		bundle.putInt("iAccion", clsMostrarContactos.iMODO_SOLO_SELECCIONAR_UN_NUMERO);
         		oIntent.putExtras(bundle);
         		clsAnadirCeldaLlamar.this.startActivityForResult(oIntent, ACTIVITY_RESULT_CONTACT_PICKER_RESULT);
 

@@ -179,7 +179,7 @@ public class clsAnadirCeldaWidget extends Activity {
 			Intent oIntent = new Intent();
 			// Action code 6 marks a widget cell; width and height are the laid-out size of the
 			// hosted view, 0 if it was never measured.
-			oIntent.putExtra("iAccion",6);
+			oIntent.putExtra("iAccion",clsDatos.iACCION_WIDGET);
 			oIntent.putExtra("iAux1",iWidgetId);
 			oIntent.putExtra("sIcono",Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+ "/TempImage.png2");
 			oIntent.putExtra("iAncho", hostView.getWidth());

@@ -157,7 +157,7 @@ public class clsMostrarDialer extends Activity {
         Bundle bundle;
         oIntent = new Intent(this, clsMostrarContactos.class);
         bundle = new Bundle();
-        bundle.putInt("iAccion", 2);
+        bundle.putInt("iAccion", clsMostrarContactos.iMODO_SELECCIONAR_UN_CONTACTO_Y_LLAMAR);
         oIntent.putExtras(bundle);
         startActivity(oIntent);
         finish();

@@ -292,7 +292,7 @@ public class clsMostrarLlamadas extends Activity {
         clsPrincipal.oDatos.iLlamadasPerdidas = 0;
         for (clsPagina oPagina : clsPrincipal.oDatos.cPaginas) {
             for (clsCelda oCelda : oPagina.cCeldas) {
-                if (oCelda.iAccion == 8 && oCelda.layoutCelda != null) {
+                if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS && oCelda.layoutCelda != null) {
                     TextView lblTexto = (TextView) oCelda.layoutCelda.findViewWithTag("Texto");
                     if (lblTexto != null)
                         lblTexto.setText("");

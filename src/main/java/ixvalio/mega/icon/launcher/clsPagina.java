@@ -104,7 +104,7 @@ public class clsPagina {
         for (clsCelda oCelda : cCeldas) {
             // Action 4 cells animate only their "Notificacion" image, and only while it is
             // visible.
-            if (oCelda.iAccion == 4) {
+            if (oCelda.iAccion == clsDatos.iACCION_EJECUTAR_APP) {
                 oImageView = oCelda.layoutCelda.findViewWithTag("Notificacion");
                 if (oImageView != null) {
                     if (oImageView.getVisibility() == View.VISIBLE) {
@@ -123,7 +123,7 @@ public class clsPagina {
 
         for (clsCelda oCelda : cCeldas) {
             // For action 8 the whole cell shakes whenever its "Texto" label is not empty.
-            if (oCelda.iAccion == 8) {
+            if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS) {
                 oTextView = oCelda.layoutCelda.findViewWithTag("Texto");
                 if (oTextView != null) {
                     if (oTextView.getText().length() > 0) {
@@ -141,7 +141,7 @@ public class clsPagina {
         Animation oAnimation;
 
         for (clsCelda oCelda : cCeldas) {
-            if (oCelda.iAccion == 9) {
+            if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_SMS) {
                 oTextView = oCelda.layoutCelda.findViewWithTag("Texto");
                 if (oTextView != null) {
                     if (oTextView.getText().length() > 0) {
@@ -162,7 +162,7 @@ public class clsPagina {
         for (clsCelda oCelda : cCeldas) {
             // Action 3 cells shake at 35 or below. A trailing "%" is dropped first, so "35%"
             // counts, while text that is not a whole number is ignored.
-            if (oCelda.iAccion == 3) {
+            if (oCelda.iAccion == clsDatos.iACCION_BATERIA) {
                 oTextView = oCelda.layoutCelda.findViewWithTag("Texto");
                 if (oTextView != null) {
                     sTexto = oTextView.getText().toString();

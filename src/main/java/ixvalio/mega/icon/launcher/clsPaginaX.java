@@ -272,7 +272,7 @@ public class clsPaginaX extends Fragment {
                 // Actions 3, 5, 7, 8 and 9 have nothing to edit and only show a notice.
                 switch (oCeldaParaEditar.iAccion)
                 {
-                    case 1:
+                    case clsDatos.iACCION_LLAMAR:
                         //Proveer los datos a clsAnadirCelda para acción llamar
                         clsAnadirCeldaLlamar.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaLlamar.iAltoCelda = oCeldaParaEditar.iAlto;
@@ -291,7 +291,7 @@ public class clsPaginaX extends Fragment {
                         oItent.putExtras(bundle);
                         startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
-                    case 2:
+                    case clsDatos.iACCION_DIAL:
                         //Proveer los datos a clsAnadirCelda para acción dialer
                         clsAnadirCeldaDialer.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaDialer.iAltoCelda = oCeldaParaEditar.iAlto;
@@ -302,10 +302,10 @@ public class clsPaginaX extends Fragment {
                         oItent.putExtras(bundle);
                         startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
-                    case 3:
+                    case clsDatos.iACCION_BATERIA:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
                         break;
-                    case 4:
+                    case clsDatos.iACCION_EJECUTAR_APP:
                         //Proveer los datos a clsAnadirCelda para acción ejecutar app
                         clsAnadirCeldaEjecutarApp.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaEjecutarApp.iAltoCelda = oCeldaParaEditar.iAlto;
@@ -319,10 +319,10 @@ public class clsPaginaX extends Fragment {
                         oItent.putExtras(bundle);
                         startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
-                    case 5:
+                    case clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
                         break;
-                    case 6:
+                    case clsDatos.iACCION_WIDGET:
                     {
                         //Pedir que escoja un widget
                         oItent = new Intent(getActivity(), clsAnadirCeldaWidget.class);
@@ -333,13 +333,13 @@ public class clsPaginaX extends Fragment {
                         startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
                     }
-                    case 7:
+                    case clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
                         break;
-                    case 8:
+                    case clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
                         break;
-                    case 9:
+                    case clsDatos.iACCION_MOSTRAR_SMS:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
                         break;
                     default:
@@ -732,7 +732,7 @@ public class clsPaginaX extends Fragment {
             layoutCelda.addView(imgviewIcono);
 
             //Añadir notificación (si sirve)
-            if (oCelda.iAccion == 4)
+            if (oCelda.iAccion == clsDatos.iACCION_EJECUTAR_APP)
             {
                 ImageView imgviewNotificacion = new ImageView(getActivity());
                 imgviewNotificacion.setTag("Notificacion");
@@ -1009,16 +1009,16 @@ public class clsPaginaX extends Fragment {
             //Cargar algún expecial dependiendo de la acción
             switch (oCelda.iAccion)
             {
-                case 1:
+                case clsDatos.iACCION_LLAMAR:
                     //Nada especial
                     break;
-                case 2:
+                case clsDatos.iACCION_DIAL:
                     //Nada especial
                     break;
-                case 6:
+                case clsDatos.iACCION_WIDGET:
                     CargarWidget(oCelda);
                     break;
-                case 3:
+                case clsDatos.iACCION_BATERIA:
                     // A value of -1 means no battery reading yet, and the default text and icon
                     // stay.
                     if (clsPrincipal.iPorcentajeDeUsoDeBateria != -1)
@@ -1027,20 +1027,20 @@ public class clsPaginaX extends Fragment {
                         imgviewIcono.setImageResource(clsPrincipal.ObtenerIconoDeBateria(clsPrincipal.iPorcentajeDeUsoDeBateria));
                     }
                     break;
-                case 5:
+                case clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR:
                     //Nada especial
                     break;
-                case 7:
+                case clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR:
                     //Nada especial
                     break;
-                case 4:
+                case clsDatos.iACCION_EJECUTAR_APP:
                     //Nada especial
                     break;
                 // Actions 8 and 9 show their label text at twice the configured size.
-                case 8:
+                case clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS:
                     lblTexto.setTextSize(iTamanoTexto * 2);
                     break;
-                case 9:
+                case clsDatos.iACCION_MOSTRAR_SMS:
                     lblTexto.setTextSize(iTamanoTexto * 2);
                     lblTexto.setPadding(0, 0, 5, 0); //(left, top, right, bottom)
                     break;
@@ -1118,32 +1118,32 @@ public class clsPaginaX extends Fragment {
 
         switch (oCelda.iAccion)
         {
-            case 1:
+            case clsDatos.iACCION_LLAMAR:
                 oIntent = new Intent(getActivity(), clsContandoParaLlamar.class);
                 oIntent.putExtra("sNumero", oCelda.sAux1);
                 getActivity().startActivity(oIntent);
                 break;
-            case 2:
+            case clsDatos.iACCION_DIAL:
                 oIntent = new Intent(getActivity(), clsMostrarDialer.class);
                 getActivity().startActivity(oIntent);
                 break;
-            case 3:
+            case clsDatos.iACCION_BATERIA:
                 break;
-            case 7:
+            case clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR:
                 oIntent = new Intent(getActivity(), clsMostrarAppsInstaladas.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("iAccion", 2);
+                bundle.putInt("iAccion", clsMostrarAppsInstaladas.iMODO_SELECCIONAR_UNA_APP_Y_EJECUTAR);
                 oIntent.putExtras(bundle);
                 getActivity().startActivity(oIntent);
                 break;
-            case 5:
+            case clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR:
                 oIntent = new Intent(getActivity(), clsMostrarContactos.class);
                 bundle = new Bundle();
-                bundle.putInt("iAccion", 2);
+                bundle.putInt("iAccion", clsMostrarContactos.iMODO_SELECCIONAR_UN_CONTACTO_Y_LLAMAR);
                 oIntent.putExtras(bundle);
                 getActivity().startActivity(oIntent);
                 break;
-            case 9:
+            case clsDatos.iACCION_MOSTRAR_SMS:
                 // From KitKat on, the default SMS app is read through Telephony and launched by
                 // package.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -1197,7 +1197,7 @@ public class clsPaginaX extends Fragment {
                     }
                 }
                 break;
-            case 4:
+            case clsDatos.iACCION_EJECUTAR_APP:
                 //Con getLaunchIntentForPackage se abre la app a través del PackageManager, sin tener que saber el nombre del activity
                 oIntent = getActivity().getPackageManager().getLaunchIntentForPackage(oCelda.sAux1);
                 if (oIntent == null)
@@ -1208,11 +1208,11 @@ public class clsPaginaX extends Fragment {
                 else
                     getActivity().startActivity(oIntent);
                 break;
-            case 6:
+            case clsDatos.iACCION_WIDGET:
             {
                 break;
             }
-            case 8:
+            case clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS:
                 oIntent = new Intent(getActivity(), clsMostrarLlamadas.class);
                 getActivity().startActivity(oIntent);
                 break;

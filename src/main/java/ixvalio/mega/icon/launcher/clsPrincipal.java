@@ -1396,7 +1396,7 @@ public class clsPrincipal extends FragmentActivity {
         
 		for(clsPagina oPagina : oDatos.cPaginas) {
 			for (clsCelda oCelda : oPagina.cCeldas) {
-				if (oCelda.iAccion == 8) {
+				if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS) {
 			        try {
 			        	if(oCelda.layoutCelda==null) {
 			    	    	clsGlobal.GuardarLog("Missed call: Screen " + oPagina.iPagina + ", Cell " + oCelda.iCelda + " layoutCelda==null");
@@ -1467,7 +1467,7 @@ public class clsPrincipal extends FragmentActivity {
 	        
 	    	for(clsPagina oPagina : oDatos.cPaginas) {
 	    		for (clsCelda oCelda : oPagina.cCeldas) {
-					if (oCelda.iAccion == 8) {
+					if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_LLAMADAS_PERDIDAS) {
 				        try {
 				        	if(oCelda.layoutCelda==null) {
 				    	    	clsGlobal.GuardarLog("Missed call: Screen " + oPagina.iPagina + ", Cell " + oCelda.iCelda + " layoutCelda==null");
@@ -1516,7 +1516,7 @@ public class clsPrincipal extends FragmentActivity {
         	
 	    	for(clsPagina oPagina : oDatos.cPaginas) {
 	    		for (clsCelda oCelda : oPagina.cCeldas) {
-					if (oCelda.iAccion == 9) {
+					if (oCelda.iAccion == clsDatos.iACCION_MOSTRAR_SMS) {
 				    	clsGlobal.GuardarLog("LeerNumeroSmsNuevos Screen " + oPagina.iPagina + ", Cell " + oCelda.iCelda);
 				        try {
 				        	if(oCelda.layoutCelda==null) {
@@ -2123,7 +2123,7 @@ public class clsPrincipal extends FragmentActivity {
 		
 		for(clsPagina oPagina : oDatos.cPaginas) {
 			for(clsCelda oCelda : oPagina.cCeldas) {
-				if(oCelda.iAccion == 4) {
+				if(oCelda.iAccion == clsDatos.iACCION_EJECUTAR_APP) {
 					if (sPaquete.equals(oCelda.sAux1)) {
 				    	clsGlobal.GuardarLogNotificaciones("Screen " + oPagina.iPagina + ", Cell " + oCelda.iCelda);
 				        try {
@@ -2179,7 +2179,7 @@ public class clsPrincipal extends FragmentActivity {
 	        clsGlobal.GuardarLogBateria("Hay " + oDatos.cPaginas.size() + " paginas");
 	        for(clsPagina oPagina : oDatos.cPaginas) {
 	        	for(clsCelda oCelda : oPagina.cCeldas) {
-	        		if(oCelda.iAccion == 3) {
+	        		if(oCelda.iAccion == clsDatos.iACCION_BATERIA) {
 				    	clsGlobal.GuardarLogBateria("Screen " + oPagina.iPagina + ", Cell " + oCelda.iCelda);
 	        			try	{
 	        				if(oCelda.layoutCelda == null) {
