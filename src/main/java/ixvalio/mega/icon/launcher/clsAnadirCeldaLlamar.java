@@ -178,7 +178,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 
 				//Mostrar el bitmap
 				switch(clsCelda.ObtenerTipoDeFondo(sFondo)){
-				case 1:
+				case clsCelda.iFONDO_TIPO_IMAGEN:
 					if(clsGlobal.ExisteFichero(sFondo)){
 						try{
 							imgviewIcono.setImageURI(Uri.parse(sFondo));
@@ -199,7 +199,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 					//Asignar el sFondoDeLaCelda al archivo temporal
 					sFondo=Environment.getExternalStorageDirectory()+"/"+getString(R.string.Global_PathDeAplicacion)+"/TempImage.png2";
 					break;
-				case 2:
+				case clsCelda.iFONDO_TIPO_COLOR:
 					imgviewIcono.setBackgroundColor(Color.parseColor(sFondo));
 					imgviewVistaPrevia.setBackgroundColor(Color.parseColor(sFondo));
 					imgviewIcono.setImageURI(null);
@@ -207,7 +207,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 					imgviewIcono.setImageBitmap(null);
 					imgviewVistaPrevia.setImageBitmap(null);
 					break;
-				case 0://Poner transparente
+				case clsCelda.iFONDO_TIPO_NINGUNO://Poner transparente
 					imgviewIcono.setImageResource(R.drawable.transparente);
 					imgviewVistaPrevia.setImageResource(R.drawable.transparente);
 					imgviewIcono.setBackgroundColor(Color.parseColor("#cccccc"));
@@ -255,7 +255,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 	        
 			//Mostrar el bitmap
 			switch(clsCelda.ObtenerTipoDeFondo(sFondo)){
-			case 1:
+			case clsCelda.iFONDO_TIPO_IMAGEN:
 				if(clsGlobal.ExisteFichero(sFondo)){
 					try{
 						imgviewIcono.setImageURI(Uri.parse(sFondo));
@@ -273,7 +273,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 					MostrarToast(clsGlobal.sError);
 				}
 				break;
-			case 2:
+			case clsCelda.iFONDO_TIPO_COLOR:
 				imgviewIcono.setBackgroundColor(Color.parseColor(sFondo));
 				imgviewVistaPrevia.setBackgroundColor(Color.parseColor(sFondo));
 				imgviewIcono.setImageURI(null);
@@ -281,7 +281,7 @@ public class clsAnadirCeldaLlamar extends Activity{
 				imgviewIcono.setImageBitmap(null);
 				imgviewVistaPrevia.setImageBitmap(null);
 				break;
-			case 0://Poner transparente
+			case clsCelda.iFONDO_TIPO_NINGUNO://Poner transparente
 				imgviewIcono.setImageResource(R.drawable.transparente);
 				imgviewVistaPrevia.setImageResource(R.drawable.transparente);
 				imgviewIcono.setBackgroundColor(Color.parseColor("#cccccc"));

@@ -69,7 +69,7 @@ public class clsConfiguracion extends FragmentActivity {
 		
 		// Sets result code 0 before anything else, so the caller gets that result unless some
 		// other step replaces it.
-		setResult(0);
+		setResult(RESULT_CANCELED);
 		
 		llPrincipal = (LinearLayout) findViewById(R.id.llPrincipal);
 		lblMostrarBarraDeNotificaciones = (TextView) findViewById(R.id.lblMostrarBarraDeNotificaciones);
@@ -255,13 +255,13 @@ public class clsConfiguracion extends FragmentActivity {
 		
 		// Button modes are 1 for a short press, 2 for a slide and 3 for a long press; any other
 		// value shows "???".
-		if (iModoBotonAceptarLlamada == 2) {
+		if (iModoBotonAceptarLlamada == clsPreferencias.iMODO_BOTON_DESLIZANTE) {
 			sAux = getString(R.string.BotonDeslizante);
 		}
-		else if (iModoBotonAceptarLlamada == 1) {
+		else if (iModoBotonAceptarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_CORTA) {
 			sAux = getString(R.string.BotonPulsacionCorta);
 		}
-		else if (iModoBotonAceptarLlamada == 3) {
+		else if (iModoBotonAceptarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_LARGA) {
 			sAux = getString(R.string.BotonPulsacionLarga);
 		}
 		else {
@@ -279,13 +279,13 @@ public class clsConfiguracion extends FragmentActivity {
 		
 		lblModoBotonCancelarLlamada.setText(R.string.Configuracion_ModoBotonCancelarLlamada);
 		
-		if (iModoBotonCancelarLlamada == 2) {
+		if (iModoBotonCancelarLlamada == clsPreferencias.iMODO_BOTON_DESLIZANTE) {
 			sAux = getString(R.string.BotonDeslizante);
 		}
-		else if (iModoBotonCancelarLlamada == 1) {
+		else if (iModoBotonCancelarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_CORTA) {
 			sAux = getString(R.string.BotonPulsacionCorta);
 		}
-		else if (iModoBotonCancelarLlamada == 3) {
+		else if (iModoBotonCancelarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_LARGA) {
 			sAux = getString(R.string.BotonPulsacionLarga);
 		}
 		else {
@@ -566,9 +566,9 @@ public class clsConfiguracion extends FragmentActivity {
 		arriValores = new int[iTotal]; arrsNombres = new String[iTotal];
 		// The list order, slide then long press then short press, differs from the numbering, so
 		// positions must be mapped through arriValores and never used as the mode itself.
-		arriValores[0] = 2; arrsNombres[0] = getString(R.string.BotonDeslizante);			
-		arriValores[1] = 3; arrsNombres[1] = getString(R.string.BotonPulsacionLarga);
-		arriValores[2] = 1; arrsNombres[2] = getString(R.string.BotonPulsacionCorta);	
+		arriValores[0] = clsPreferencias.iMODO_BOTON_DESLIZANTE; arrsNombres[0] = getString(R.string.BotonDeslizante);			
+		arriValores[1] = clsPreferencias.iMODO_BOTON_PULSACION_LARGA; arrsNombres[1] = getString(R.string.BotonPulsacionLarga);
+		arriValores[2] = clsPreferencias.iMODO_BOTON_PULSACION_CORTA; arrsNombres[2] = getString(R.string.BotonPulsacionCorta);	
 		
 		for (int i = 0; i < iTotal; i++) {
 			if (arriValores[i] == iValorPorDefecto) {
@@ -587,7 +587,7 @@ public class clsConfiguracion extends FragmentActivity {
 					lblModoBotonAceptarLlamada.setText(R.string.Configuracion_ModoBotonAceptarLlamada);
 					lblModoBotonAceptarLlamada.append("\n" + arrsNombres[iPosicion]);	
 					// Picking the short-press mode (1) also shows a notice about it.
-					if (iModoBotonAceptarLlamada == 1) {
+					if (iModoBotonAceptarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_CORTA) {
 						MessageBox(getString(R.string.BotonPulsacionCortaAviso));
 					}
 				}
@@ -608,9 +608,9 @@ public class clsConfiguracion extends FragmentActivity {
 		int iIndicePorDefecto = -1;
 		
 		arriValores = new int[iTotal]; arrsNombres = new String[iTotal];
-		arriValores[0] = 2; arrsNombres[0] = getString(R.string.BotonDeslizante);			
-		arriValores[1] = 3; arrsNombres[1] = getString(R.string.BotonPulsacionLarga);
-		arriValores[2] = 1; arrsNombres[2] = getString(R.string.BotonPulsacionCorta);	
+		arriValores[0] = clsPreferencias.iMODO_BOTON_DESLIZANTE; arrsNombres[0] = getString(R.string.BotonDeslizante);			
+		arriValores[1] = clsPreferencias.iMODO_BOTON_PULSACION_LARGA; arrsNombres[1] = getString(R.string.BotonPulsacionLarga);
+		arriValores[2] = clsPreferencias.iMODO_BOTON_PULSACION_CORTA; arrsNombres[2] = getString(R.string.BotonPulsacionCorta);	
 	
 		for (int i = 0; i < iTotal; i++) {
 			if (arriValores[i] == iValorPorDefecto) {
@@ -628,7 +628,7 @@ public class clsConfiguracion extends FragmentActivity {
 					iModoBotonCancelarLlamada = arriValores[iPosicion];
 					lblModoBotonCancelarLlamada.setText(R.string.Configuracion_ModoBotonCancelarLlamada);
 					lblModoBotonCancelarLlamada.append("\n" + arrsNombres[iPosicion]);	
-					if (iModoBotonCancelarLlamada == 1) {
+					if (iModoBotonCancelarLlamada == clsPreferencias.iMODO_BOTON_PULSACION_CORTA) {
 						MessageBox(getString(R.string.BotonPulsacionCortaAviso));
 					}
 				}

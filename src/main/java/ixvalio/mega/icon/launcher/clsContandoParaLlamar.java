@@ -88,14 +88,14 @@ public class clsContandoParaLlamar extends Activity {
         
         //Configurar botón
         switch (clsPrincipal.oDatos.oPreferencias.iModoBotonCancelarLlamada) {
-        case 1://Normal
+        case clsPreferencias.iMODO_BOTON_PULSACION_CORTA://Normal
 			clsGlobal.GuardarLogLlamada("Configurando botón Cancelar en modo Normal");
             butCancelar.setBackgroundResource(R.drawable.boton_rojo);
 			butCancelar.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View arg0) {onCancelar();}
 			});
         	break;
-        case 2: //Deslizante        	        	
+        case clsPreferencias.iMODO_BOTON_DESLIZANTE: //Deslizante        	        	
 			clsGlobal.GuardarLogLlamada("Configurando botón Cancelar en modo Deslizante");
             butCancelar.setText("");
             butCancelar.setBackgroundResource(R.drawable.boton_rojo_animado);
@@ -112,7 +112,7 @@ public class clsContandoParaLlamar extends Activity {
                 public void onSwipeRight() {onCancelar();}
 	        });
         	break;
-        case 3: //Pulsación larga
+        case clsPreferencias.iMODO_BOTON_PULSACION_LARGA: //Pulsación larga
 			clsGlobal.GuardarLogLlamada("Configurando botón Cancelar en modo Pulsación larga");
             butCancelar.setBackgroundResource(R.drawable.boton_rojo);
             butCancelar.setOnLongClickListener(new View.OnLongClickListener() {

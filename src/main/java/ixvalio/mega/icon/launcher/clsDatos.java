@@ -98,8 +98,8 @@ public class clsDatos
 		oPreferencias.bReajustarAEjesMagneticos = true;	
 		// Minimum cell size is 8 magnetic snap steps, so on a density 2.0 screen 12 dp becomes 24
 		// px and the minimum width and height are 192 px.
-		oPreferencias.iAnchoMinino = oPreferencias.iPixelesDeAjusteMagnetico * 8;
-		oPreferencias.iAltoMinimo = oPreferencias.iPixelesDeAjusteMagnetico * 8;
+		oPreferencias.iAnchoMinino = oPreferencias.iPixelesDeAjusteMagnetico * clsPreferencias.iCASILLAS_MINIMAS_POR_CELDA;
+		oPreferencias.iAltoMinimo = oPreferencias.iPixelesDeAjusteMagnetico * clsPreferencias.iCASILLAS_MINIMAS_POR_CELDA;
 		oPreferencias.bMoverVistasConAnimacion = true;
 		oPreferencias.bMostrarPageIndicator = true;
 		
@@ -350,7 +350,7 @@ public class clsDatos
 					oCelda.iAux2 = c.getInt(iColumna);										
 					
 					//Fondo de tipo icono
-					if(oCelda.ObtenerTipoDeFondo() == 1)
+					if(oCelda.ObtenerTipoDeFondo() == clsCelda.iFONDO_TIPO_IMAGEN)
 					{
 						String sIcono = oPagina.sPath + "/" + oCelda.sIcono;
 						

@@ -1,5 +1,6 @@
 package ixvalio.mega.icon.launcher;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetHostView;
@@ -283,7 +284,7 @@ public class clsPaginaX extends Fragment {
                         bundle.putInt("iColorDelTexto", oCeldaParaEditar.iColorDelTexto);
                         // Only background type 1 stores a file name relative to the page folder.
                         // For other types, sIcono is passed as it is.
-                        if (oCeldaParaEditar.ObtenerTipoDeFondo() == 1)
+                        if (oCeldaParaEditar.ObtenerTipoDeFondo() == clsCelda.iFONDO_TIPO_IMAGEN)
                             bundle.putString("sIcono", oPagina.sPath + "/" + oCeldaParaEditar.sIcono);
                         else
                             bundle.putString("sIcono", oCeldaParaEditar.sIcono);
@@ -500,18 +501,18 @@ public class clsPaginaX extends Fragment {
             // loop never ends.
             for (int ix = 0, iContador = 0; ix <= iAnchoDePantalla; ix += iPixelesDeAjusteMagnetico, iContador++)
             {
-                String sColor = "#10FF0000";
+                String sColor = clsPreferencias.sColorCuadriculaFlojo;
                 if ((iContador % 5) == 0)
-                    sColor = "#99FF0000";
+                    sColor = clsPreferencias.sColorCuadriculaFuerte;
 
                 paint.setColor(Color.parseColor(sColor));
                 canvas.drawLine(ix, 0, ix, iAltoDePantalla, paint); //(x1,y1) - (x2,y2), paint
             }
             for (int iy = 0, iContador = 0; iy <= iAltoDePantalla; iy += iPixelesDeAjusteMagnetico, iContador++)
             {
-                String sColor = "#10FF0000";
+                String sColor = clsPreferencias.sColorCuadriculaFlojo;
                 if ((iContador % 5) == 0)
-                    sColor = "#99FF0000";
+                    sColor = clsPreferencias.sColorCuadriculaFuerte;
 
                 paint.setColor(Color.parseColor(sColor));
                 canvas.drawLine(0, iy, iAnchoDePantalla, iy, paint); //(x1,y1) - (x2,y2), paint
@@ -540,7 +541,7 @@ public class clsPaginaX extends Fragment {
         oPaginaDestino.cCeldas.add(oCelda);
 
         //Mover el archivo si es una imagen (mover de un paquete a otro)
-        if (oCelda.ObtenerTipoDeFondo() == 1)
+        if (oCelda.ObtenerTipoDeFondo() == clsCelda.iFONDO_TIPO_IMAGEN)
         {
             String sImagenOrigen = oPagina.sPath + "/" + oCelda.sIcono;
             String sImagenDestino = oPaginaDestino.sPath + "/" + oCelda.sIcono;
@@ -715,7 +716,7 @@ public class clsPaginaX extends Fragment {
             layoutCelda.setTag(oCelda);
             layoutCelda.setOnClickListener(onClickCelda);
             if (bEditando == true)
-                layoutCelda.setBackgroundColor(352321791);
+                layoutCelda.setBackgroundColor(clsPreferencias.iColorRectanguloEdicion);
 
             layoutCelda.setPadding(3, 3, 3, 3);
             flPrincipal.addView(layoutCelda);
@@ -990,13 +991,13 @@ public class clsPaginaX extends Fragment {
             //Cargar el icono
             switch (oCelda.ObtenerTipoDeFondo())
             {
-                case 0:
+                case clsCelda.iFONDO_TIPO_NINGUNO:
                     imgviewIcono.setImageResource(R.drawable.transparente);
                     break;
-                case 1:
+                case clsCelda.iFONDO_TIPO_IMAGEN:
                     imgviewIcono.setImageBitmap(oCelda.oBitmap);
                     break;
-                case 2:
+                case clsCelda.iFONDO_TIPO_COLOR:
                     imgviewIcono.setBackgroundColor(Color.parseColor(oCelda.sIcono));
                     layoutCelda.setBackgroundColor(Color.GRAY);
                     break;
@@ -1242,7 +1243,7 @@ public class clsPaginaX extends Fragment {
         {
             if (requestCode == ACTIVITY_RESULT_ANADIR_CELDA)
             {
-                if (resultCode != 0)
+                if (resultCode != Activity.RESULT_CANCELED)
                 {
                     clsGlobal.GuardarLog("clsPaginaX.onActivityResult aï¿½adir celda 1");
                     if (data == null)
@@ -1283,7 +1284,7 @@ public class clsPaginaX extends Fragment {
                         //Cargar las imágenes dependiendo de si el icono es propio o no
                         switch (oCeldaNueva.ObtenerTipoDeFondo())
                         {
-                            case 1:
+                            case clsCelda.iFONDO_TIPO_IMAGEN:
                                 clsGlobal.GuardarLog("onActivityResult 3a");
                                 // A chosen custom icon comes back as a temporary path. It is
                                 // renamed into the page folder as "Icon" plus the cell id padded
@@ -1296,10 +1297,10 @@ public class clsPaginaX extends Fragment {
                                 if (!oCeldaNueva.CargarIcono(sIconoNuevo, getActivity()))
                                     MostrarToast(oCeldaNueva.sError);
                                 break;
-                            case 0:
+                            case clsCelda.iFONDO_TIPO_NINGUNO:
                                 //NO HACE FALTA HACER NADA?
                                 break;
-                            case 2:
+                            case clsCelda.iFONDO_TIPO_COLOR:
                                 break;
                         }
 
@@ -1312,7 +1313,7 @@ public class clsPaginaX extends Fragment {
             }
             else if (requestCode == ACTIVITY_RESULT_EDITAR_CELDA)
             {
-                if (resultCode != 0)
+                if (resultCode != Activity.RESULT_CANCELED)
                 {
                     //Quitar la celda y después agregarla de nuevo
                     oPagina.EliminarCelda(oCeldaParaEditar.iCelda);
@@ -1329,7 +1330,7 @@ public class clsPaginaX extends Fragment {
                     //Cargar las imágenes dependiendo de si el icono es propio o no
                     switch (oCeldaParaEditar.ObtenerTipoDeFondo())
                     {
-                        case 1:
+                        case clsCelda.iFONDO_TIPO_IMAGEN:
                             String sIconoTemporal = oCeldaParaEditar.sIcono;
                             oCeldaParaEditar.sIcono = "Icon" + String.format("%02d", oCeldaParaEditar.iCelda) + ".png2";
                             String sIconoNuevo = oPagina.sPath + "/" + oCeldaParaEditar.sIcono;
@@ -1342,9 +1343,9 @@ public class clsPaginaX extends Fragment {
                             if (!oCeldaParaEditar.CargarIcono(sIconoNuevo, getActivity()))
                                 MostrarToast(oCeldaParaEditar.sError);
                             break;
-                        case 0:
+                        case clsCelda.iFONDO_TIPO_NINGUNO:
                             break;
-                        case 2:
+                        case clsCelda.iFONDO_TIPO_COLOR:
                             break;
                     }
 
