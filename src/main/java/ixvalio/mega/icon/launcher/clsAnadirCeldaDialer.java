@@ -72,8 +72,8 @@ public class clsAnadirCeldaDialer extends Activity {
         	imgviewIcono.setImageResource(R.drawable.dial);
 	        Bundle bundle = getIntent().getExtras();
 	        if (bundle != null) {
-	        	String sTexto=(String)bundle.getString("sTexto");  
-	        	String sIcono=(String)bundle.getString("sIcono");  
+	        	String sTexto=bundle.getString("sTexto");  
+	        	String sIcono=bundle.getString("sIcono");  
 	        	txtTexto.setText(sTexto);
 	        	
 	            // The icon path comes from the caller; if it is missing the default dial drawable
@@ -359,12 +359,11 @@ public class clsAnadirCeldaDialer extends Activity {
 	/**
 	 * Posts to the main looper, so it can be called from the worker thread.
 	 */
-	public void MostrarToast(String sMensajeNuevo){
-		final String sMensaje=sMensajeNuevo; 
+	public void MostrarToast(final String sMensajeNuevo){
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 	        @Override
 	        public void run() {
-	        	Toast toast = Toast.makeText(clsAnadirCeldaDialer.this, sMensaje, Toast.LENGTH_LONG);
+	        	Toast toast = Toast.makeText(clsAnadirCeldaDialer.this, sMensajeNuevo, Toast.LENGTH_LONG);
 	            toast.setGravity(Gravity.CENTER,0, 0);
 	            toast.show();
 	        }

@@ -195,12 +195,11 @@ public class clsAnadirCeldaWidget extends Activity {
 		setResult(RESULT_CANCELED);
 		finish();
 	}
-	public void MostrarToast(String sMensajeNuevo){
-		final String sMensaje=sMensajeNuevo; 
+	public void MostrarToast(final String sMensajeNuevo){
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 	        @Override
 	        public void run() {
-	        	Toast toast = Toast.makeText(clsAnadirCeldaWidget.this, sMensaje, Toast.LENGTH_LONG);
+	        	Toast toast = Toast.makeText(clsAnadirCeldaWidget.this, sMensajeNuevo, Toast.LENGTH_LONG);
 	            toast.setGravity(Gravity.CENTER,0, 0);
 	            toast.show();
 	        }

@@ -853,9 +853,8 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
             }
 
         // Mostrar un toast (mensaje emergente en la pantalla táctil)
-        public void MostrarToast(String sMensajeNuevo)
+        public void MostrarToast(final String sMensajeNuevo)
             {
-                final String sMensaje = sMensajeNuevo;
                 // The runnable is posted to the main looper, so this can be called from any
                 // thread, including from onCreate. The toast appears after the current main-thread
                 // work finishes.
@@ -864,7 +863,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                         @Override
                         public void run()
                             {
-                                Toast toast1 = Toast.makeText(Contexto, sMensaje, Toast.LENGTH_LONG);
+                                Toast toast1 = Toast.makeText(Contexto, sMensajeNuevo, Toast.LENGTH_LONG);
                                 toast1.setGravity(Gravity.CENTER, 0, 0);
                                 toast1.show();
                             }

@@ -95,9 +95,9 @@ public class clsConfiguracion extends FragmentActivity {
 		if (clsPrincipal.oDatos.oPreferencias.bMostrarLlamadaEntrante == false == true) {
 			lblModoBotonAceptarLlamada.setVisibility(LinearLayout.GONE);
 			lblMostrarBotonRechazarLlamada.setVisibility(LinearLayout.GONE);
-			View vwModoBotonAceptarLlamadaSeparador = (View) findViewById(R.id.vwModoBotonAceptarLlamadaSeparador);
+			View vwModoBotonAceptarLlamadaSeparador = findViewById(R.id.vwModoBotonAceptarLlamadaSeparador);
 			vwModoBotonAceptarLlamadaSeparador.setVisibility(LinearLayout.GONE);
-			View vwModoBotonRechazarLlamadaSeparador = (View) findViewById(R.id.vwModoBotonRechazarLlamadaSeparador);
+			View vwModoBotonRechazarLlamadaSeparador = findViewById(R.id.vwModoBotonRechazarLlamadaSeparador);
 			vwModoBotonRechazarLlamadaSeparador.setVisibility(LinearLayout.GONE);
 		}
 		

@@ -228,28 +228,22 @@ public class clsContandoParaLlamar extends Activity {
 		finish();
     }
     
-    public void MostrarToast(String sMensajeNuevo){
-        final String sMensaje = sMensajeNuevo;
-        final Context oContext= this;
-
+    public void MostrarToast(final String sMensajeNuevo){
     	// The toast is posted to the main looper, so this method can be called from any thread.
     	final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 			public void run() {
-				final Toast toast1 = Toast.makeText(oContext, sMensaje, Toast.LENGTH_LONG);
+				final Toast toast1 = Toast.makeText(clsContandoParaLlamar.this, sMensajeNuevo, Toast.LENGTH_LONG);
 				toast1.show();
 			} 
         });
     }
 
-    public void MostrarToastCorto(String sMensajeNuevo){
-        final String sMensaje = sMensajeNuevo;
-        final Context oContext= this;
-
+    public void MostrarToastCorto(final String sMensajeNuevo){
     	final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
 			public void run() {
-				final Toast toast1 = Toast.makeText(oContext, sMensaje, Toast.LENGTH_SHORT);
+				final Toast toast1 = Toast.makeText(clsContandoParaLlamar.this, sMensajeNuevo, Toast.LENGTH_SHORT);
 				toast1.show();
 			} 
         });

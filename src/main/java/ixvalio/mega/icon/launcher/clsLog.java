@@ -87,8 +87,6 @@ public class clsLog {
                     // El fichero se ha borrado durante la ejecucion
                     InicializarFichero(sNombre);
                 }
-                String f = e.toString();
-                f = f + ";;";
             }
         }
     }

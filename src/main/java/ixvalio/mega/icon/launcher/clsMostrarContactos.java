@@ -322,9 +322,7 @@ private void EnviarMensajeGUI(String sMensaje) {
 	handlerRecibidorDeMensajes.sendMessage(msg);
 }
 
-private void ElegirUnTelefono(clsContacto _oContacto) {
-	final clsContacto oContacto=_oContacto;
-	
+private void ElegirUnTelefono(final clsContacto oContacto) {
 	// A contact with no phone only shows a message; nothing is returned.
 	if (oContacto.cTelefonos.size()==0)
 		MostrarToast(getString(R.string.Global_ContactoSinTelefono));

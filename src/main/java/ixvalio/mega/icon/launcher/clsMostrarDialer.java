@@ -116,7 +116,7 @@ public class clsMostrarDialer extends Activity {
         float f;
         fPixeles = lblNumero.getPaint().measureText(lblNumero.getText().toString());
         if (fPixeles > lblNumero.getWidth()) {
-            f = (float) lblNumero.getTextSize() - 10;
+            f = lblNumero.getTextSize() - 10;
             lblNumero.setTextSize(TypedValue.COMPLEX_UNIT_PX, f);
         }
     }

@@ -107,16 +107,14 @@ public class clsPreguntarPorModoEdicion extends Activity {
 
 
 
-    public void MessageBox(String strMensaje) {
-        final String strMensaje_Oculto = strMensaje;
-
+    public void MessageBox(final String strMensaje) {
         // Posted to the UI thread, so this is safe to call from any thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(clsPreguntarPorModoEdicion.this);
-                builder.setMessage(strMensaje_Oculto);
+                builder.setMessage(strMensaje);
                 builder.setPositiveButton(getString(android.R.string.ok),
                         new DialogInterface.OnClickListener() {
                             @Override

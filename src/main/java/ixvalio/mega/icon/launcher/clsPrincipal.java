@@ -2038,7 +2038,7 @@ public class clsPrincipal extends FragmentActivity {
         String packageName = getPackageName();
 
         List<ComponentName> activities = new ArrayList<ComponentName>();
-        PackageManager packageManager = (PackageManager) getPackageManager();
+        PackageManager packageManager = getPackageManager();
 
         packageManager.getPreferredActivities(filters, activities, null);
 
