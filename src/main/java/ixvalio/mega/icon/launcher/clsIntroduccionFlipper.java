@@ -280,7 +280,7 @@ public class clsIntroduccionFlipper extends Activity {
             oTextView.setGravity(Gravity.LEFT);
             oTextView.setShadowLayer(5, 1, 1, Color.parseColor("#fdfcfc"));
             // The tag holds whether the EULA text is expanded; it starts collapsed.
-            oTextView.setTag(Boolean.valueOf(false));
+            oTextView.setTag(false);
             oTextView.setPadding(10, 10, 1, 15);
             oTextView.setPadding(ConvertirDPenPX(10), ConvertirDPenPX(10), ConvertirDPenPX(1), ConvertirDPenPX(15));
 
@@ -292,14 +292,14 @@ public class clsIntroduccionFlipper extends Activity {
                     TextView oTextView = (TextView)v;
                     // Each tap flips the stored state and rewrites the text to match, so the label
                     // reads the same in both states and the EULA is only appended below it.
-                    boolean bMostrado = ((Boolean) oTextView.getTag()).booleanValue();
+                    boolean bMostrado = (Boolean) oTextView.getTag();
 
                     if (bMostrado) {
                         bMostrado = false;
                     } else {
                         bMostrado = true;
                     }
-                    oTextView.setTag(Boolean.valueOf(bMostrado));
+                    oTextView.setTag(bMostrado);
 
                     if (!bMostrado) {
                         oTextView.setText(getString(R.string.LeerEula));
@@ -328,11 +328,11 @@ public class clsIntroduccionFlipper extends Activity {
         for (i = 0; i < oViewFlipper.getDisplayedChild(); i = i + 1) {
             ImageView oImageView = new ImageView(this);
             oImageView.setImageResource(R.drawable.pageindicator_grisoscuro_off);
-            oImageView.setTag(Integer.valueOf(i));
+            oImageView.setTag(i);
             oImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onIndicadorDePagina(((Integer) v.getTag()).intValue());
+                    onIndicadorDePagina((Integer) v.getTag());
                 }
             });
             llIndicadorDePagina.addView(oImageView);
@@ -346,11 +346,11 @@ public class clsIntroduccionFlipper extends Activity {
         for (i = (oViewFlipper.getDisplayedChild() +1 ); i < oViewFlipper.getChildCount(); i = i + 1) {
             ImageView oImageView1 = new ImageView(this);
             oImageView1.setImageResource(R.drawable.pageindicator_grisoscuro_off);
-            oImageView1.setTag(Integer.valueOf(i));
+            oImageView1.setTag(i);
             oImageView1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onIndicadorDePagina(((Integer) v.getTag()).intValue());
+                    onIndicadorDePagina((Integer) v.getTag());
                 }
             });
             llIndicadorDePagina.addView(oImageView1);
