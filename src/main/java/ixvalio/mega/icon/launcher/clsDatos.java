@@ -98,7 +98,7 @@ public class clsDatos
 		oPreferencias.bReajustarAEjesMagneticos = true;	
 		// Minimum cell size is 8 magnetic snap steps, so on a density 2.0 screen 12 dp becomes 24
 		// px and the minimum width and height are 192 px.
-		oPreferencias.iAnchoMinino = oPreferencias.iPixelesDeAjusteMagnetico * clsPreferencias.iCASILLAS_MINIMAS_POR_CELDA;
+		oPreferencias.iAnchoMinimo = oPreferencias.iPixelesDeAjusteMagnetico * clsPreferencias.iCASILLAS_MINIMAS_POR_CELDA;
 		oPreferencias.iAltoMinimo = oPreferencias.iPixelesDeAjusteMagnetico * clsPreferencias.iCASILLAS_MINIMAS_POR_CELDA;
 		oPreferencias.bMoverVistasConAnimacion = true;
 		oPreferencias.bMostrarPageIndicator = true;
@@ -334,8 +334,8 @@ public class clsDatos
 					// smaller than the current minimum grows; this reads the preferences through
 					// clsPrincipal.oDatos, so that instance must already have run
 					// LeerPreferencias.
-					if(oCelda.iAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinino)
-						oCelda.iAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinino;
+					if(oCelda.iAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinimo)
+						oCelda.iAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinimo;
 					
 					if(oCelda.iAlto < clsPrincipal.oDatos.oPreferencias.iAltoMinimo)
 						oCelda.iAlto = clsPrincipal.oDatos.oPreferencias.iAltoMinimo;

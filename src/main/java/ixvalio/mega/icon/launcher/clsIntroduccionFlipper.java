@@ -46,7 +46,7 @@ public class clsIntroduccionFlipper extends Activity {
      */
     public static boolean bReiniciarAlTerminar = false;
     public static boolean bBotonAtrasSoloEnPantallaFinal = true;
-    public static boolean bMostrarEulaEnUltimaPantatalla = false;
+    public static boolean bMostrarEulaEnUltimaPantalla = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -272,7 +272,7 @@ public class clsIntroduccionFlipper extends Activity {
 
         ////////////////// Eula
 
-        if (bMostrarEulaEnUltimaPantatalla) {
+        if (bMostrarEulaEnUltimaPantalla) {
 
             //Rellenamos el TextView
             oTextView = new TextView(this);

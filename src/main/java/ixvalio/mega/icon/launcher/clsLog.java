@@ -22,7 +22,7 @@ public class clsLog {
 
     Context Contexto;
     String sNombre="";
-    File gpxFile = null;
+    File oFichero = null;
 
     public clsLog (Context _Contexto) {
         // El nombre del fichero por defecto será Log.txt
@@ -39,7 +39,7 @@ public class clsLog {
     }
 
     /**
-     * gpxFile stays null if the folder cannot be created or storage is not writable; the writers
+     * oFichero stays null if the folder cannot be created or storage is not writable; the writers
      * then try to initialise again instead of writing.
      */
     void InicializarFichero(String _sNombre) {
@@ -57,7 +57,7 @@ public class clsLog {
             try {
                 root = Environment.getExternalStorageDirectory();
                 if (root.canWrite()){
-                    gpxFile = new File(sCaminoCompleto);
+                    oFichero = new File(sCaminoCompleto);
                 }
             } catch (Exception e) {
             }
@@ -66,7 +66,7 @@ public class clsLog {
 
     public void Escribir ( String s ) {
         // A call made while the file is uninitialised only retries setup, so that message is lost.
-        if (gpxFile == null) {
+        if (oFichero == null) {
             InicializarFichero(sNombre);
         } else {
 
@@ -76,8 +76,8 @@ public class clsLog {
 
             // The file is opened in append mode and closed on every call, so each line is on
             // disk before the next one is written.
-            try (FileWriter gpxWriter = new FileWriter(gpxFile, true)) {   // closed on a failed write too
-                BufferedWriter outFile = new BufferedWriter(gpxWriter);
+            try (FileWriter oFileWriter = new FileWriter(oFichero, true)) {   // closed on a failed write too
+                BufferedWriter outFile = new BufferedWriter(oFileWriter);
                 outFile.write(sAux);
                 outFile.close();
             }catch(IOException e){
@@ -92,11 +92,11 @@ public class clsLog {
     }
 
     public void EscribirSinFecha (String s) {
-        if (gpxFile == null) {
+        if (oFichero == null) {
             InicializarFichero(sNombre);
         } else {
-            try (FileWriter gpxWriter = new FileWriter(gpxFile, true)) {   // closed on a failed write too
-                BufferedWriter outFile = new BufferedWriter(gpxWriter);
+            try (FileWriter oFileWriter = new FileWriter(oFichero, true)) {   // closed on a failed write too
+                BufferedWriter outFile = new BufferedWriter(oFileWriter);
                 outFile.write(s);
                 outFile.close();
             }catch(IOException e){

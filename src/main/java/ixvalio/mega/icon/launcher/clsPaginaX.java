@@ -806,7 +806,7 @@ public class clsPaginaX extends Fragment {
                         clsCelda oCelda;
                         FrameLayout.LayoutParams oFrameLayoutParams = (FrameLayout.LayoutParams) layoutCelda.getLayoutParams();
 
-                        boolean isEventContainlPositionXYBool = false;
+                        boolean bEventoTratado = false;
                         switch (event.getAction())
                         {
                             // The finger-to-corner offset is stored on DOWN, and MOVE keeps it
@@ -821,7 +821,7 @@ public class clsPaginaX extends Fragment {
 
                                 //Place viewgroup above all others
                                 flPrincipal.bringChildToFront(layoutCelda);
-                                isEventContainlPositionXYBool = true;
+                                bEventoTratado = true;
                                 break;
 
                             // On release, paging comes back only if the multi-screen editing
@@ -896,7 +896,7 @@ public class clsPaginaX extends Fragment {
                                     oCelda.iPosicionY = iYFinal;
                                 }
 
-                                isEventContainlPositionXYBool = true;
+                                bEventoTratado = true;
                                 break;
                             case MotionEvent.ACTION_MOVE:
                                 //Obtener tag de celda y actualizar su posición
@@ -912,21 +912,21 @@ public class clsPaginaX extends Fragment {
                                 oFrameLayoutParams.bottomMargin = -250;
                                 oCelda.layoutCelda.setLayoutParams(oFrameLayoutParams);
                                 rootView.invalidate();
-                                isEventContainlPositionXYBool = true;
+                                bEventoTratado = true;
 
                                 //Ver si se ha tocado una zona fronteriza para cambiar de página
                                 if ((X < iAnchoDeZonaFronterizaIzquierda) || (X > iAnchoDeZonaFronterizaDerecha)) {
                                     //Por si acaso, solo cambiar una sola vez de página
                                     if (bEstaCambiadoDePaginaPorFrontera == true)
                                     {
-                                        isEventContainlPositionXYBool = false;
+                                        bEventoTratado = false;
                                         break;
                                     }
 
                                     //Si se está tocando una frontera al inicio del move, pero ya lleva un tiempo, seguir poniendo X a todas las celdas
                                     if ((event.getEventTime() - event.getDownTime()) < 1500)
                                     {
-                                        isEventContainlPositionXYBool = false;
+                                        bEventoTratado = false;
                                         break;
                                     }
 
@@ -981,7 +981,7 @@ public class clsPaginaX extends Fragment {
 
                         // Returning false lets the event go on to other listeners. That is why the
                         // early border exits reset the flag before breaking.
-                        return isEventContainlPositionXYBool;
+                        return bEventoTratado;
                     }
                 });
             }
@@ -1150,9 +1150,9 @@ public class clsPaginaX extends Fragment {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 {
                     try {
-                        String sPackageManager = Telephony.Sms.getDefaultSmsPackage(getActivity());
+                        String sPaqueteSms = Telephony.Sms.getDefaultSmsPackage(getActivity());
 
-                        oIntent = getActivity().getPackageManager().getLaunchIntentForPackage(sPackageManager);
+                        oIntent = getActivity().getPackageManager().getLaunchIntentForPackage(sPaqueteSms);
                         startActivity(oIntent);
                     }
                     catch (Exception e)
@@ -1275,8 +1275,8 @@ public class clsPaginaX extends Fragment {
 
                         // Sizes from the result are clamped to the minimums. A missing extra gives
                         // -1, which is raised to the minimum.
-                        if (oCeldaNueva.iAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinino)
-                            oCeldaNueva.iAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinino;
+                        if (oCeldaNueva.iAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinimo)
+                            oCeldaNueva.iAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinimo;
                         if (oCeldaNueva.iAlto < clsPrincipal.oDatos.oPreferencias.iAltoMinimo)
                             oCeldaNueva.iAlto = clsPrincipal.oDatos.oPreferencias.iAltoMinimo;
 
@@ -1461,10 +1461,10 @@ public class clsPaginaX extends Fragment {
                 }
 
                 //Revisar el tamaño
-                if (oDrawView.iNuevoAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinino)
+                if (oDrawView.iNuevoAncho < clsPrincipal.oDatos.oPreferencias.iAnchoMinimo)
                 {
                     MostrarToastCorto(getString(R.string.Global_TamanoMinimo));
-                    oDrawView.iNuevoAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinino;
+                    oDrawView.iNuevoAncho = clsPrincipal.oDatos.oPreferencias.iAnchoMinimo;
                 }
 
                 if (oDrawView.iNuevoAlto < clsPrincipal.oDatos.oPreferencias.iAltoMinimo)

@@ -13,7 +13,7 @@ public class clsPreferencias {
 
     public int iVersionDeAndroid;
     public String sPassword;
-    public int iAnchoMinino; //Ancho más pequeño que puede tener una celda (en píxeles)
+    public int iAnchoMinimo; //Ancho más pequeño que puede tener una celda (en píxeles)
     public int iAltoMinimo; //Alto más pequeño que puede tener una celda (en píxeles)
     public boolean bPermitirEdicionMultipantalla; //¿Se puede cambiar el tamaño de los widgets?
     public int iTipoDeFondo; //0:color, 1:Imagen por defecto del terminal, 2:Imagen personalizada

@@ -219,7 +219,7 @@ public class clsPrincipal extends FragmentActivity {
 		    		clsGlobal.GuardarLog("Mostrando introducci\u00c3\u00b3n de ayuda");
 					clsIntroduccionFlipper.bReiniciarAlTerminar = true;
 					clsIntroduccionFlipper.bBotonAtrasSoloEnPantallaFinal = true;
-					clsIntroduccionFlipper.bMostrarEulaEnUltimaPantatalla = false;
+					clsIntroduccionFlipper.bMostrarEulaEnUltimaPantalla = false;
 			        Intent oItent = new Intent(this, clsIntroduccionFlipper.class);
 			        startActivity(oItent);
 			        finish();
@@ -1698,7 +1698,7 @@ public class clsPrincipal extends FragmentActivity {
 	{
 	    clsIntroduccionFlipper.bReiniciarAlTerminar = false;
 	    clsIntroduccionFlipper.bBotonAtrasSoloEnPantallaFinal = false;
-	    clsIntroduccionFlipper.bMostrarEulaEnUltimaPantatalla = true;
+	    clsIntroduccionFlipper.bMostrarEulaEnUltimaPantalla = true;
         Intent oItent = new Intent(this, clsIntroduccionFlipper.class);
         startActivity(oItent);
 	}
