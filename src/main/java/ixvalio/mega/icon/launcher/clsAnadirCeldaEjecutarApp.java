@@ -624,12 +624,12 @@ public class clsAnadirCeldaEjecutarApp extends Activity {
 				oBitmap.recycle();
 				
 			} catch (OutOfMemoryError e) {
-				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galer*a: " + e.toString());
+				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galería: " + e.toString());
 				MostrarToast(getString(R.string.SinMemoriaFicheroMuyGrande) + "\n" + e.toString());
 				return;
 				
 			} catch (Exception e) {
-				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galer*a: " + e.toString());
+				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galería: " + e.toString());
 				MostrarToast(e.toString());
 				return;
 			}

@@ -697,14 +697,14 @@ public class clsAnadirCeldaLlamar extends Activity{
 				finally { out.close(); }
 				oBitmap.recycle();
 			} catch(OutOfMemoryError e) {
-				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galer*a: "
+				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galería: "
 							+e.toString());
 				MostrarToast(getString(R.string.SinMemoriaFicheroMuyGrande)+"\n"+e.toString());
 				// An early return skips the crop step, but the thread in onActivityResult still
 				// closes the progress dialog afterwards.
 				return;
 			} catch(Exception e) {
-				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galer*a: "
+				clsGlobal.GuardarLog("Error recibiendo el archivo en modo Kitkat de la galería: "
 							+e.toString());
 				MostrarToast(e.toString());
 				return;

@@ -165,7 +165,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                 db.execSQL(sAux);
 
                 // Add first main page
-                oLog.Escribir("Creando una primera p\u00c3\u00a1gina por defecto");
+                oLog.Escribir("Creando una primera página por defecto");
                 // The page directory is created before any icon is saved into oPagina.sPath.
                 // Saving the bitmaps depends on that directory existing.
                 clsPagina oPagina = new clsPagina(1);
@@ -180,7 +180,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                 db.execSQL(sAux);
 
                 // Default "contacts", "dial", "battery", "all apps" and "calls" icons are added to the top of the interface
-                oLog.Escribir("Creando directorio de p\u00c3\u00a1gina");
+                oLog.Escribir("Creando directorio de página");
                 // This is a second call for the same page directory. It only has an effect if the
                 // first call left the directory missing.
                 oPagina.CrearDirectorio(Contexto);
@@ -295,7 +295,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                     }
 
                 // Battery Level
-                oLog.Escribir("Creando celda por defecto de mostrar bater\u00c3\u00ada");
+                oLog.Escribir("Creando celda por defecto de mostrar batería");
                 iCelda = 1000000003;
                 oBitmap = BitmapFactory.decodeResource(Contexto.getResources(), R.drawable.bateria50);
                 sIcono = "Icon" + iCelda + ".png2";
@@ -438,7 +438,7 @@ public class clsBaseDeDatos extends SQLiteOpenHelper
                         db.execSQL(sAux);
                     }
 
-                oLog.Escribir("Fin de creaci\u00c3\u00b3n de tablas");
+                oLog.Escribir("Fin de creación de tablas");
 
             }
 

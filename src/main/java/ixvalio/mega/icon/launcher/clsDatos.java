@@ -209,7 +209,7 @@ public class clsDatos
 
 	private boolean LeerPaginas()
 	{
-		clsGlobal.GuardarLogCargaInicial("Leyendo p*ginas...");
+		clsGlobal.GuardarLogCargaInicial("Leyendo páginas...");
 
 		//Leemos todas las paginas
 		String sQuery = "SELECT * FROM tbPaginas ORDER BY iPagina";
@@ -221,7 +221,7 @@ public class clsDatos
 		if(c.getCount() == 0)
 		{
 			//No hay datos de paginas
-			clsGlobal.GuardarLogCargaInicial("No hay p*ginas");
+			clsGlobal.GuardarLogCargaInicial("No hay páginas");
 			c.close();			
 			
 			//Creamos la 1 por defecto
@@ -241,7 +241,7 @@ public class clsDatos
 			try
 			{
 				int iColumna = 0;
-				clsGlobal.GuardarLogCargaInicial("Leyendo p*gina " + c.getInt(c.getColumnIndex("iPagina")) + "...");
+				clsGlobal.GuardarLogCargaInicial("Leyendo página " + c.getInt(c.getColumnIndex("iPagina")) + "...");
 				iColumna = c.getColumnIndex("iPagina");
 				int iPagina = c.getInt(iColumna);
 				iColumna = c.getColumnIndex("sId");
@@ -263,7 +263,7 @@ public class clsDatos
 		
 		c.close();
 		
-		clsGlobal.GuardarLogCargaInicial("P*ginas le*das");
+		clsGlobal.GuardarLogCargaInicial("Páginas leídas");
 		
 		return true;
 	}
@@ -277,7 +277,7 @@ public class clsDatos
 		for (clsPagina oPagina : cPaginas)
 		{						
 			//Leemos las celdas de la pagina
-			clsGlobal.GuardarLogCargaInicial("Leyendo celdas de p*gina " + oPagina.iPagina);			
+			clsGlobal.GuardarLogCargaInicial("Leyendo celdas de página " + oPagina.iPagina);			
 			Cursor c = db.ObtenerQuery("SELECT * FROM tbCeldas WHERE iPagina=" + oPagina.iPagina + " ORDER BY iCelda");
 			
 			if(c == null)
@@ -371,7 +371,7 @@ public class clsDatos
 			c.close();
 		}
 		
-		clsGlobal.GuardarLogCargaInicial("Celdas le*das");
+		clsGlobal.GuardarLogCargaInicial("Celdas leídas");
 	
 		return true;
 	}
@@ -451,7 +451,7 @@ public class clsDatos
 		// accents and capitals.
 		Collections.sort(cContactosAux, new Comparator<clsContacto>()	{@Override public int compare(clsContacto o1, clsContacto o2) { return o1.sNombreSinAcentos.compareToIgnoreCase(o2.sNombreSinAcentos);} } );
 		
-		clsGlobal.GuardarLogCargaInicial("Contactos le?dos");
+		clsGlobal.GuardarLogCargaInicial("Contactos leídos");
 			
 		// The finished list is swapped in only at the end; while reading, cContactos is null and
 		// callers such as BuscarContacto return null.
@@ -545,7 +545,7 @@ public class clsDatos
 	    clsGlobal.GuardarLogCargaInicial("Ordenando...");
 	    Collections.sort((cAplicacionesInstaladas), new Comparator<clsAplicacion>() {@Override public int compare(clsAplicacion o1, clsAplicacion o2) { return o1.sNombre.compareToIgnoreCase(o2.sNombre);} } );
 	       
-	    clsGlobal.GuardarLogCargaInicial("Aplicaciones le*das...");
+	    clsGlobal.GuardarLogCargaInicial("Aplicaciones leídas...");
 	}	
 
 	public void LeerAppInstaladas()
@@ -581,7 +581,7 @@ public class clsDatos
 	    clsGlobal.GuardarLogCargaInicial("Ordenando...");
 	    Collections.sort((cAplicacionesInstaladasAux), new Comparator<clsAplicacion>() {@Override public int compare(clsAplicacion o1, clsAplicacion o2) { return o1.sNombre.compareToIgnoreCase(o2.sNombre);} } );
 	       
-	    clsGlobal.GuardarLogCargaInicial("Aplicaciones le*das...");
+	    clsGlobal.GuardarLogCargaInicial("Aplicaciones leídas...");
 		
 		// The new list replaces the old one in a single assignment, so readers see either the
 		// previous complete list or the new one, never a partial list.
@@ -596,20 +596,20 @@ public class clsDatos
 
 		db = new clsBaseDeDatos(Contexto);		    
 		
-		clsGlobal.GuardarLogCargaInicial("Iniciando transacci*n...");
+		clsGlobal.GuardarLogCargaInicial("Iniciando transacción...");
 	    // Pages and cells are deleted and rewritten inside one transaction so a failed insert
 	    // leaves the previous rows in place.
 	    db.IniciarTransaccion();
 	    
 	    if(!SalvarPaginasYCeldas())
 	    {
-	    	clsGlobal.GuardarLogCargaInicial("Cencelando transacci*n...");
+	    	clsGlobal.GuardarLogCargaInicial("Cencelando transacción...");
 		    db.CancelarTransaccion();
 		    db.Cerrar();
 	    	return false;
 	    }
 	    
-	    clsGlobal.GuardarLogCargaInicial("Finalizando transacci*n...");
+	    clsGlobal.GuardarLogCargaInicial("Finalizando transacción...");
 	    db.FinalizarTransaccion();
 	    
 	    clsGlobal.GuardarLogCargaInicial("Fin de salvar");

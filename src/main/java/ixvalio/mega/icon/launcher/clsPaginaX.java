@@ -489,7 +489,7 @@ public class clsPaginaX extends Fragment {
         @Override
         public void draw(Canvas canvas)
         {
-            clsGlobal.GuardarLog("DibujarCuadricula pï¿½g" + iPaginaActual + " 1");
+            clsGlobal.GuardarLog("DibujarCuadricula pág" + iPaginaActual + " 1");
 
             Paint paint = new Paint();
 
@@ -1245,7 +1245,7 @@ public class clsPaginaX extends Fragment {
             {
                 if (resultCode != Activity.RESULT_CANCELED)
                 {
-                    clsGlobal.GuardarLog("clsPaginaX.onActivityResult aï¿½adir celda 1");
+                    clsGlobal.GuardarLog("clsPaginaX.onActivityResult añadir celda 1");
                     if (data == null)
                     {
                         clsGlobal.GuardarLog("Data is null in onActivityResult");
@@ -1565,14 +1565,14 @@ public class clsPaginaX extends Fragment {
                                         // changed while the animation callback is still running.
                                         handler.post(new Runnable() {
                                             public void run() {
-                                                clsGlobal.GuardarLog("Eliminando rectï¿½ngulo onAnimationEnd 1");
+                                                clsGlobal.GuardarLog("Eliminando rectángulo onAnimationEnd 1");
                                                 flPrincipal.removeView(oDrawView);
                                                 oDrawView = null;
                                                 // Touch is released only here. That is after both
                                                 // fades and the removal of the rectangle.
                                                 clsGlobal.PermitirTouchable(getActivity());
 
-                                                clsGlobal.GuardarLog("Eliminando rectï¿½ngulo onAnimationEnd fin");
+                                                clsGlobal.GuardarLog("Eliminando rectángulo onAnimationEnd fin");
                                             }
                                         });
                                     }

@@ -216,7 +216,7 @@ public class clsPrincipal extends FragmentActivity {
 		        boolean bSeHaMostradoIntroduccionDeAyuda = clsGlobalSharedPreferences.ObtenerValor(this,  "bSeHaMostradoIntroduccionDeAyuda", false);
 		        clsGlobal.GuardarLog("bSeHaMostradoIntroduccionDeAyuda=" + bSeHaMostradoIntroduccionDeAyuda);
 		        if(bSeHaMostradoIntroduccionDeAyuda==false){
-		    		clsGlobal.GuardarLog("Mostrando introducci\u00c3\u00b3n de ayuda");
+		    		clsGlobal.GuardarLog("Mostrando introducción de ayuda");
 					clsIntroduccionFlipper.bReiniciarAlTerminar = true;
 					clsIntroduccionFlipper.bBotonAtrasSoloEnPantallaFinal = true;
 					clsIntroduccionFlipper.bMostrarEulaEnUltimaPantalla = false;
@@ -291,14 +291,14 @@ public class clsPrincipal extends FragmentActivity {
 		            }
 					
 		            if(oDatos != null) {
-			    		clsGlobal.GuardarLog("clsPrincipal: los datos ya estaban le\u00ef\u00bf\u00bddos");
+			    		clsGlobal.GuardarLog("clsPrincipal: los datos ya estaban leídos");
 			            clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
 			            onCreateContinuacion(); // cargamos las páginas
 		            }
 					
 		            else {
 					    if(SystemClock.uptimeMillis() > 60000) {
-					    	clsGlobal.GuardarLog("clsPrincipal AS\u00ef\u00bf\u00bdNCRONO");
+					    	clsGlobal.GuardarLog("clsPrincipal ASÍNCRONO");
 					        prgdlg= ProgressDialog.show(this, "", getString(R.string.Global_PorFavorEspere));
 
 					        clsGlobal.GuardarLog("clsPrincipal.onCreate() lanzando thread");
@@ -349,7 +349,7 @@ public class clsPrincipal extends FragmentActivity {
 					            }};
 					            threadContactos.start();
 					            
-					            clsGlobal.GuardarLog("clsPrincipal datos le\u00ef\u00bf\u00bddos.");
+					            clsGlobal.GuardarLog("clsPrincipal datos leídos.");
 					            
 					            EnviarMensajeGUI("CancelarProgressDialog");
 
@@ -363,7 +363,7 @@ public class clsPrincipal extends FragmentActivity {
 					    }
 
 					    else {
-					    	clsGlobal.GuardarLog("clsPrincipal S\u00ef\u00bf\u00bdNCRONO");
+					    	clsGlobal.GuardarLog("clsPrincipal SÍNCRONO");
 				        	clsGlobal.GuardarLog("clsPrincipal Esperando SD...");
 				        	long t1 = System.currentTimeMillis();
 							if(EsperarSD(60)==false) {
@@ -381,7 +381,7 @@ public class clsPrincipal extends FragmentActivity {
 				        	oDatos.LeerContactos(null);
 				        	clsGlobalSharedPreferences.GuardarValor(this, "iErroresCargandoContactos", 0);
 					    	
-					    	clsGlobal.GuardarLog("clsPrincipal datos le\u00ef\u00bf\u00bddos.");
+					    	clsGlobal.GuardarLog("clsPrincipal datos leídos.");
 					    	onCreateContinuacion();	            	
 					    }
 
@@ -467,9 +467,9 @@ public class clsPrincipal extends FragmentActivity {
     		flPrincipal.setBackgroundColor(oDatos.oPreferencias.iColorDeFondo);
     	}
 
-    	clsGlobal.GuardarLog("clsPrincipal.onCreateContinuacion() Cargando p\u00ef\u00bf\u00bdginas");
+    	clsGlobal.GuardarLog("clsPrincipal.onCreateContinuacion() Cargando páginas");
         CargarPaginas();
-    	clsGlobal.GuardarLog("clsPrincipal.onCreateContinuacion() p\u00ef\u00bf\u00bdginas cargadas");
+    	clsGlobal.GuardarLog("clsPrincipal.onCreateContinuacion() páginas cargadas");
 
     	clsGlobal.GuardarLog("clsPrincipal.onCreate() activando servicio...");
     	ActivarServicio();
@@ -545,8 +545,8 @@ public class clsPrincipal extends FragmentActivity {
     	clsGlobal.GuardarLog("onBackPressed 1");
 
     		if(clsServicio.oContextoActual != oContextoActual) {
-    			clsGlobal.GuardarLog("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia");
-    	    	clsGlobal.GuardarLogException("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
+    			clsGlobal.GuardarLog("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia");
+    	    	clsGlobal.GuardarLogException("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
         		MostrarToast(getString(R.string.RelanzandoNuevaInstancia));
         		finish();
         	}
@@ -595,7 +595,7 @@ public class clsPrincipal extends FragmentActivity {
 	                clsGlobal.GuardarLog("onBackPressed fin");
 		        }
 		        else if(oMiViewPager.getCurrentItem() > 0) { 
-			        clsGlobal.GuardarLog("retrocedemos p\u00ef\u00bf\u00bdgina");
+			        clsGlobal.GuardarLog("retrocedemos página");
 			        int iNuevaPosicion = oMiViewPager.getCurrentItem() - 1;
 			        clsGlobal.GuardarLog("oMiViewPager.setCurrentItem(" + iNuevaPosicion + ")");
 		        	oMiViewPager.setCurrentItem(iNuevaPosicion);
@@ -679,8 +679,8 @@ public class clsPrincipal extends FragmentActivity {
         super.onNewIntent(intent);
         
     	if(clsServicio.oContextoActual != oContextoActual) {
-    		clsGlobal.GuardarLog("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia");
-	    	clsGlobal.GuardarLogException("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
+    		clsGlobal.GuardarLog("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia");
+	    	clsGlobal.GuardarLogException("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
     		MostrarToast(getString(R.string.RelanzandoNuevaInstancia));
     		finish();
     	}
@@ -805,7 +805,7 @@ public class clsPrincipal extends FragmentActivity {
                 AceptarLlamada();
             }
             
-            else if (sAux.equalsIgnoreCase("A\u00c3\u00b1adirNotificacionAElemento")) {
+            else if (sAux.equalsIgnoreCase("AñadirNotificacionAElemento")) {
 	            sAux = bundle.getString("sAux");
 	            MostrarOcultarNotificacionAElemento(sAux, bValorVerdadero);
             }
@@ -824,7 +824,7 @@ public class clsPrincipal extends FragmentActivity {
             else if (sAux.equalsIgnoreCase("RecargarPaginas")) {
             	clsGlobal.GuardarLog("Antes de RecargarPaginas");
 				RecargarPaginas();
-            	clsGlobal.GuardarLog("Despu\u00ef\u00bf\u00bds de RecargarPaginas");
+            	clsGlobal.GuardarLog("Después de RecargarPaginas");
             }
 
             else if (sAux.equalsIgnoreCase("MostrarPaginaAnterior")) {
@@ -841,7 +841,7 @@ public class clsPrincipal extends FragmentActivity {
                 }
                 clsGlobal.PermitirTouchable(clsPrincipal.this);
                 
-            	clsGlobal.GuardarLog("Despu\u00ef\u00bf\u00bds de MostrarPaginaAnterior");
+            	clsGlobal.GuardarLog("Después de MostrarPaginaAnterior");
             }
 
             else if (sAux.equalsIgnoreCase("MostrarPaginaSiguiente")) {
@@ -858,13 +858,13 @@ public class clsPrincipal extends FragmentActivity {
                 }
                 clsGlobal.PermitirTouchable(clsPrincipal.this);
                 
-            	clsGlobal.GuardarLog("Despu\u00ef\u00bf\u00bds de MostrarPaginaSiguiente");
+            	clsGlobal.GuardarLog("Después de MostrarPaginaSiguiente");
             }
     			
             else if (sAux.equalsIgnoreCase("ParpadearCelda")) {
             	clsGlobal.GuardarLog("Antes de ParpadearCelda");
                 ParpadearCelda(bundle.getInt("iAux"));
-            	clsGlobal.GuardarLog("Despu\u00ef\u00bf\u00bds de ParpadearCelda");
+            	clsGlobal.GuardarLog("Después de ParpadearCelda");
             }
             
             else if(sAux.equalsIgnoreCase("ProgressDialog")) {
@@ -894,7 +894,7 @@ public class clsPrincipal extends FragmentActivity {
     				oDatos.LeerAppInstaladas();
     			}
                 
-            	clsGlobal.GuardarLog("Despu\u00ef\u00bf\u00bds de LeerAppInstaladas");
+            	clsGlobal.GuardarLog("Después de LeerAppInstaladas");
     		}
     		
     		else if(sAux.equalsIgnoreCase("Billing")) {
@@ -1085,7 +1085,7 @@ public class clsPrincipal extends FragmentActivity {
 			    	try {
 			    		String sPaquete = c.getString(0);
 				    	clsGlobal.GuardarLogNotificaciones(sPaquete);
-				    	EnviarMensajeGUI("A\u00c3\u00b1adirNotificacionAElemento", sPaquete);
+				    	EnviarMensajeGUI("AñadirNotificacionAElemento", sPaquete);
 			    	}
 			    	catch(Exception e) {clsGlobal.GuardarLogNotificaciones("Error leyendo notificacion");}
 			    }
@@ -1121,8 +1121,8 @@ public class clsPrincipal extends FragmentActivity {
 	        	public void onPageSelected(int position) {
 	        		clsGlobal.GuardarLog("onPageSelected (" + position + ")");
 	        		if(clsServicio.oContextoActual != oContextoActual) {
-	        			clsGlobal.GuardarLog("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia");
-	        	    	clsGlobal.GuardarLogException("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
+	        			clsGlobal.GuardarLog("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia");
+	        	    	clsGlobal.GuardarLogException("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
 	            		MostrarToast(getString(R.string.RelanzandoNuevaInstancia));
 	            		finish();
 	            	}
@@ -1306,7 +1306,7 @@ public class clsPrincipal extends FragmentActivity {
 
         if(requestCode == ACTIVITY_RESULT_CONFIGURACION){
 			// reiniciamos la app para que se apliquen de nuevo los datos
-        	clsGlobal.GuardarLog("Se ha modificado algo de la configuraci\u00ef\u00bf\u00bdn. Reiniciamos en modo edici\u00ef\u00bf\u00bdn");
+        	clsGlobal.GuardarLog("Se ha modificado algo de la configuración. Reiniciamos en modo edición");
             finish();
             try {
                 Intent oIntent = new Intent(this, clsPrincipal.class);
@@ -1390,7 +1390,7 @@ public class clsPrincipal extends FragmentActivity {
         	clsGlobal.GuardarLog("Error: " + e.toString());
             MostrarToast(e.toString());
         }
-        clsGlobal.GuardarLog("N\u00c2\u00ba = " + oDatos.iLlamadasPerdidas);
+        clsGlobal.GuardarLog("Nº = " + oDatos.iLlamadasPerdidas);
         
     	String sLlamadasPerdidas = (oDatos.iLlamadasPerdidas == 0) ? "" : ("" + oDatos.iLlamadasPerdidas);
         
@@ -1461,7 +1461,7 @@ public class clsPrincipal extends FragmentActivity {
 		        oCursor.close();
 	    	}
 		
-	        clsGlobal.GuardarLog("N\u00c2\u00ba = " + oDatos.iLlamadasPerdidas);
+	        clsGlobal.GuardarLog("Nº = " + oDatos.iLlamadasPerdidas);
 
 	        String sLlamadasPerdidas = (oDatos.iLlamadasPerdidas == 0) ? "" : ("" + oDatos.iLlamadasPerdidas);
 	        
@@ -1506,7 +1506,7 @@ public class clsPrincipal extends FragmentActivity {
             }
             
             catch(Exception e) {
-        		clsGlobal.GuardarLog("Error leyendo el n\u00ef\u00bf\u00bdmero de SMS nuevos: " + e.toString());
+        		clsGlobal.GuardarLog("Error leyendo el número de SMS nuevos: " + e.toString());
                 MostrarToast(e.toString());
             }
         		
@@ -1938,8 +1938,8 @@ public class clsPrincipal extends FragmentActivity {
     	clsGlobal.GuardarLog("MostrarMenuPrincipal 1");
     	
 		if(clsServicio.oContextoActual != oContextoActual) {
-			clsGlobal.GuardarLog("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia");
-	    	clsGlobal.GuardarLogException("Este contexto no es el que est\u00ef\u00bf\u00bd registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
+			clsGlobal.GuardarLog("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia");
+	    	clsGlobal.GuardarLogException("Este contexto no es el que está registrado en el servicio. Finalizamos esta instancia\n\n\n\n\n\n");
     		MostrarToast(getString(R.string.RelanzandoNuevaInstancia));
     		finish();
     	}
@@ -2010,7 +2010,7 @@ public class clsPrincipal extends FragmentActivity {
     public void ActivarServicio() {
         // Arranca el servicio
 		if(clsServicio.bEjecutandose) {
-			clsGlobal.GuardarLog("El servicio ya estaba ejecut\u00ef\u00bf\u00bdndose");
+			clsGlobal.GuardarLog("El servicio ya estaba ejecutándose");
 		}
 		else {
 			try {
@@ -2300,7 +2300,7 @@ public class clsPrincipal extends FragmentActivity {
 	}
 
 	private void ComprobarVersionDePago() {
-    	clsGlobal.GuardarLog("Comprobando versi\u00ef\u00bf\u00bdn de pago 1");
+    	clsGlobal.GuardarLog("Comprobando versión de pago 1");
     	String sEmulador = "000000000000000";
     	if(clsGlobal.ObtenerIMEI(this).equals(sEmulador)) {
     		clsGlobal.GuardarLog("Emulator");
@@ -2393,7 +2393,7 @@ public class clsPrincipal extends FragmentActivity {
 	        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
 	        serviceIntent.setPackage("com.android.vending");
 	        bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
-	    	clsGlobal.GuardarLog("Comprobando versi\u00ef\u00bf\u00bdn de pago fin (esperando respuesta async)");
+	    	clsGlobal.GuardarLog("Comprobando versión de pago fin (esperando respuesta async)");
     	}
     }
 

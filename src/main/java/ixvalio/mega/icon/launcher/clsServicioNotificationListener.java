@@ -55,7 +55,7 @@ public class clsServicioNotificationListener extends NotificationListenerService
         clsGlobal.GuardarLogNotificaciones("\n" + "\n" +"\n");
         clsGlobal.GuardarLogNotificaciones("onNotificationPosted, Id:" + sbn.getId() + ", Ticker: " + sbn.getNotification().tickerText + ", pkg: " + sbn.getPackageName());
 
-        EnviarMensajeAclsPrincipal("A\u00c3\u00b1adirNotificacionAElemento", sbn.getPackageName());
+        EnviarMensajeAclsPrincipal("AñadirNotificacionAElemento", sbn.getPackageName());
     }
 
     @Override
