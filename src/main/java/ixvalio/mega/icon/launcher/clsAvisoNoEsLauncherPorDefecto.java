@@ -22,7 +22,7 @@ import android.widget.Toast;
 public class clsAvisoNoEsLauncherPorDefecto extends Activity
 {
 	Button butPedirLauncherPorDefecto;
-	TextView lblEscribirAIxvalioTracker;
+	TextView lblEscribirAMegaIconLauncher;
 	private AlphaAnimation oAlphaAnimation = new AlphaAnimation(1.0f, 0.1f);
 	
 	//****************************************************************************************************************
@@ -33,10 +33,10 @@ public class clsAvisoNoEsLauncherPorDefecto extends Activity
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.layout_mostrar_aviso_no_es_launcher);
 		butPedirLauncherPorDefecto = (Button) findViewById(R.id.butPedirLauncherPorDefecto);
-		lblEscribirAIxvalioTracker = (TextView) findViewById(R.id.lblEscribirAMegaIconLauncher);
+		lblEscribirAMegaIconLauncher = (TextView) findViewById(R.id.lblEscribirAMegaIconLauncher);
 		
 		butPedirLauncherPorDefecto.setOnClickListener(onbutPedirLauncherPorDefecto);
-		lblEscribirAIxvalioTracker.setOnClickListener(onlblEscribirAMegaIconLauncher);
+		lblEscribirAMegaIconLauncher.setOnClickListener(onlblEscribirAMegaIconLauncher);
 	}
 
 	//***************************************************************************************************************

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class clsGoPro extends Activity {
 	Button butSalir;
 	Button butGoPro;
-	TextView lblEscribirAIxvalioTracker;
+	TextView lblEscribirAMegaIconLauncher;
 	IInAppBillingService mService;
 	ServiceConnection mServiceConn;
     private AlphaAnimation oAlphaAnimation = new AlphaAnimation(1.0f, 0.1f);
@@ -46,12 +46,12 @@ public class clsGoPro extends Activity {
 		
 	    this.butSalir = (Button)findViewById(R.id.butSalir);
 	    this.butGoPro = (Button)findViewById(R.id.butGoPro);
-	    this.lblEscribirAIxvalioTracker = (TextView)findViewById(R.id.lblEscribirAMegaIconLauncher);
+	    this.lblEscribirAMegaIconLauncher = (TextView)findViewById(R.id.lblEscribirAMegaIconLauncher);
 
 	    
 	    this.butSalir.setOnClickListener(this.onbutSalir);
 	    this.butGoPro.setOnClickListener(this.onbutGoPro);
-	    this.lblEscribirAIxvalioTracker.setOnClickListener(this.onlblEscribirAMegaIconLauncher);
+	    this.lblEscribirAMegaIconLauncher.setOnClickListener(this.onlblEscribirAMegaIconLauncher);
 	}
 
 	 
