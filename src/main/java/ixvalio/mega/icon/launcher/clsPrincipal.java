@@ -2079,7 +2079,7 @@ public class clsPrincipal extends FragmentActivity {
 	        public void onClick(DialogInterface dialog, int which) {
 	        	clsGlobal.GuardarLog("Abriendo intent ACTION_NOTIFICATION_LISTENER_SETTINGS");
 	        	try {
-	        		startActivity(new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS"));
+	        		startActivity(new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS));
 	        		clsGlobal.GuardarLog("Abierto");
 	        	}
 	        	catch(Exception e) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.IBinder;
+import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -60,8 +61,8 @@ public class clsServicio extends Service
         if (oRecibidorDeEventosDeTelefono != null) return;
         oRecibidorDeEventosDeTelefono = new clsRecibidorDeEventosDeTelefono();
         IntentFilter oIntentFilter = new IntentFilter();
-        oIntentFilter.addAction("android.intent.action.PHONE_STATE");
-        oIntentFilter.addAction("android.intent.action.NEW_OUTGOING_CALL");
+        oIntentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        oIntentFilter.addAction(Intent.ACTION_NEW_OUTGOING_CALL);
         registerReceiver(oRecibidorDeEventosDeTelefono, oIntentFilter);
         clsGlobal.GuardarLogServicio("clsServicio.onStart() fin");
     }
