@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-// J1, J2, J3 and the whole first run from HOME to the home screen.
+// the whole first run from HOME to the home screen.
 public class clsArranqueTest extends clsPruebaBase {
 
 	// A fresh device has not let the app modify system settings (Robolectric's AppOps would allow it).
@@ -59,7 +59,7 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertTrue(clsGlobalSharedPreferences.ObtenerValor(oApp, "bSeHaMostradoIntroduccionDeAyuda", false));
 	}
 
-	// J1: not accepting closes the screen and leaves bEula false, seven times over (no failed loads); HOME shows it again.
+	// not accepting closes the screen and leaves bEula false, seven times over (no failed loads); HOME shows it again.
 	@Test
 	public void EulaNoAceptada() throws Exception {
 		for (int i = 0; i < 7; i++) {
@@ -73,7 +73,7 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertEquals("clsPrincipal -> clsPrimeraPantalla", Arranque.SeguirPantallas(null));
 	}
 
-	// J2: each fling moves one page both ways; back before the last page only warns; back on the last restarts.
+	// each fling moves one page both ways; back before the last page only warns; back on the last restarts.
 	@Test
 	public void IntroDeslizarYAtras() throws Exception {
 		clsGlobalSharedPreferences.GuardarValor(oApp, "bEula", true);
@@ -103,7 +103,7 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertTrue((oSiguiente.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 	}
 
-	// J3: with contacts denied only that row is missing; asking requests it; once granted clsPrincipal follows.
+	// with contacts denied only that row is missing; asking requests it; once granted clsPrincipal follows.
 	@Test
 	public void PermisosFaltaUnGrupo() throws Exception {
 		clsGlobalSharedPreferences.GuardarValor(oApp, "bEula", true);
@@ -129,7 +129,7 @@ public class clsArranqueTest extends clsPruebaBase {
 		assertTrue(Mostrar(Siguiente(oPermisos)) instanceof clsPrincipal);
 	}
 
-	// J3: missing telephony permissions are listed by name; the WRITE_SETTINGS row opens the system screen.
+	// missing telephony permissions are listed by name; the WRITE_SETTINGS row opens the system screen.
 	@Test
 	public void PermisosTelefoniaYSystemSettings() throws Exception {
 		clsGlobalSharedPreferences.GuardarValor(oApp, "bEula", true);

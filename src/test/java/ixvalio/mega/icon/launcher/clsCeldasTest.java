@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
-// J10-J15: cells of a page, added, edited, moved, resized, deleted and run, through clsPrincipal.
+// cells of a page, added, edited, moved, resized, deleted and run, through clsPrincipal.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class clsCeldasTest extends clsPruebaBase {
 
@@ -258,7 +258,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		return (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
 	}
 
-	// J10b-j: a cell of each other kind
+	// a cell of each other kind
 	@Test
 	public void AnadirCeldaDeCadaTipo() throws Exception {
 		InstalarApp("com.ejemplo.notas", "Notas");
@@ -330,7 +330,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(14, sFilas.split("\\n").length);
 	}
 
-	// J11: the pencil of the dialer cell opens its screen with the cell's values; the new label and icon are kept
+	// the pencil of the dialer cell opens its screen with the cell's values; the new label and icon are kept
 	@Test
 	public void EditarCelda() throws Exception {
 		EntrarEnEdicion();
@@ -366,7 +366,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertTrue(Filas(), Filas().contains("1:2:TECLADO::0,288,192,192"));
 	}
 
-	// J12: dragging a cell snaps it to the grid; held at an edge it goes to the next or previous page, and swipes still page
+	// dragging a cell snaps it to the grid; held at an edge it goes to the next or previous page, and swipes still page
 	@Test
 	public void MoverCelda() throws Exception {
 		EntrarEnEdicion();
@@ -432,7 +432,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertFalse(sFilas, sFilas.contains("2:7:"));
 	}
 
-	// J13: the resize rectangle: the cell takes the snapped size, saved on leaving edit mode
+	// the resize rectangle: the cell takes the snapped size, saved on leaving edit mode
 	@Test
 	public void CambiarTamano() throws Exception {
 		EntrarEnEdicion();
@@ -469,7 +469,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertTrue(Filas(), Filas().contains("1:3:::288,48,240,240"));
 	}
 
-	// J14: the bin asks first; Cancel keeps the cell, Delete removes it and its icon
+	// the bin asks first; Cancel keeps the cell, Delete removes it and its icon
 	@Test
 	public void EliminarCelda() throws Exception {
 		EntrarEnEdicion();
@@ -515,7 +515,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		return shadowOf(oPrincipal).getNextStartedActivity();
 	}
 
-	// J15: the tap of each kind of cell outside edit mode
+	// the tap of each kind of cell outside edit mode
 	@Test
 	public void AccionDeCadaCelda() throws Exception {
 		UsuarioHabitual();
@@ -579,7 +579,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(View.VISIBLE, oLlamadas.lblListaVacia.getVisibility());
 	}
 
-	// J10f, J11, J14: a widget pick cancelled adds nothing and gives its id back; a widget with a configure screen
+	// a widget pick cancelled adds nothing and gives its id back; a widget with a configure screen
 	// added, edited (its configure screen cancelled, then done), deleted
 	@Test
 	public void CeldaWidget() throws Exception {
@@ -621,7 +621,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		clsCelda oWidget = Celda(1, 6);
 		View vHost = oWidget.oAppWidgetHostView;
 		assertEquals(41, ((android.appwidget.AppWidgetHostView) vHost).getAppWidgetId());
-		// J11 on a widget: its configure screen again, cancelled there, then done; the cell stays as it was
+		// on a widget: its configure screen again, cancelled there, then done; the cell stays as it was
 		Boton(oWidget, 0).performClick();
 		oHija = Abrir(oPrincipal);
 		oConfigurar = shadowOf(oHija).getNextStartedActivityForResult().intent;
@@ -647,7 +647,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertFalse(Filas().contains("1:6:"));
 	}
 
-	// J10a, b, d: crops discarded (contact photo, gallery picture) leave the cell the icon shown before
+	// crops discarded (contact photo, gallery picture) leave the cell the icon shown before
 	@Test
 	public void RecorteDescartado() throws Exception {
 		InstalarApp("com.ejemplo.notas", "Notas");
@@ -699,7 +699,7 @@ public class clsCeldasTest extends clsPruebaBase {
 		assertEquals(oAntes.getWidth(), oIcono.getWidth());
 	}
 
-	// J10a: call cell, contact picked from the list, gallery picture through the crop screen
+	// call cell, contact picked from the list, gallery picture through the crop screen
 	@Test
 	public void AnadirCeldaLlamar() throws Exception {
 		EntrarEnEdicion();

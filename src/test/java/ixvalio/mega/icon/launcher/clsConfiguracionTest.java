@@ -30,7 +30,7 @@ public class clsConfiguracionTest extends clsPruebaEdicion {
 		Esperar(100);
 	}
 
-	// J21 + J22: each setting chosen on the screen is saved, the launcher restarts in edit mode with it
+	// each setting chosen on the screen is saved, the launcher restarts in edit mode with it
 	// applied, and a new process reads it back.
 	@Test
 	public void AjustesGuardadosYAplicados() {
@@ -61,7 +61,7 @@ public class clsConfiguracionTest extends clsPruebaEdicion {
 		Esperar(100);
 		assertEquals(0L, clsGlobalSharedPreferences.ObtenerValor(oApp, "lRetrasarPassword", -1L));
 
-		// J22: the colour picker; its swatch sets the preview
+		// the colour picker; its swatch sets the preview
 		oConf.findViewById(R.id.imgvwColorDeFondo).performClick();
 		Activity oColor = AbrirPedida(oConf, clsColorPicker.class).get();
 		oColor.findViewById(android.R.id.content).findViewWithTag("#3F51B5").performClick();
@@ -114,7 +114,7 @@ public class clsConfiguracionTest extends clsPruebaEdicion {
 		@Implementation protected Drawable getFastDrawable() { return new ColorDrawable(0xFF00AA00); }
 	}
 
-	// J21: wallpaper as background; the window takes the wallpaper and the home area is see-through.
+	// wallpaper as background; the window takes the wallpaper and the home area is see-through.
 	@Test
 	@Config(shadows = clsSombraFondo.class)
 	public void FondoDePantalla() {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// J16 countdown, J17 dialer, J18 contacts list, J19 editing contacts, J20 installed apps.
+// countdown, dialer, contacts list, editing contacts, installed apps.
 public class clsContactosTest extends clsPruebaBase {
 
 	clsProveedorContactos oContactos;
@@ -82,7 +82,7 @@ public class clsContactosTest extends clsPruebaBase {
 		return oLista;
 	}
 
-	// J17 + J16: dialer cell, empty number refused, 600111222 -> countdown with the contact's name -> the call after 5 s.
+	// dialer cell, empty number refused, 600111222 -> countdown with the contact's name -> the call after 5 s.
 	@Test
 	public void DialerCuentaAtrasYLlama() {
 		Celda(oPrincipal, 2).performClick();
@@ -111,7 +111,7 @@ public class clsContactosTest extends clsPruebaBase {
 				new Intent(oApp, clsContandoParaLlamar.class).putExtra("sNumero", "555")).setup().get();
 	}
 
-	// J16: each cancel mode (tap; swipe right; long press, where a tap only hints).
+	// each cancel mode (tap; swipe right; long press, where a tap only hints).
 	@Test
 	public void CuentaAtrasModosDeCancelar() {
 		clsContandoParaLlamar o = Cuenta(1);
@@ -138,7 +138,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertTrue(o.isFinishing());
 	}
 
-	// J16: tapping the counter calls at once; a second tap on "Llamando…" does nothing: one call, no crash.
+	// tapping the counter calls at once; a second tap on "Llamando…" does nothing: one call, no crash.
 	@Test
 	public void CuentaAtrasToqueEnElContador() {
 		clsContandoParaLlamar o = Cuenta(1);
@@ -149,7 +149,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertNull(shadowOf(o).getNextStartedActivity());
 	}
 
-	// J18: the Contacts cell lists the contacts sorted; the search ignores accents and case; one number calls it.
+	// the Contacts cell lists the contacts sorted; the search ignores accents and case; one number calls it.
 	@Test
 	public void ContactosBuscarYLlamar() {
 		clsMostrarContactos oLista = AbrirContactos();
@@ -163,7 +163,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("600 111 222", Abrir(oLista, clsContandoParaLlamar.class).sNumero);
 	}
 
-	// J18: several numbers -> choose one; no number -> a toast; picking for a call cell (after a rotation) returns the contact.
+	// several numbers -> choose one; no number -> a toast; picking for a call cell (after a rotation) returns the contact.
 	@Test
 	public void ContactoConVariosYSinNumero() {
 		clsMostrarContactos oLista = AbrirContactos();
@@ -190,7 +190,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("600 111 222", oRes.getStringExtra("sTelefono"));
 	}
 
-	// J18: while contacts are still loading the list closes with a toast.
+	// while contacts are still loading the list closes with a toast.
 	@Test
 	public void ContactosAunCargando() {
 		clsPrincipal.oDatos.cContactos = null;
@@ -202,7 +202,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals(oLista.getString(R.string.Global_AunCargando), ShadowToast.getTextOfLatestToast());
 	}
 
-	// J19: the pencil refuses without the setting; with it (kept through a rotation), the system editor round trips
+	// the pencil refuses without the setting; with it (kept through a rotation), the system editor round trips
 	// (edit and add) re-read the list.
 	@Test
 	public void EditarYAnadirContactos() {
@@ -241,7 +241,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("Bruno Díaz;Carla Sin;Dani;Zoe Pérez;", Nombres(oLista.llContactos));
 	}
 
-	// J19: clsModificarContacto on a contact handed to it: rename, drop a number, add one; empty and repeated numbers are refused.
+	// clsModificarContacto on a contact handed to it: rename, drop a number, add one; empty and repeated numbers are refused.
 	@Test
 	public void ModificarContacto() {
 		clsModificarContacto.oContacto = clsPrincipal.oDatos.cContactos.get(1);	// Bruno, 2 numbers
@@ -266,7 +266,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertEquals("911222333\n622", clsModificarContacto.oContacto.ObtenerTelefonosDeContacto());
 	}
 
-	// J20: the Apps cell lists the installed apps; the search filters; a tap saves the icon and launches the app.
+	// the Apps cell lists the installed apps; the search filters; a tap saves the icon and launches the app.
 	@Test
 	public void AppsBuscarYLanzar() {
 		Celda(oPrincipal, 7).performClick();
@@ -283,7 +283,7 @@ public class clsContactosTest extends clsPruebaBase {
 		assertTrue(new File(Environment.getExternalStorageDirectory() + "/" + oApps.getString(R.string.Global_PathDeAplicacion) + "/TempImage.png2").exists());
 	}
 
-	// J20: picking for a cell (after a rotation) returns the app; an app removed since the load gives the error dialog.
+	// picking for a cell (after a rotation) returns the app; an app removed since the load gives the error dialog.
 	@Test
 	public void AppsElegirYAppDesinstalada() {
 		clsMostrarAppsInstaladas oApps = Robolectric.buildActivity(clsMostrarAppsInstaladas.class,

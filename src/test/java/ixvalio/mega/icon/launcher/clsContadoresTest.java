@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-// J28 notification badges, J29 missed calls, J30 unread SMS, J31 battery, J32 contacts re-read, J41 crash text, J42 logs.
+// notification badges, missed calls, unread SMS, battery, contacts re-read, crash text, logs.
 public class clsContadoresTest extends clsPruebaBase {
 
 	static final long lDIA = 24L * 3600 * 1000;
@@ -68,7 +68,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		return new StatusBarNotification(sPaquete, sPaquete, 7, null, Process.myUid(), 0, new Notification(), Process.myUserHandle(), null, 0);
 	}
 
-	// J28: a posted notification puts the bell on its app's cell (and a row in tbNotificaciones); the next load replays it; removal hides it.
+	// a posted notification puts the bell on its app's cell (and a row in tbNotificaciones); the next load replays it; removal hides it.
 	@Test
 	public void CampanillaDeNotificacion() {
 		clsPrincipal o = AbrirPrincipal().get();
@@ -92,7 +92,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertEquals(1, Notificaciones(oApp));
 	}
 
-	// J29: unread missed calls of the last days are counted on the missed-calls cell; read, old and answered ones are not.
+	// unread missed calls of the last days are counted on the missed-calls cell; read, old and answered ones are not.
 	@Test
 	public void LlamadasPerdidas() {
 		long l = System.currentTimeMillis();
@@ -106,7 +106,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertEquals("2", Texto(o, 8));
 	}
 
-	// J30: unread SMS on the SMS cell; after reading them, back on home the count clears.
+	// unread SMS on the SMS cell; after reading them, back on home the count clears.
 	@Test
 	public void SmsNoLeidos() {
 		oSms.iNoLeidos = 3;
@@ -117,7 +117,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertEquals("", Texto(c.get(), 9));
 	}
 
-	// J31: the battery broadcast sets the cell's % and icon (steps by level; charging icon when plugged).
+	// the battery broadcast sets the cell's % and icon (steps by level; charging icon when plugged).
 	@Test
 	public void Bateria() {
 		clsPrincipal o = AbrirPrincipal().get();
@@ -136,7 +136,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertEquals(R.drawable.bateria100, shadowOf(imgIcono.getDrawable()).getCreatedFromResId());
 	}
 
-	// J32: a contacts change sets the alarm in 1 min; its receiver re-reads the contacts. Right after a hang-up the change is ignored.
+	// a contacts change sets the alarm in 1 min; its receiver re-reads the contacts. Right after a hang-up the change is ignored.
 	@Test
 	public void ContactosReleidosTrasUnCambio() {
 		AbrirPrincipal();
@@ -160,7 +160,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		assertFalse(clsPrincipal.oDatos.bHayQueReleerContactos);
 	}
 
-	// J41+J42: an uncaught exception is logged, stored and the app restarted in 5 s (its display: clsPantallasVariasTest).
+	// an uncaught exception is logged, stored and the app restarted in 5 s (its display: clsPantallasVariasTest).
 	@Test
 	public void ExcepcionNoCapturada() throws Exception {
 		AbrirPrincipal();
@@ -184,7 +184,7 @@ public class clsContadoresTest extends clsPruebaBase {
 		File dirLog = new File(Environment.getExternalStorageDirectory(), oApp.getString(R.string.Global_PathDeAplicacion) + "/Log");
 		String sExcepciones = new String(Files.readAllBytes(new File(dirLog, "Exceptions.txt").toPath()), "UTF-8");
 		assertTrue(sExcepciones.contains("Fallo de prueba"));
-		for (String sFichero : new String[] { "Log.txt", "Load.txt", "Calls.txt", "DB.txt" })	// J42: timestamped lines
+		for (String sFichero : new String[] { "Log.txt", "Load.txt", "Calls.txt", "DB.txt" })	// timestamped lines
 			assertTrue(sFichero, Files.readAllLines(new File(dirLog, sFichero).toPath()).get(0).matches("\\d\\d[A-Z][a-z]{2} \\d\\d:\\d\\d:\\d\\d\\.\\d{3}: .*"));
 	}
 }

@@ -46,7 +46,7 @@ public class clsCopiaDeSeguridadTest extends clsPruebaEdicion {
 		return new File(Environment.getExternalStorageDirectory(), oApp.getString(R.string.Global_PathDeAplicacion));
 	}
 
-	// J23 + J24: back up, delete the battery cell and save, restore: the launcher restarts and the cell and its icon are back.
+	// back up, delete the battery cell and save, restore: the launcher restarts and the cell and its icon are back.
 	@Test
 	public void CopiaYRestauracion() {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);
@@ -88,7 +88,7 @@ public class clsCopiaDeSeguridadTest extends clsPruebaEdicion {
 		assertTrue(oIcono.isFile());
 	}
 
-	// J24 without a backup: an error, nothing changes and the launcher stays.
+	// without a backup: an error, nothing changes and the launcher stays.
 	@Test
 	public void RestaurarSinCopia() {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);

@@ -14,7 +14,7 @@ import org.junit.Test;
 
 public class clsEdicionTest extends clsPruebaEdicion {
 
-	// J6 + J7: outside edit mode the menu has one item; inside, the full list; finishing saves pages and cells.
+	// outside edit mode the menu has one item; inside, the full list; finishing saves pages and cells.
 	@Test
 	public void MenuEdicionYGuardar() {
 		UsuarioHabitual();
@@ -45,7 +45,7 @@ public class clsEdicionTest extends clsPruebaEdicion {
 		assertEquals("mnuIniciarEdicion", AbrirMenu(oPrincipal));
 	}
 
-	// J7: the password gate: wrong password, right one with the 5-minute delay, then no prompt; cancel.
+	// the password gate: wrong password, right one with the 5-minute delay, then no prompt; cancel.
 	@Test
 	public void ContrasenaYRetraso() {
 		UsuarioHabitual();
@@ -101,7 +101,7 @@ public class clsEdicionTest extends clsPruebaEdicion {
 		assertTrue(clsGlobalSharedPreferences.ObtenerValor(oApp, "lRetrasarPassword", 0L) < System.currentTimeMillis());
 	}
 
-	// J5: tutorial 1 on the first load, tutorial 2 the first time edit mode is entered; "I understand" stores the key.
+	// tutorial 1 on the first load, tutorial 2 the first time edit mode is entered; "I understand" stores the key.
 	@Test
 	public void Tutoriales() {
 		UsuarioHabitual();
@@ -125,7 +125,7 @@ public class clsEdicionTest extends clsPruebaEdicion {
 		assertNull(Iniciada(oPrincipal, clsAprendizaje.class.getName()));
 	}
 
-	// J6: when another app is the default Home, the edit menu adds the notice item and opens the notice;
+	// when another app is the default Home, the edit menu adds the notice item and opens the notice;
 	// the MENU key opens the menu too.
 	@Test
 	public void MenuSinSerLauncherPorDefecto() {

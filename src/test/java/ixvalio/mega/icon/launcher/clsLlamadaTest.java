@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
-// J25 in-call screen from phone-state broadcasts, J26 in-call banner, J27 proximity sensor, J33 the service and its receiver.
+// in-call screen from phone-state broadcasts, in-call banner, proximity sensor, the service and its receiver.
 @Config(shadows = { clsLlamadaTest.clsSombraTelecom.class, clsLlamadaTest.clsSombraTelefonia.class })
 public class clsLlamadaTest extends clsPruebaBase {
 
@@ -68,7 +68,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		Registrar("sms", new clsProveedorSms());
 		oLlamadas = Registrar("call_log", new clsProveedorLlamadas());
 		oPrincipal = AbrirPrincipal().get();
-		// J33: the home screen started clsServicio; Android runs it and it registers its receiver
+		// the home screen started clsServicio; Android runs it and it registers its receiver
 		Intent oArranque = shadowOf(oApp).getNextStartedService();
 		assertEquals(clsServicio.class.getName(), oArranque.getComponent().getClassName());
 		oServicio = Robolectric.buildService(clsServicio.class, oArranque).create().startCommand(0, 1);
@@ -103,7 +103,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 
 	String Perdidas() { return ((TextView) Celda(oPrincipal, 8).findViewWithTag("Texto")).getText().toString(); }
 
-	// J25+J26: a known caller rings (name shown), is answered (hang-up only, banner on home), hangs up (screen closes, banner goes).
+	// a known caller rings (name shown), is answered (hang-up only, banner on home), hangs up (screen closes, banner goes).
 	@Test
 	public void EntranteConocidaContestadaYColgada() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "600111222");
@@ -130,7 +130,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertNull(shadowOf(oApp).getNextStartedActivity());
 	}
 
-	// J25: an unknown number shows the number; unanswered, idle closes it and the missed-calls cell counts it.
+	// an unknown number shows the number; unanswered, idle closes it and the missed-calls cell counts it.
 	@Test
 	public void EntranteDesconocidaPerdida() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
@@ -143,7 +143,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals("1", Perdidas());
 	}
 
-	// J25: a hidden number opens the screen after the wait for the number, as "private number".
+	// a hidden number opens the screen after the wait for the number, as "private number".
 	@Test
 	public void EntranteOculta() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, null);
@@ -154,7 +154,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(R.drawable.contacto_oculto, shadowOf(o.imgviewIcono.getDrawable()).getCreatedFromResId());
 	}
 
-	// J25: rejecting a ringing call hangs up through TelecomManager, logs it as missed and counts it once.
+	// rejecting a ringing call hangs up through TelecomManager, logs it as missed and counts it once.
 	@Test
 	public void RechazarLaQueSuena() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
@@ -178,7 +178,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals("1", Perdidas());	// the outgoing call is not missed
 	}
 
-	// J25: a ringing call rejected with Back, its screen gone before IDLE: nothing brings a call screen back.
+	// a ringing call rejected with Back, its screen gone before IDLE: nothing brings a call screen back.
 	@Test
 	public void RechazadaConAtrasNoVuelveVacia() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "699000111");
@@ -190,7 +190,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertNull(shadowOf(oApp).getNextStartedActivity());
 	}
 
-	// J25+J27: an outgoing call shows the contact; the proximity sensor darkens and lights the screen; idle counts no missed call.
+	// an outgoing call shows the contact; the proximity sensor darkens and lights the screen; idle counts no missed call.
 	@Test
 	public void SalienteConSensorDeProximidad() {
 		SensorManager oSensores = (SensorManager) oApp.getSystemService(Context.SENSOR_SERVICE);
@@ -219,7 +219,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(0, clsPrincipal.oDatos.iLlamadasPerdidas);
 	}
 
-	// J26: during a call HOME shows the banner; a tap ends the call through TelecomManager; with no call a tap just hides it.
+	// during a call HOME shows the banner; a tap ends the call through TelecomManager; with no call a tap just hides it.
 	@Test
 	public void CartelDeLlamadaEnCurso() {
 		clsSombraTelefonia.iEstado = TelephonyManager.CALL_STATE_OFFHOOK;
@@ -236,7 +236,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 		assertEquals(View.GONE, c.get().llLlamadaEnCurso.getVisibility());
 	}
 
-	// J33: data not loaded -> no call screen; started again while running, the service's end still unregisters its receiver.
+	// data not loaded -> no call screen; started again while running, the service's end still unregisters its receiver.
 	@Test
 	public void ServicioYSuReceptor() {
 		clsDatos oDatos = clsPrincipal.oDatos;
@@ -254,7 +254,7 @@ public class clsLlamadaTest extends clsPruebaBase {
 
 	}
 
-	// J25: the call screen hidden by another app during a call, screen on, is brought back (Foco at 1 s, clsPrincipal at 3 s).
+	// the call screen hidden by another app during a call, screen on, is brought back (Foco at 1 s, clsPrincipal at 3 s).
 	@Test
 	public void PantallaOcultaDuranteLaLlamadaVuelve() {
 		Telefono(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, "600111222");

@@ -22,7 +22,7 @@ public class clsPaginasTest extends clsPruebaEdicion {
 		Esperar(1000);
 	}
 
-	// J8: pages added after and before the current one, their folders, the page dots following the pager; saved on finish.
+	// pages added after and before the current one, their folders, the page dots following the pager; saved on finish.
 	@Test
 	public void AnadirPaginas() {
 		UsuarioHabitual();
@@ -70,7 +70,7 @@ public class clsPaginasTest extends clsPruebaEdicion {
 		assertEquals(0, oPuntos.iPaginaActual);
 	}
 
-	// J9: the only page cannot be deleted; another one goes with its folder and icons, the rest renumbered.
+	// the only page cannot be deleted; another one goes with its folder and icons, the rest renumbered.
 	@Test
 	public void EliminarPaginas() {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);
@@ -107,7 +107,7 @@ public class clsPaginasTest extends clsPruebaEdicion {
 		assertEquals(0, Contar("SELECT COUNT(*) FROM tbCeldas"));
 	}
 
-	// J39 and J40: Android settings; exit clears the default launcher and shows the Home chooser.
+	// Android settings; exit clears the default launcher and shows the Home chooser.
 	@Test
 	public void AjustesAndroidYSalir() {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);

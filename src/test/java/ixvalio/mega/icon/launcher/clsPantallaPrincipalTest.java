@@ -21,7 +21,7 @@ public class clsPantallaPrincipalTest extends clsPruebaEdicion {
 		return ((TextView) oCelda.layoutCelda.findViewWithTag("Texto")).getText().toString();
 	}
 
-	// J4: a fresh database gives page 1 with the five default cells, drawn on the grey background,
+	// a fresh database gives page 1 with the five default cells, drawn on the grey background,
 	// their icons in the page folder.
 	@Test
 	public void PrimeraCargaDaPagina1ConCincoCeldas() {
@@ -46,7 +46,7 @@ public class clsPantallaPrincipalTest extends clsPruebaEdicion {
 		assertFalse(clsPrincipal.bCargando);
 	}
 
-	// J4: what the DB holds is shown (a second page with a coloured cell); a cell whose icon file is
+	// what the DB holds is shown (a second page with a coloured cell); a cell whose icon file is
 	// gone gets the fallback image and its error; Back on page 2 goes to page 1.
 	@Test
 	public void CargaDesdeLaBaseDeDatos() {
@@ -84,7 +84,7 @@ public class clsPantallaPrincipalTest extends clsPruebaEdicion {
 		assertFalse(oPrincipal.isFinishing());
 	}
 
-	// J4 crash-loop guard: after 5 failed loads the launcher stops being the default and asks for a Home app.
+	// crash-loop guard: after 5 failed loads the launcher stops being the default and asks for a Home app.
 	@Test
 	public void CincoCargasFallidas() {
 		UsuarioHabitual();

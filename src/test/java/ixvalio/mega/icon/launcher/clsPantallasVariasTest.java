@@ -20,10 +20,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-// J35 help and the information screen, J36 debug screen, J37 not-the-default-launcher warning, J38 tracker.
+// help and the information screen, debug screen, not-the-default-launcher warning, tracker.
 public class clsPantallasVariasTest extends clsPruebaEdicion {
 
-	// J35: Help from the edit menu: the intro with the licence, mail and video rows on its last page; back leaves at any page.
+	// Help from the edit menu: the intro with the licence, mail and video rows on its last page; back leaves at any page.
 	@Test
 	public void AyudaDesdeElMenu() throws Exception {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);
@@ -53,7 +53,7 @@ public class clsPantallasVariasTest extends clsPruebaEdicion {
 		assertFalse(oPrincipal.isFinishing());
 	}
 
-	// J35: a stored exception is shown after the load on the information screen, once; Accept closes it.
+	// a stored exception is shown after the load on the information screen, once; Accept closes it.
 	@Test
 	public void InformacionDeExcepcion() throws Exception {
 		UsuarioHabitual();
@@ -69,7 +69,7 @@ public class clsPantallasVariasTest extends clsPruebaEdicion {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(oInfo).getResultCode());
 	}
 
-	// J36: the debug screen reports each swipe on its buttons with a toast; its result is CANCELED.
+	// the debug screen reports each swipe on its buttons with a toast; its result is CANCELED.
 	@Test
 	public void PantallaDeDebug() {
 		Activity oDebug = Robolectric.buildActivity(clsDebug.class).setup().get();
@@ -81,7 +81,7 @@ public class clsPantallasVariasTest extends clsPruebaEdicion {
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(oDebug).getResultCode());
 	}
 
-	// J37: in edit mode, not being the default launcher opens the warning; its button asks Android for the launcher.
+	// in edit mode, not being the default launcher opens the warning; its button asks Android for the launcher.
 	@Test
 	public void AvisoNoEsLauncherPorDefecto() throws Exception {
 		clsPrincipal oPrincipal = AbrirEnEdicion(false);
@@ -98,7 +98,7 @@ public class clsPantallasVariasTest extends clsPruebaEdicion {
 				oApp.getPackageManager().getComponentEnabledSetting(new ComponentName(oApp, MockupLauncher.class)));
 	}
 
-	// J38: Tracker without the tracker app: the ad screen; a tap opens its store page; the cross closes it.
+	// Tracker without the tracker app: the ad screen; a tap opens its store page; the cross closes it.
 	@Test
 	public void PubliTracker() throws Exception {
 		clsPrincipal oPrincipal = AbrirEnEdicion(true);
@@ -116,7 +116,7 @@ public class clsPantallasVariasTest extends clsPruebaEdicion {
 		assertTrue(oPubli.isFinishing());
 	}
 
-	// J38: with the tracker app installed, Tracker launches it.
+	// with the tracker app installed, Tracker launches it.
 	@Test
 	public void TrackerInstalado() {
 		Intent oLanzar = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("ixvalio.gps.tracker");

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-// J34: the 60-day trial and the Pro check, with the billing stand-in bound.
+// the 60-day trial and the Pro check, with the billing stand-in bound.
 public class clsVersionDePagoTest extends clsPruebaEdicion {
 
 	static final long lDIA = 24L * 60 * 60 * 1000;
