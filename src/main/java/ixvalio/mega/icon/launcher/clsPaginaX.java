@@ -206,12 +206,12 @@ public class clsPaginaX extends Fragment {
                 oCeldaNueva.iAlto = clsPrincipal.oDatos.oPreferencias.iPixelesDeAjusteMagnetico * 8;
 
                 //Ir a pedir cosas para la celda
-                Intent oItent = new Intent(getActivity(), clsAnadirCelda.class);
+                Intent oIntent = new Intent(getActivity(), clsAnadirCelda.class);
                 // The size is passed to clsAnadirCelda through static fields, not extras. These
                 // fields must be set before the activity starts.
                 clsAnadirCelda.iAnchoCelda = clsPrincipal.oDatos.oPreferencias.iPixelesDeAjusteMagnetico * 8;
                 clsAnadirCelda.iAltoCelda = clsPrincipal.oDatos.oPreferencias.iPixelesDeAjusteMagnetico * 8;
-                startActivityForResult(oItent, ACTIVITY_RESULT_ANADIR_CELDA);
+                startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
 
                 clsGlobal.GuardarLog("onLongClickFrameLayoutPrincipal fin");
             }
@@ -233,12 +233,12 @@ public class clsPaginaX extends Fragment {
                 oCeldaNueva = new clsCelda();
                 oCeldaNueva.iCelda = Integer.parseInt(sTag.substring(5));
 
-                Intent oItent = new Intent(getActivity(), clsAnadirCelda.class);
+                Intent oIntent = new Intent(getActivity(), clsAnadirCelda.class);
 
                 clsAnadirCelda.iAnchoCelda = (int)(layoutCelda.getWidth() * clsDatos.dPorcentajeDeCalidad);
                 clsAnadirCelda.iAltoCelda = (int)(layoutCelda.getHeight() * clsDatos.dPorcentajeDeCalidad);
 
-                startActivityForResult(oItent, ACTIVITY_RESULT_ANADIR_CELDA);
+                startActivityForResult(oIntent, ACTIVITY_RESULT_ANADIR_CELDA);
             }
         }
     };
@@ -277,7 +277,7 @@ public class clsPaginaX extends Fragment {
                         //Proveer los datos a clsAnadirCelda para acción llamar
                         clsAnadirCeldaLlamar.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaLlamar.iAltoCelda = oCeldaParaEditar.iAlto;
-                        Intent oItent = new Intent(getActivity(), clsAnadirCeldaLlamar.class);
+                        Intent oIntent = new Intent(getActivity(), clsAnadirCeldaLlamar.class);
                         Bundle bundle = new Bundle();
                         bundle.putString("sTexto", oCeldaParaEditar.sTexto);
                         bundle.putInt("iGravedadDelTexto", oCeldaParaEditar.iGravedadDelTexto);
@@ -289,19 +289,19 @@ public class clsPaginaX extends Fragment {
                         else
                             bundle.putString("sIcono", oCeldaParaEditar.sIcono);
                         bundle.putString("sAux1", oCeldaParaEditar.sAux1);
-                        oItent.putExtras(bundle);
-                        startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
+                        oIntent.putExtras(bundle);
+                        startActivityForResult(oIntent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
                     case clsDatos.iACCION_DIAL:
                         //Proveer los datos a clsAnadirCelda para acción dialer
                         clsAnadirCeldaDialer.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaDialer.iAltoCelda = oCeldaParaEditar.iAlto;
-                        oItent = new Intent(getActivity(), clsAnadirCeldaDialer.class);
+                        oIntent = new Intent(getActivity(), clsAnadirCeldaDialer.class);
                         bundle = new Bundle();
                         bundle.putString("sTexto", oCeldaParaEditar.sTexto);
                         bundle.putString("sIcono", oPagina.sPath + "/" + oCeldaParaEditar.sIcono);
-                        oItent.putExtras(bundle);
-                        startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
+                        oIntent.putExtras(bundle);
+                        startActivityForResult(oIntent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
                     case clsDatos.iACCION_BATERIA:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
@@ -310,15 +310,15 @@ public class clsPaginaX extends Fragment {
                         //Proveer los datos a clsAnadirCelda para acción ejecutar app
                         clsAnadirCeldaEjecutarApp.iAnchoCelda = oCeldaParaEditar.iAncho;
                         clsAnadirCeldaEjecutarApp.iAltoCelda = oCeldaParaEditar.iAlto;
-                        oItent = new Intent(getActivity(), clsAnadirCeldaEjecutarApp.class);
+                        oIntent = new Intent(getActivity(), clsAnadirCeldaEjecutarApp.class);
                         bundle = new Bundle();
                         bundle.putString("sTexto", oCeldaParaEditar.sTexto);
                         bundle.putInt("iGravedadDelTexto", oCeldaParaEditar.iGravedadDelTexto);
                         bundle.putInt("iColorDelTexto", oCeldaParaEditar.iColorDelTexto);
                         bundle.putString("sIcono", oPagina.sPath + "/" + oCeldaParaEditar.sIcono);
                         bundle.putString("sAux1", oCeldaParaEditar.sAux1);
-                        oItent.putExtras(bundle);
-                        startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
+                        oIntent.putExtras(bundle);
+                        startActivityForResult(oIntent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
                     case clsDatos.iACCION_MOSTRAR_CONTACTOS_Y_LLAMAR:
                         MostrarToast(getString(R.string.NoHayOpcionesParaItem));
@@ -326,12 +326,12 @@ public class clsPaginaX extends Fragment {
                     case clsDatos.iACCION_WIDGET:
                     {
                         //Pedir que escoja un widget
-                        oItent = new Intent(getActivity(), clsAnadirCeldaWidget.class);
+                        oIntent = new Intent(getActivity(), clsAnadirCeldaWidget.class);
                         bundle = new Bundle();
                         // Widget cells are edited by widget id, stored in iAux1.
                         bundle.putInt("iWidgetId", oCeldaParaEditar.iAux1);
-                        oItent.putExtras(bundle);
-                        startActivityForResult(oItent, ACTIVITY_RESULT_EDITAR_CELDA);
+                        oIntent.putExtras(bundle);
+                        startActivityForResult(oIntent, ACTIVITY_RESULT_EDITAR_CELDA);
                         break;
                     }
                     case clsDatos.iACCION_MOSTRAR_APPS_Y_EJECUTAR:

@@ -204,8 +204,8 @@ public class clsPrincipal extends FragmentActivity {
 	    	clsGlobal.GuardarLog("bEula=" + bEula);
 	        if(bEula==false){
 	    		clsGlobal.GuardarLog("Mostrando eula");
-		        Intent oItent = new Intent(this, clsPrimeraPantalla.class);
-		        startActivity(oItent);
+		        Intent oIntent = new Intent(this, clsPrimeraPantalla.class);
+		        startActivity(oIntent);
 
 		        finish();
 		    	return;
@@ -218,8 +218,8 @@ public class clsPrincipal extends FragmentActivity {
 					clsIntroduccionFlipper.bReiniciarAlTerminar = true;
 					clsIntroduccionFlipper.bBotonAtrasSoloEnPantallaFinal = true;
 					clsIntroduccionFlipper.bMostrarEulaEnUltimaPantalla = false;
-			        Intent oItent = new Intent(this, clsIntroduccionFlipper.class);
-			        startActivity(oItent);
+			        Intent oIntent = new Intent(this, clsIntroduccionFlipper.class);
+			        startActivity(oIntent);
 			        finish();
 			        return; 
 		        }
@@ -227,8 +227,8 @@ public class clsPrincipal extends FragmentActivity {
 		        else {
 			        if(clsGlobalPermisos.TienePermisosMinimosNecesarios(this)==false)
 			        {
-				        Intent oItent = new Intent(this, ActMostrarPermisos.class);
-				        startActivity(oItent);
+				        Intent oIntent = new Intent(this, ActMostrarPermisos.class);
+				        startActivity(oIntent);
 				        finish();
 				        return;
 			        }
@@ -485,8 +485,8 @@ public class clsPrincipal extends FragmentActivity {
     		clsGlobal.GuardarLog("Mostrando aprendizaje 1");
 	    	clsAprendizaje.iLayout = R.layout.layout_aprendizaje_1;
 	    	clsAprendizaje.sNombreEnPreferencias = "bSeHaMostradoAprendizaje1";
-	        Intent oItent = new Intent(this, clsAprendizaje.class);
-	        startActivity(oItent);
+	        Intent oIntent = new Intent(this, clsAprendizaje.class);
+	        startActivity(oIntent);
         }
 
     	clsGlobal.GuardarLog("Vemos si hay llamada");
@@ -1053,8 +1053,8 @@ public class clsPrincipal extends FragmentActivity {
 	    		clsGlobal.GuardarLog("Mostrando aprendizaje 2");
 		    	clsAprendizaje.iLayout = R.layout.layout_aprendizaje_2;
 		    	clsAprendizaje.sNombreEnPreferencias = "bSeHaMostradoAprendizaje2";
-		        Intent oItent = new Intent(this, clsAprendizaje.class);
-		        startActivity(oItent);
+		        Intent oIntent = new Intent(this, clsAprendizaje.class);
+		        startActivity(oIntent);
 		        return;
 	        }
 		}
@@ -1290,8 +1290,8 @@ public class clsPrincipal extends FragmentActivity {
 	}
 
 	void AbrirConfiguracion() {
-        Intent oItent = new Intent(this, clsConfiguracion.class);
-        startActivityForResult(oItent, ACTIVITY_RESULT_CONFIGURACION);
+        Intent oIntent = new Intent(this, clsConfiguracion.class);
+        startActivityForResult(oIntent, ACTIVITY_RESULT_CONFIGURACION);
 	}
 
 	void AbrirConfiguracionAndroid() {
@@ -1697,8 +1697,8 @@ public class clsPrincipal extends FragmentActivity {
 	    clsIntroduccionFlipper.bReiniciarAlTerminar = false;
 	    clsIntroduccionFlipper.bBotonAtrasSoloEnPantallaFinal = false;
 	    clsIntroduccionFlipper.bMostrarEulaEnUltimaPantalla = true;
-        Intent oItent = new Intent(this, clsIntroduccionFlipper.class);
-        startActivity(oItent);
+        Intent oIntent = new Intent(this, clsIntroduccionFlipper.class);
+        startActivity(oIntent);
 	}
 
 	void PreguntarParaSalirDeLaApp() {
@@ -1802,8 +1802,8 @@ public class clsPrincipal extends FragmentActivity {
 			String s = (String)v.getTag();
 			
 			if(s.equals("mnuIniciarEdicion")) {
-	            Intent oItent = new Intent(clsPrincipal.this, clsPreguntarPorModoEdicion.class);
-	            startActivityForResult(oItent, ACTIVITY_RESULT_PREGUNTAR_POR_MODO_EDICION);
+	            Intent oIntent = new Intent(clsPrincipal.this, clsPreguntarPorModoEdicion.class);
+	            startActivityForResult(oIntent, ACTIVITY_RESULT_PREGUNTAR_POR_MODO_EDICION);
 			}
 			else if(s.equals("mnuFinalizarEdicion")) {
 				FinalizarEdicion();
