@@ -274,19 +274,18 @@ public class clsGlobalPermisos
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)  // en android menores a marshmallow los permisos se dan en la instalacion
             strResultado = oActivity.getString(R.string.TodosLosPermisosConcedidos);
         else {
-            // -1 is PackageManager.PERMISSION_DENIED. As in the boolean checks, ANSWER_PHONE_CALLS
-            // is asked only from API 26, where it exists.
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.CALL_PHONE) == -1)
+            // As in the boolean checks, ANSWER_PHONE_CALLS is asked only from API 26, where it exists.
+            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_CALL_PHONE) + ", ";
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(oActivity, Manifest.permission.ANSWER_PHONE_CALLS) == -1)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && ContextCompat.checkSelfPermission(oActivity, Manifest.permission.ANSWER_PHONE_CALLS) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_ANSWER_PHONE_CALLS) + ", ";
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.READ_PHONE_STATE) == -1)
+            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_READ_PHONE_STATE) + ", ";
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.PROCESS_OUTGOING_CALLS) == -1)
+            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_PROCESS_OUTGOING_CALLS) + ", ";
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.WRITE_CALL_LOG) == -1)
+            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.WRITE_CALL_LOG) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_WRITE_CALL_LOG) + ", ";
-            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.READ_CALL_LOG) == -1)
+            if (ContextCompat.checkSelfPermission(oActivity, Manifest.permission.READ_CALL_LOG) == PackageManager.PERMISSION_DENIED)
                 strResultado += oActivity.getString(R.string.Permiso_READ_CALL_LOG) + ", ";
 
             if (strResultado.isEmpty())
