@@ -219,6 +219,7 @@ public class clsContactosTest extends clsPruebaBase {
 		clsPrincipal.oDatos.oPreferencias.bElUsuarioPuedeEditarContactos = true;
 		oAntes.imgviewIniciarEdicion.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Esperar(10);	// the dialog delivers the click through the looper; only then is the list rebuilt
 		EsperarHilos(() -> oAntes.llContactos.getChildCount() == 3);
 		clsMostrarContactos oLista = c.recreate().get();	// rotated
 		EsperarHilos(() -> oLista.llContactos.getChildCount() == 3);
